@@ -1,0 +1,34 @@
+package kd.ai.gai.core.agent.tool.openapi.v3.models;
+
+/**
+ * The document's info block.
+ */
+public class Info {
+    private String title;
+    private String description;
+    private String version;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+}

@@ -1,0 +1,83 @@
+package kd.ai.gai.core.agent.tool.openapi.v3.models;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One path item with the operations OpenAPIUtils handles. parameters starts empty, since
+ * OpenAPIUtils reads it without setting it.
+ */
+public class Path {
+    private String summary;
+    private String description;
+    private String $ref;
+    private Operation get;
+    private Operation post;
+    private Operation put;
+    private Operation delete;
+    private List<Parameter> parameters = new ArrayList<>();
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String get$ref() {
+        return $ref;
+    }
+
+    public void set$ref(String $ref) {
+        this.$ref = $ref;
+    }
+
+    public Operation getGet() {
+        return get;
+    }
+
+    public void setGet(Operation get) {
+        this.get = get;
+    }
+
+    public Operation getPost() {
+        return post;
+    }
+
+    public void setPost(Operation post) {
+        this.post = post;
+    }
+
+    public Operation getPut() {
+        return put;
+    }
+
+    public void setPut(Operation put) {
+        this.put = put;
+    }
+
+    public Operation getDelete() {
+        return delete;
+    }
+
+    public void setDelete(Operation delete) {
+        this.delete = delete;
+    }
+
+    public List<Parameter> getParameters() {
+        return parameters;
+    }
+
+    public void setParameters(List<Parameter> parameters) {
+        this.parameters = parameters;
+    }
+}

@@ -1,0 +1,36 @@
+package kd.ai.gai.core.agent.tool.openapi.v3.models;
+
+import java.util.Map;
+
+/**
+ * A request body; content is keyed by media type.
+ */
+public class RequestBody {
+    private String description;
+    private Map<String, MediaType> content;
+    private Boolean required;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Map<String, MediaType> getContent() {
+        return content;
+    }
+
+    public void setContent(Map<String, MediaType> content) {
+        this.content = content;
+    }
+
+    public Boolean getRequired() {
+        return required;
+    }
+
+    public void setRequired(Boolean required) {
+        this.required = required;
+    }
+}

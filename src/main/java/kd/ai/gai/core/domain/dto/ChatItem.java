@@ -1,0 +1,35 @@
+package kd.ai.gai.core.domain.dto;
+
+/**
+ * 一条对话记录。type 0 为用户，1 为助手。
+ */
+public class ChatItem {
+
+    private int type;
+
+    private String content;
+
+    public ChatItem() {
+    }
+
+    public ChatItem(int type, String content) {
+        this.type = type;
+        this.content = content;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}

@@ -1,0 +1,83 @@
+package kd.ai.gai.core.engine.message.llmcallback;
+
+import kd.ai.gai.core.engine.ActionCallbackMessage;
+
+/**
+ * AICC 异步通知的一条大模型结果，先经过分句和反脱敏，再作为 LLMRawMessage 交给 LLMHandler。
+ */
+public class LLMSplitMessage extends ActionCallbackMessage {
+
+    // 大模型任务id
+    private String id;
+
+    // "stopped" 表示任务已停止
+    private String status;
+
+    // 模型返回的原始内容
+    private String result;
+
+    private String errCode;
+
+    private String errMsg;
+
+    private boolean stream;
+
+    // 流式片段的序号
+    private int streamSeqNO;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    public void setResult(String result) {
+        this.result = result;
+    }
+
+    public String getErrCode() {
+        return errCode;
+    }
+
+    public void setErrCode(String errCode) {
+        this.errCode = errCode;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+
+    public void setErrMsg(String errMsg) {
+        this.errMsg = errMsg;
+    }
+
+    public boolean isStream() {
+        return stream;
+    }
+
+    public void setStream(boolean stream) {
+        this.stream = stream;
+    }
+
+    public int getStreamSeqNO() {
+        return streamSeqNO;
+    }
+
+    public void setStreamSeqNO(int streamSeqNO) {
+        this.streamSeqNO = streamSeqNO;
+    }
+}
