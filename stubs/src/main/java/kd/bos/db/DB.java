@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,6 +71,19 @@ public class DB {
             return ps.executeUpdate();
         } catch (SQLException e) {
             throw new RuntimeException("DB.update failed: " + sql + " : " + e.getMessage(), e);
+        }
+    }
+
+    /** Runs one statement once per parameter row, as one JDBC batch. */
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (Object[] params : paramsList) {
+                bind(ps, params);
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new RuntimeException("DB.executeBatch failed: " + sql + " : " + e.getMessage(), e);
         }
     }
 

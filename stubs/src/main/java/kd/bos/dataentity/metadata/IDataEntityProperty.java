@@ -4,4 +4,7 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
 
     String getName();
+
+    /** Java type of the field's value (null when not known). */
+    Class<?> getPropertyType();
 }

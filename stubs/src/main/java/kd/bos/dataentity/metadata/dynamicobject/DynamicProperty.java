@@ -6,13 +6,24 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
+    private Class<?> propertyType;
 
     public DynamicProperty(String name) {
         this.name = name;
     }
 
+    public DynamicProperty(String name, Class<?> propertyType) {
+        this.name = name;
+        this.propertyType = propertyType;
+    }
+
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return propertyType;
     }
 }

@@ -1,0 +1,74 @@
+package kd.ai.gai.core.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.ai.gai.core.privacy.PrivacyAgreementService;
+import kd.ai.gai.core.privacy.model.PrivacyAgreeRecord;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class PrivacyAndLicenceTest {
+
+    private static long nextUser = 7000;
+
+    @BeforeEach
+    void newTenantAndUser() {
+        RequestContext rc = RequestContext.create(false);
+        long user = nextUser++;
+        rc.setTenantId("t" + user);
+        rc.setUserId(String.valueOf(user));
+    }
+
+    private static String code(Runnable r) {
+        return assertThrows(KDBizException.class, r::run).getErrorCode().getCode();
+    }
+
+    @Test
+    void signedAgreementsAreRecordedAndTheNewestRecordCounts() {
+        long user = RequestContext.get().getCurrUserId();
+        assertEquals("ai.gai.50003", code(GptPrivacyHelper::checkCurrUserPrivacy));
+
+        assertTrue(PrivacyAgreementService.signTenantPrivacyAgreement(RequestContext.get().getTenantId(), user, true));
+        assertEquals("ai.gai.50004", code(GptPrivacyHelper::checkCurrUserPrivacy));
+        assertTrue(PrivacyAgreementService.signUserPrivacyPolicy(user, true));
+        GptPrivacyHelper.checkCurrUserPrivacy();
+
+        List<PrivacyAgreeRecord> records = PrivacyAgreementService.getUserPolicyAgreeRecords(user);
+        assertEquals(1, records.size());
+        assertEquals(user, records.get(0).getUserId());
+        assertEquals("1.0", records.get(0).getVersion());
+        assertEquals(1, PrivacyAgreementService.getTenantPrivacyAgreeRecords().size());
+
+        PrivacyAgreementService.signUserPrivacyPolicy(user, false);
+        assertEquals("ai.gai.50004", code(GptPrivacyHelper::checkCurrUserPrivacy));
+    }
+
+    @Test
+    void licenceGateRefusesAfterPrivacyPasses() {
+        long user = RequestContext.get().getCurrUserId();
+        assertEquals("ai.gai.50003", code(() -> GPTLicenseHelper.checkLic("gai_prompt", 11L)));
+
+        PrivacyAgreementService.signTenantPrivacyAgreement(RequestContext.get().getTenantId(), user, true);
+        PrivacyAgreementService.signUserPrivacyPolicy(user, true);
+        // without the licence group's record the 7.x check cannot name it
+        assertEquals("ai.gai.50007", code(() -> GPTLicenseHelper.checkLic("gai_prompt", 11L)));
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("lic_group");
+        group.set("id", GPTLicenseHelper.AI_GAIR_GROUP_ID);
+        group.set("name", "AI");
+        SaveServiceHelper.save(new DynamicObject[]{group});
+        assertEquals("ai.gai.20007", code(() -> GPTLicenseHelper.checkLic("gai_prompt", 11L)));
+        assertEquals("ai.gai.50007", code(() -> GPTLicenseHelper.checkLic("gai_prompt", 0L)));
+        assertEquals(Set.of(), GPTLicenseHelper.getUseBizIds("gai_process", Set.of(1L, 2L)));
+    }
+}

@@ -1,0 +1,146 @@
+// Stand-in for the host platform: the start. Boots the stand-ins, registers the services and runs one job per typed command.
+package host;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.ai.aicc.AiccServiceStandIn;
+import kd.ai.gai.core.api.mservice.GaiCallBackService;
+import kd.ai.gai.core.helper.GPTLicenseHelper;
+import kd.ai.gai.core.helper.GptPrivacyHelper;
+import kd.ai.gai.core.privacy.PrivacyAgreementService;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.exception.KDException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.session.SystemPropertyUtils;
+
+public class GaiHost {
+
+    interface Job {
+        Object run(String[] args) throws Exception;
+    }
+
+    private static final Map<String, Job> JOBS = new LinkedHashMap<>();
+
+    static {
+        JOBS.put("seed", a -> seed(new String(Files.readAllBytes(Paths.get(a[0])), StandardCharsets.UTF_8)));
+        JOBS.put("user", a -> login(Long.parseLong(a[0])));
+        // J15 privacy agreements
+        JOBS.put("privacy-sign", a -> "tenant".equals(a[0])
+                ? PrivacyAgreementService.signTenantPrivacyAgreement(RequestContext.get().getTenantId(),
+                RequestContext.get().getCurrUserId(), Boolean.parseBoolean(a[1]))
+                : PrivacyAgreementService.signUserPrivacyPolicy(RequestContext.get().getCurrUserId(), Boolean.parseBoolean(a[1])));
+        JOBS.put("privacy-records", a -> JSON.toJSONString("tenant".equals(a[0])
+                ? PrivacyAgreementService.getTenantPrivacyAgreeRecords()
+                : PrivacyAgreementService.getUserPolicyAgreeRecords(RequestContext.get().getCurrUserId())));
+        JOBS.put("privacy-check", a -> {
+            GptPrivacyHelper.checkCurrUserPrivacy();
+            return "agreed";
+        });
+        // J16 licence gate
+        JOBS.put("licence", a -> GPTLicenseHelper.checkLic(a[0], Long.parseLong(a[1])));
+        JOBS.put("licence-ids", a -> GPTLicenseHelper.getUseBizIds(a[0],
+                new java.util.TreeSet<>(Arrays.stream(a).skip(1).map(Long::valueOf).toList())));
+    }
+
+    public static void main(String[] args) throws Exception {
+        boot();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if ("quit".equals(line)) {
+                break;
+            }
+            System.out.println("$ " + line);
+            System.out.println("=> " + run(line));
+        }
+        System.exit(0);
+    }
+
+    /** The data folder, the file database in it, and the current user from the settings. */
+    public static void boot() {
+        String dataDir = SystemPropertyUtils.getProperty("gai.data.dir", "data");
+        System.setProperty("gai.data.dir", dataDir);
+        if (System.getProperty("gai.db.url") == null) {
+            System.setProperty("gai.db.url", "jdbc:h2:file:" + new File(dataDir, "gai").getAbsolutePath());
+        }
+        DB.boot();
+        DispatchServiceHelper.register("ai", "aicc", "AiccService", new AiccServiceStandIn());
+        DispatchServiceHelper.register("ai", "gai", "GaiCallBackService", new GaiCallBackService());
+        RequestContext rc = RequestContext.get();
+        rc.setTenantId(SystemPropertyUtils.getProperty("host.tenantId", "tenant"));
+        rc.setAccountId(SystemPropertyUtils.getProperty("host.accountId", "1"));
+        rc.setOrgId(100000L);
+        login(Long.parseLong(SystemPropertyUtils.getProperty("host.userId", "1")));
+    }
+
+    public static String run(String line) {
+        String[] words = line.split("\\s+");
+        Job job = JOBS.get(words[0]);
+        if (job == null) {
+            return "unknown command; commands: " + JOBS.keySet();
+        }
+        try {
+            Object result = job.run(Arrays.copyOfRange(words, 1, words.length));
+            return result instanceof String ? (String) result : JSON.toJSONString(result);
+        } catch (KDException e) {
+            return "error " + e.getErrorCode().getCode() + ": " + e.getMessage();
+        } catch (Exception e) {
+            return "error: " + e;
+        }
+    }
+
+    static String login(long userId) {
+        RequestContext.get().setUserId(String.valueOf(userId));
+        return "user " + userId;
+    }
+
+    /** Imports rows as the host's forms would save them: {"entity": [{field: value, entry: [{...}]}]}. */
+    static String seed(String json) {
+        JSONObject data = JSON.parseObject(json, Feature.OrderedField);
+        int count = 0;
+        for (Map.Entry<String, Object> entity : data.entrySet()) {
+            for (Object row : (JSONArray) entity.getValue()) {
+                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
+                fill(obj, (JSONObject) row);
+                SaveServiceHelper.save(new DynamicObject[]{obj});
+                count++;
+            }
+        }
+        return count + " rows";
+    }
+
+    private static void fill(DynamicObject obj, JSONObject row) {
+        for (Map.Entry<String, Object> field : row.entrySet()) {
+            if (field.getValue() instanceof JSONArray) {
+                DynamicObjectCollection entries = obj.getDynamicObjectCollection(field.getKey());
+                for (Object entry : (JSONArray) field.getValue()) {
+                    fill(entries.addNew(), (JSONObject) entry);
+                }
+            } else {
+                obj.set(field.getKey(), field.getValue());
+            }
+        }
+    }
+}
