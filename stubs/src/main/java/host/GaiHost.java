@@ -33,7 +33,7 @@ import kd.bos.session.SystemPropertyUtils;
 
 public class GaiHost {
 
-    interface Job {
+    public interface Job {
         Object run(String[] args) throws Exception;
     }
 
@@ -58,6 +58,9 @@ public class GaiHost {
         JOBS.put("licence", a -> GPTLicenseHelper.checkLic(a[0], Long.parseLong(a[1])));
         JOBS.put("licence-ids", a -> GPTLicenseHelper.getUseBizIds(a[0],
                 new java.util.TreeSet<>(Arrays.stream(a).skip(1).map(Long::valueOf).toList())));
+        LlmJobs.register(JOBS);
+        TrustJobs.register(JOBS);
+        ApiJobs.register(JOBS);
     }
 
     public static void main(String[] args) throws Exception {
@@ -86,13 +89,18 @@ public class GaiHost {
             System.setProperty("gai.db.url", "jdbc:h2:file:" + new File(dataDir, "gai").getAbsolutePath());
         }
         DB.boot();
-        DispatchServiceHelper.register("ai", "aicc", "AiccService", new AiccServiceStandIn());
-        DispatchServiceHelper.register("ai", "gai", "GaiCallBackService", new GaiCallBackService());
+        registerServices();
         RequestContext rc = RequestContext.get();
         rc.setTenantId(SystemPropertyUtils.getProperty("host.tenantId", "tenant"));
         rc.setAccountId(SystemPropertyUtils.getProperty("host.accountId", "1"));
         rc.setOrgId(100000L);
         login(Long.parseLong(SystemPropertyUtils.getProperty("host.userId", "1")));
+    }
+
+    /** The project's microservices and the outside stand-ins, as the host's service registry holds them. */
+    public static void registerServices() {
+        DispatchServiceHelper.register("ai", "aicc", "AiccService", new AiccServiceStandIn());
+        DispatchServiceHelper.register("ai", "gai", "GaiCallBackService", new GaiCallBackService());
     }
 
     public static String run(String line) {
@@ -117,7 +125,7 @@ public class GaiHost {
     }
 
     /** Imports rows as the host's forms would save them: {"entity": [{field: value, entry: [{...}]}]}. */
-    static String seed(String json) {
+    public static String seed(String json) {
         JSONObject data = JSON.parseObject(json, Feature.OrderedField);
         int count = 0;
         for (Map.Entry<String, Object> entity : data.entrySet()) {

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 对话历史：每个会话一条 gai_chat_info，每句话一条 gai_chat_item（type 0 用户，1 助手）。
- * 读出时按保存顺序把用户和助手的话配成一轮。
+ * 读出时每句话一条历史消息，按保存顺序。
  */
 public class ChatHistoryService {
 
@@ -100,34 +100,20 @@ public class ChatHistoryService {
     }
 
     /**
-     * A user item opens a round; the assistant item after it closes the round. An assistant item
-     * with no open round makes a round of its own (user empty), as does a user item whose reply
-     * never came (assistant empty).
+     * One history message per item (user or assistant text), oldest first; a round is a user
+     * item and its reply, so count rounds are the last 2 * count items.
      */
     private static List<UserHistoryMessage> lastRounds(DynamicObjectCollection items, int count) {
-        List<UserHistoryMessage> rounds = new ArrayList<>();
-        UserHistoryMessage open = null;
-        for (DynamicObject item : items) {
-            int type = item.getInt("type");
-            String content = item.getString("content_tag");
-            if (type == USER) {
-                open = new UserHistoryMessage();
-                open.setUser(content);
-                rounds.add(open);
+        List<UserHistoryMessage> messages = new ArrayList<>();
+        for (DynamicObject item : items.subList(Math.max(0, items.size() - 2 * count), items.size())) {
+            UserHistoryMessage message = new UserHistoryMessage();
+            if (item.getInt("type") == USER) {
+                message.setUser(item.getString("content_tag"));
             } else {
-                if (open == null) {
-                    UserHistoryMessage round = new UserHistoryMessage();
-                    round.setAssistant(content);
-                    rounds.add(round);
-                } else {
-                    open.setAssistant(content);
-                    open = null;
-                }
+                message.setAssistant(item.getString("content_tag"));
             }
+            messages.add(message);
         }
-        if (rounds.size() <= count) {
-            return rounds;
-        }
-        return new ArrayList<>(rounds.subList(rounds.size() - count, rounds.size()));
+        return messages;
     }
 }

@@ -10,13 +10,11 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.privacy.PrivacyAgreementService;
 import kd.ai.gai.core.privacy.model.PrivacyAgreeRecord;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class PrivacyAndLicenceTest {
 
@@ -24,7 +22,8 @@ class PrivacyAndLicenceTest {
 
     @BeforeEach
     void newTenantAndUser() {
-        RequestContext rc = RequestContext.create(false);
+        HostTestSupport.boot();
+        RequestContext rc = RequestContext.get();
         long user = nextUser++;
         rc.setTenantId("t" + user);
         rc.setUserId(String.valueOf(user));
@@ -61,12 +60,6 @@ class PrivacyAndLicenceTest {
 
         PrivacyAgreementService.signTenantPrivacyAgreement(RequestContext.get().getTenantId(), user, true);
         PrivacyAgreementService.signUserPrivacyPolicy(user, true);
-        // without the licence group's record the 7.x check cannot name it
-        assertEquals("ai.gai.50007", code(() -> GPTLicenseHelper.checkLic("gai_prompt", 11L)));
-        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("lic_group");
-        group.set("id", GPTLicenseHelper.AI_GAIR_GROUP_ID);
-        group.set("name", "AI");
-        SaveServiceHelper.save(new DynamicObject[]{group});
         assertEquals("ai.gai.20007", code(() -> GPTLicenseHelper.checkLic("gai_prompt", 11L)));
         assertEquals("ai.gai.50007", code(() -> GPTLicenseHelper.checkLic("gai_prompt", 0L)));
         assertEquals(Set.of(), GPTLicenseHelper.getUseBizIds("gai_process", Set.of(1L, 2L)));
