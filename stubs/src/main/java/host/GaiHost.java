@@ -21,6 +21,7 @@ import kd.ai.gai.core.api.mservice.GaiCallBackService;
 import kd.ai.gai.core.helper.GPTLicenseHelper;
 import kd.ai.gai.core.helper.GptPrivacyHelper;
 import kd.ai.gai.core.privacy.PrivacyAgreementService;
+import kd.biz.caller.PromptResultServiceStandIn;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -61,6 +62,7 @@ public class GaiHost {
         LlmJobs.register(JOBS);
         TrustJobs.register(JOBS);
         ApiJobs.register(JOBS);
+        FlowJobs.register(JOBS);
     }
 
     public static void main(String[] args) throws Exception {
@@ -101,6 +103,9 @@ public class GaiHost {
     public static void registerServices() {
         DispatchServiceHelper.register("ai", "aicc", "AiccService", new AiccServiceStandIn());
         DispatchServiceHelper.register("ai", "gai", "GaiCallBackService", new GaiCallBackService());
+        DispatchServiceHelper.register("ai", "gai", "IGPTService", new kd.biz.gpt.IGPTServiceStandIn());
+        DispatchServiceHelper.register("ai", "cvp", "OcrService", new kd.ai.cvp.OcrServiceStandIn());
+        DispatchServiceHelper.register("caller", "PromptResultService", new PromptResultServiceStandIn());
     }
 
     public static String run(String line) {

@@ -5,7 +5,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import host.GaiHost;
+import kd.ai.gai.core.engine.HandlerFactory;
+import kd.ai.gai.core.engine.IActionCallBack;
+import kd.ai.gai.core.engine.message.llmcallback.LLMParsedMessage;
 import kd.bos.context.RequestContext;
 import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 
@@ -13,6 +19,19 @@ import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 public final class HostTestSupport {
 
     private static boolean seeded;
+
+    /** What a caller of an async prompt call gets back, collected in order. */
+    public static class Received extends LLMParsedMessage {
+    }
+
+    public static final List<Received> RECEIVED = new CopyOnWriteArrayList<>();
+
+    public static class Collector implements IActionCallBack<Received> {
+        @Override
+        public void callback(Received message) {
+            RECEIVED.add(message);
+        }
+    }
 
     private HostTestSupport() {
     }
@@ -38,6 +57,8 @@ public final class HostTestSupport {
             seeded = true;
         }
         PushServiceHelper.clear();
+        HandlerFactory.registerCallbackHandler(Received.class, Collector.class);
+        RECEIVED.clear();
     }
 
     /** Waits until the condition holds, at most 5 s (async LLM pieces come from another thread). */

@@ -29,7 +29,6 @@ public class FlowErrorHandler implements IMessageHandler<FlowErrorMessage> {
             return new Result(Errors.OK);
         }
         SendMessage.sendErr(context, errorCode);
-        FlowNextHandler.endFlow(context, flowId, true, errorCode);
-        return new Result(errorCode);
+        return FlowNextHandler.endFlow(context, flowId, true, errorCode);
     }
 }

@@ -85,7 +85,7 @@ public class FlowNextHandler implements IMessageHandler<FlowNextMessage> {
 
             // The trace is saved before the result is checked, so failed and ended nodes are
             // traced too. An exception from runHandler skips it.
-            TraceUtil.saveFlowNodeLog(result, context, flow, nextNode, actionMessage, nextAction, start, end, result.getData());
+            TraceUtil.saveFlowNodeLog(result, context, flow, nextNode, actionMessage, nextAction, start, end, FlowCacheData.getFlowNodeData(context.getChatSessionId(), flow.getId(), nextNode.getId()));
 
             // END means the action has already finished the flow, so its result is passed back
             // untouched.

@@ -113,6 +113,7 @@ public class LLMActionHandler implements IMessageHandler<LLMActionMessage>, IAct
                     String msgContent = appCache.get("streamBuffer" + callbackMessage.getTaskId(), String.class);
                     msgContent = msgContent == null ? "" : msgContent;
                     msgContent += llmValue == null ? "" : llmValue;
+                    callbackMessage.setLlmValue(msgContent);
 
                     // The message is stored before pushStreamDown because its id is sent with the
                     // completion push. It is enabled only when the slide environment is MAIN.

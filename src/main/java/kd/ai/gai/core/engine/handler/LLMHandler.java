@@ -361,7 +361,7 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
             String llmNumber = llm.getNumber();
             String llmParamString = result2User.getLlmParamString();
 
-            PromptLog promptLog = new PromptLog(taskId, chatSessionId, traceId, llmNumber, JSON.toJSONString(chunkList), llmParamString, callbackMessage, prompt, endChunk,start);
+            PromptLog promptLog = new PromptLog(taskId, chatSessionId, traceId, llmNumber, JSON.toJSONString(chunkList), llmParamString, callbackMessage, prompt, endChunk, System.currentTimeMillis());
             TraceUtil.saveTraceVectorAndPromptLog(chatSessionId, traceId, vectorRetrieverLog, promptLog);
             TraceUtil.endLLMLog(taskId, traceId, System.currentTimeMillis());
 

@@ -20,7 +20,7 @@ public class SensitiveWordsService {
         QFilter qFilter = new QFilter("enable", "=", "1");
         QFilter qBaseDataFilter = BaseDataServiceHelper.getBaseDataFilter("gai_sensitivewords", orgId);
         qFilter=qFilter.and(qBaseDataFilter);
-        String sSeletedProterties = String.format("%s,%s,%s,%s", "id","words_tag","inputanswer","outputanswer");
+        String sSeletedProterties = String.format("%s,%s,%s,%s,%s,%s", "id","number","name","words_tag","inputanswer","outputanswer");
         DynamicObject[] dObjsWords = BusinessDataServiceHelper.load("gai_sensitivewords",
                 sSeletedProterties,
                 new QFilter[]{qFilter});

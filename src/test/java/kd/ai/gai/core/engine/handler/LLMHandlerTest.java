@@ -20,25 +20,12 @@ import kd.ai.gai.core.enuz.SLIDEENV;
 
 class LLMHandlerTest {
 
-    public static class Received extends LLMParsedMessage {
-    }
-
-    static final List<Received> RECEIVED = new CopyOnWriteArrayList<>();
-
-    public static class Collector implements IActionCallBack<Received> {
-        @Override
-        public void callback(Received message) {
-            RECEIVED.add(message);
-        }
-    }
-
     private Context context;
 
     @BeforeEach
     void boot() {
         HostTestSupport.boot();
-        HandlerFactory.registerCallbackHandler(Received.class, Collector.class);
-        RECEIVED.clear();
+        HostTestSupport.RECEIVED.clear();
         context = Context.create(SLIDEENV.ASSISTANT, "llm-" + System.nanoTime(), "root", 0L, "page", "biz", null);
     }
 
@@ -48,7 +35,8 @@ class LLMHandlerTest {
         message.setSync(sync);
         message.setStream(stream);
         message.setUserInput(input);
-        Received callback = new Received();
+        message.setParamMap(new java.util.HashMap<>());
+        HostTestSupport.Received callback = new HostTestSupport.Received();
         callback.setParseOutput(true);
         message.setCallbackMessage(callback);
         return HandlerFactory.runHandler(context, message);
@@ -69,22 +57,22 @@ class LLMHandlerTest {
     void streamedPiecesArriveInOrderAndEndOnce() throws InterruptedException {
         Result result = call(602, false, true, "tell me a short story about a cat");
         assertEquals("0", result.getErrorCode().getCode());
-        HostTestSupport.await(() -> RECEIVED.stream().anyMatch(LLMParsedMessage::isEnd));
+        HostTestSupport.await(() -> HostTestSupport.RECEIVED.stream().anyMatch(LLMParsedMessage::isEnd));
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < RECEIVED.size(); i++) {
-            assertEquals(i, RECEIVED.get(i).getSeqNo());
-            text.append(RECEIVED.get(i).getLlmValue());
+        for (int i = 0; i < HostTestSupport.RECEIVED.size(); i++) {
+            assertEquals(i, HostTestSupport.RECEIVED.get(i).getSeqNo());
+            text.append(HostTestSupport.RECEIVED.get(i).getLlmValue());
         }
-        assertEquals(1, RECEIVED.stream().filter(LLMParsedMessage::isEnd).count());
-        assertTrue(RECEIVED.get(RECEIVED.size() - 1).isEnd());
+        assertEquals(1, HostTestSupport.RECEIVED.stream().filter(LLMParsedMessage::isEnd).count());
+        assertTrue(HostTestSupport.RECEIVED.get(HostTestSupport.RECEIVED.size() - 1).isEnd());
         assertEquals("tell me a short story about a cat", text.toString());
     }
 
     @Test
     void jsonReplyFillsTheOutVariables() throws InterruptedException {
         call(603, false, false, "{\"city\": \"Paris\"}");
-        HostTestSupport.await(() -> !RECEIVED.isEmpty());
-        assertEquals("Paris", RECEIVED.get(0).getJsonValue().get("city"));
-        assertEquals("{\"city\": \"Paris\"}", RECEIVED.get(0).getJsonValue().get("prompt_output"));
+        HostTestSupport.await(() -> !HostTestSupport.RECEIVED.isEmpty());
+        assertEquals("Paris", HostTestSupport.RECEIVED.get(0).getJsonValue().get("city"));
+        assertEquals("{\"city\": \"Paris\"}", HostTestSupport.RECEIVED.get(0).getJsonValue().get("prompt_output"));
     }
 }

@@ -1,0 +1,54 @@
+package kd.ai.gai.core.service.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.HostTestSupport;
+import kd.ai.gai.core.domain.dto.agent.GptPrompt;
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.privacy.PrivacyAgreementService;
+import kd.ai.gai.core.trace.entity.BaseResult;
+import kd.bos.context.RequestContext;
+
+class GPTPromptServiceTest {
+
+    private GptPrompt prompt;
+
+    @BeforeEach
+    void boot() {
+        HostTestSupport.boot();
+        prompt = new GptPrompt();
+        prompt.setPromptId(601L);
+        prompt.setInput("What is the capital of France?");
+        prompt.setVarParams(Collections.emptyMap());
+    }
+
+    @Test
+    void microserviceCallIsRefusedByTheLicence() {
+        RequestContext.get().setTenantId("t13100");
+        RequestContext.get().setUserId("13100");
+        PrivacyAgreementService.signTenantPrivacyAgreement("t13100", 13100L, true);
+        PrivacyAgreementService.signUserPrivacyPolicy(13100L, true);
+        BaseResult result = GPTPromptService.syncCall(prompt, Context.create4API().getChatSessionId());
+        assertEquals("1", result.getErrCode());
+        assertEquals(false, result.getStatus());
+        assertEquals("没有AI相关许可，请联系管理员。", result.getErrMsg());
+    }
+
+    @Test
+    void agentToolCallAnswersWithTheLlmValueOnly() {
+        Context agent = Context.create(SLIDEENV.AGENT, "gpt-" + System.nanoTime(), "root", 0L, "page", "biz", null);
+        BaseResult result = GPTPromptService.syncCall(prompt, agent.getChatSessionId());
+        assertEquals("0", result.getErrCode());
+        JSONObject data = (JSONObject) result.getData();
+        assertEquals("What is the capital of France?", data.getString("llmValue"));
+        assertEquals(1, data.size());
+    }
+}

@@ -1,0 +1,61 @@
+package kd.ai.gai.core.trace.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.FlowJobs;
+import kd.ai.gai.core.HostTestSupport;
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.engine.FlowCacheData;
+import kd.ai.gai.core.engine.HandlerFactory;
+import kd.ai.gai.core.engine.message.StartFlowMessage;
+import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.trace.MonitorServiceHelper;
+
+class TraceUtilTest {
+
+    @Test
+    void flowRunAndItsLlmStepAreTracedAndReadBack() throws InterruptedException {
+        HostTestSupport.boot();
+        FlowJobs.saveFlow(16201, FlowJobs.cityGuide(new ArrayList<>()));
+        String cs = "trace-" + System.nanoTime();
+        Context context = Context.create(SLIDEENV.ASSISTANT, cs, "root", 0L, "page", "biz", null);
+        StartFlowMessage message = new StartFlowMessage();
+        message.setChatSessionId(cs);
+        message.setProcessId(16201);
+        message.setInParams(Map.of("ids", "11,22"));
+        message.setUserInput("{\"city\": \"Paris\"}");
+        HandlerFactory.runHandler(context, message);
+        HostTestSupport.await(() -> FlowCacheData.getCache(cs, cs + "_16201") != null);
+
+        JSONObject logs = MonitorServiceHelper.queryStepLogsByChatSessionId(cs);
+        JSONArray traces = logs.getJSONArray("traces");
+        assertEquals(1, traces.size());
+        JSONArray steps = traces.getJSONObject(0).getJSONArray("steps");
+        List<String> nodes = new ArrayList<>();
+        for (int i = 0; i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            nodes.add(step.getString("steptype") + "@" + step.getString("gptprocessnodename"));
+            assertTrue(step.getBigDecimal("latency").signum() >= 0, step.toJSONString());
+            assertEquals(16201L, step.getLongValue("gptprocessid"));
+        }
+        assertEquals(5, nodes.size(), nodes.toString());
+        assertEquals("{\"city\": \"Paris\"}", steps.getJSONObject(2).getString("stepoutput"));
+        assertEquals("{\"ids1\":\"11\",\"ids2\":\",22\"}", steps.getJSONObject(4).getString("stepoutput"));
+
+        long traceId = traces.getJSONObject(0).getLongValue("traceid");
+        JSONArray view = MonitorServiceHelper.queryTraceLogs(traceId).getJSONArray("list");
+        assertEquals(5, view.size());
+        assertEquals("{\"city\": \"Paris\"}", view.getJSONObject(2).getJSONArray("logs").getJSONObject(1).getString("content"));
+        assertEquals(1, SessionLogUtil.querySessionDetail(logs.getLongValue("sessionid")).getIntValue("tracenum"));
+    }
+}
