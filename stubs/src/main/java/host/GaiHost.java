@@ -16,11 +16,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.ai.agent.AgentServerStandIn;
 import kd.ai.aicc.AiccServiceStandIn;
 import kd.ai.gai.core.api.mservice.GaiCallBackService;
 import kd.ai.gai.core.helper.GPTLicenseHelper;
 import kd.ai.gai.core.helper.GptPrivacyHelper;
 import kd.ai.gai.core.privacy.PrivacyAgreementService;
+import kd.ai.milvus.MilvusStandIn;
 import kd.biz.caller.PromptResultServiceStandIn;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,6 +65,11 @@ public class GaiHost {
         TrustJobs.register(JOBS);
         ApiJobs.register(JOBS);
         FlowJobs.register(JOBS);
+        ChatJobs.register(JOBS);
+        RagJobs.register(JOBS);
+        AgentJobs.register(JOBS);
+        AgentDataJobs.register(JOBS);
+        ToolJobs.register(JOBS);
     }
 
     public static void main(String[] args) throws Exception {
@@ -92,6 +99,7 @@ public class GaiHost {
         }
         DB.boot();
         registerServices();
+        startServers();
         RequestContext rc = RequestContext.get();
         rc.setTenantId(SystemPropertyUtils.getProperty("host.tenantId", "tenant"));
         rc.setAccountId(SystemPropertyUtils.getProperty("host.accountId", "1"));
@@ -106,6 +114,16 @@ public class GaiHost {
         DispatchServiceHelper.register("ai", "gai", "IGPTService", new kd.biz.gpt.IGPTServiceStandIn());
         DispatchServiceHelper.register("ai", "cvp", "OcrService", new kd.ai.cvp.OcrServiceStandIn());
         DispatchServiceHelper.register("caller", "PromptResultService", new PromptResultServiceStandIn());
+    }
+
+    /** The outside servers' stand-ins on this machine, at the ports the settings give (milvus.port, agentserver.port). */
+    public static synchronized void startServers() {
+        try {
+            MilvusStandIn.start(Integer.parseInt(SystemPropertyUtils.getProperty("milvus.port")));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        AgentServerStandIn.start(Integer.parseInt(SystemPropertyUtils.getProperty("agentserver.port")));
     }
 
     public static String run(String line) {

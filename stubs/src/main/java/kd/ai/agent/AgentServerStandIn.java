@@ -1,0 +1,556 @@
+// Stand-in for the agent server: a WebSocket server on 127.0.0.1 with /agent/services (preset agents) and /agent/msgwatch/{chatSessionId} (plays a short agent run).
+package kd.ai.agent;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alipay.api.java_websocket.WebSocket;
+import com.alipay.api.java_websocket.handshake.ClientHandshake;
+import com.alipay.api.java_websocket.server.WebSocketServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * start(port) binds 127.0.0.1 (0 = any free port) and gives back the bound port; the plug-in reaches it at
+ * ws://127.0.0.1:port (aicc_agent_service "gai_agent" serverurl, no trailing slash).
+ * Messages are {"requiredParams":{type, requestId, version}, "bizParams":...}; a reply keeps the requestId and
+ * swaps "request." for "response.". A run sends its requests one at a time and waits for each reply.
+ */
+public class AgentServerStandIn {
+
+    private static final String SERVICES = "/agent/services";
+    private static final String MSGWATCH = "/agent/msgwatch/";
+    private static final long REPLY_TIMEOUT_MS = 60 * 1000;
+
+    private static final JSONObject PRESET = loadPreset();
+    // Runs started here by run id ({runId, sessionId, messageId}), for a cancel arriving on a later socket.
+    private static final Map<Long, JSONObject> RUNS = new ConcurrentHashMap<>();
+
+    private static Server server;
+
+    private AgentServerStandIn() {
+    }
+
+    public static synchronized int start(int port) {
+        if (server == null) {
+            Server s = new Server(port);
+            s.start();
+            try {
+                if (!s.started.await(10, TimeUnit.SECONDS)) {
+                    throw new IllegalStateException("agent server did not start on port " + port);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
+            }
+            server = s;
+            System.out.println("[agent-server] listening on ws://127.0.0.1:" + s.getPort());
+        }
+        return server.getPort();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            try {
+                server.stop(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            server = null;
+        }
+    }
+
+    private static JSONObject loadPreset() {
+        try (InputStream in = AgentServerStandIn.class.getResourceAsStream("/agent/preset-agents.json")) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("agent/preset-agents.json not readable", e);
+        }
+    }
+
+    // ---- the socket server ------------------------------------------------------------------------
+
+    private static class Server extends WebSocketServer {
+        private final CountDownLatch started = new CountDownLatch(1);
+
+        Server(int port) {
+            super(new InetSocketAddress("127.0.0.1", port));
+            setReuseAddr(true);
+        }
+
+        @Override
+        public void onStart() {
+            started.countDown();
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            String path = handshake.getResourceDescriptor();
+            if (path.startsWith(MSGWATCH)) {
+                conn.setAttachment(new Watch(conn, path.substring(MSGWATCH.length())));
+            } else if (!path.startsWith(SERVICES)) {
+                System.out.println("[agent-server] unknown path " + path);
+                conn.close(1008, "unknown path " + path);
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String text) {
+            JSONObject msg = JSON.parseObject(text);
+            JSONObject required = msg.getJSONObject("requiredParams");
+            String type = required.getString("type");
+            String requestId = required.getString("requestId");
+            Object bizParams = msg.get("bizParams");
+            System.out.println("[agent-server] << " + type + " " + shortId(requestId) + " " + brief(bizParams));
+
+            Watch watch = conn.getAttachment();
+            if (watch == null) {
+                if ("request.agent.list.all".equals(type)) {
+                    JSONObject data = new JSONObject().fluentPut("list", PRESET.getJSONArray("list"));
+                    send(conn, "response.agent.list.all", requestId, ok(data));
+                } else if (type.startsWith("request.")) {
+                    send(conn, response(type), requestId, fail("not supported: " + type));
+                }
+            } else if (type.startsWith("response.")) {
+                watch.replied(requestId, (JSONObject) bizParams);
+            } else if ("request.agent.start".equals(type)) {
+                send(conn, response(type), requestId, ok(null));
+                Thread t = new Thread(() -> watch.play((JSONObject) bizParams), "agent-run-" + watch.chatSessionId);
+                t.setDaemon(true);
+                t.start();
+            } else if ("request.agent.cancel".equals(type)) {
+                send(conn, response(type), requestId, ok(null));
+                watch.cancel(((JSONObject) bizParams).getLong("runId"));
+            } else {
+                send(conn, response(type), requestId, fail("not supported: " + type));
+            }
+        }
+
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            Watch watch = conn.getAttachment();
+            if (watch != null) {
+                System.out.println("[agent-server] msgwatch " + watch.chatSessionId + " closed (" + code + ")");
+                watch.wake();
+            }
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception e) {
+            System.out.println("[agent-server] error: " + e);
+        }
+    }
+
+    // ---- one msgwatch socket ----------------------------------------------------------------------
+
+    private static class Watch {
+        final WebSocket conn;
+        final String chatSessionId;
+        final Map<String, CompletableFuture<JSONObject>> pending = new ConcurrentHashMap<>();
+        volatile Long activeRunId;
+        volatile boolean cancelled;
+
+        Watch(WebSocket conn, String chatSessionId) {
+            this.conn = conn;
+            this.chatSessionId = chatSessionId;
+        }
+
+        void replied(String requestId, JSONObject bizParams) {
+            CompletableFuture<JSONObject> f = pending.get(requestId);
+            if (f != null) {
+                f.complete(bizParams == null ? new JSONObject() : bizParams);
+            }
+        }
+
+        void wake() {
+            for (CompletableFuture<JSONObject> f : pending.values()) {
+                f.complete(null);
+            }
+        }
+
+        void cancel(Long runId) {
+            if (runId != null && runId.equals(activeRunId)) {
+                cancelled = true;
+                wake();
+            } else {
+                // No run of this id on this socket: still tell the plug-in the run is cancelled, which ends its watch.
+                JSONObject run = RUNS.getOrDefault(runId, new JSONObject().fluentPut("runId", runId));
+                Thread t = new Thread(() -> endRun(run, "cancelled", null, null), "agent-cancel-" + chatSessionId);
+                t.setDaemon(true);
+                t.start();
+            }
+        }
+
+        // Sends one request and waits for the reply with its requestId; gives back the reply's bizParams.
+        JSONObject call(String type, Object bizParams, boolean stopOnCancel) {
+            if (stopOnCancel && cancelled) {
+                throw new RunStop("cancelled", null);
+            }
+            String requestId = UUID.randomUUID().toString();
+            CompletableFuture<JSONObject> f = new CompletableFuture<>();
+            pending.put(requestId, f);
+            try {
+                send(conn, type, requestId, bizParams);
+                JSONObject reply = f.get(REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                if (stopOnCancel && cancelled) {
+                    throw new RunStop("cancelled", null);
+                }
+                if (reply == null) {
+                    throw new RunStop("failed", "socket closed while waiting for " + response(type));
+                }
+                return reply;
+            } catch (TimeoutException e) {
+                throw new RunStop("failed", "no " + response(type) + " within " + REPLY_TIMEOUT_MS / 1000 + "s");
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RunStop("failed", "interrupted");
+            } catch (ExecutionException e) {
+                throw new RunStop("failed", e.getMessage());
+            } finally {
+                pending.remove(requestId);
+            }
+        }
+
+        // The reply's data; a failed reply stops the run when it is needed to go on.
+        JSONObject data(JSONObject reply, String what) {
+            if (!"0".equals(reply.getString("errCode"))) {
+                throw new RunStop("failed", what + " failed: " + reply.getString("errMsg"));
+            }
+            Object data = reply.get("data");
+            return data instanceof JSONObject ? (JSONObject) data : new JSONObject().fluentPut("value", data);
+        }
+
+        void play(JSONObject start) {
+            JSONObject run = new JSONObject()
+                    .fluentPut("runId", start.getLong("runId"))
+                    .fluentPut("sessionId", start.getLong("sessionId"))
+                    .fluentPut("messageId", start.getLong("messageId"));
+            RUNS.put(start.getLong("runId"), run);
+            activeRunId = start.getLong("runId");
+            cancelled = false;
+            String input = start.getString("input");
+            try {
+                JSONObject first = copy(run).fluentPut("runStatus", "in_progress")
+                        .fluentPut("startedAt", System.currentTimeMillis());
+                call("request.session.run.save", first, true);
+
+                JSONObject assistant = start.getJSONObject("assistant");
+                Long assistantId = assistant == null ? null : assistant.getLong("assistantId");
+                JSONObject agent = data(call("request.assistant.detail",
+                        new JSONObject().fluentPut("assistantId", assistantId), true), "assistant detail");
+
+                boolean retrieved = false;
+                List<Long> toolIds = new ArrayList<>();
+                for (JSONObject tool : list(agent, "toolList")) {
+                    Long toolId = tool.getLong("id");
+                    toolIds.add(toolId);
+                    JSONObject detail = data(call("request.tool.detail", new JSONObject().fluentPut("toolId", toolId), true),
+                            "tool detail " + toolId);
+                    String request = toolRequest(detail);
+                    if (request == null) {
+                        continue;
+                    }
+                    switch (request) {
+                        case "request.tool.third_openapi":
+                            call(request, new JSONObject().fluentPut("toolId", toolId)
+                                    .fluentPut("toolParams", openApiParams(detail, input)), true);
+                            break;
+                        case "request.tool.cosmic_action":
+                            call(request, new JSONObject().fluentPut("toolId", toolId)
+                                    .fluentPut("toolParams", actionParams(detail, input)), true);
+                            break;
+                        case "request.tool.entity.metadata":
+                            call(request, new JSONObject().fluentPut("entityIdList", formIds(start)), true);
+                            break;
+                        case "request.tool.retrieval":
+                            retrieve(agent, input);
+                            retrieved = true;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (!retrieved && !list(agent, "repoList").isEmpty()) {
+                    retrieve(agent, input);
+                }
+                List<Long> promptIds = new ArrayList<>();
+                for (JSONObject prompt : list(agent, "promptList")) {
+                    promptIds.add(prompt.getLong("id"));
+                    JSONObject vars = new JSONObject();
+                    for (JSONObject var : list(prompt, "varParams")) {
+                        vars.put(var.getString("key"), input);
+                    }
+                    call("request.tool.gpt_prompt", new JSONObject().fluentPut("promptId", prompt.getLong("id"))
+                            .fluentPut("input", input).fluentPut("varParams", vars), true);
+                }
+
+                JSONArray messages = new JSONArray();
+                if (agent.getString("roleDescTag") != null && !agent.getString("roleDescTag").isEmpty()) {
+                    messages.add(new JSONObject().fluentPut("role", "system").fluentPut("content", agent.getString("roleDescTag")));
+                }
+                messages.add(new JSONObject().fluentPut("role", "user").fluentPut("content", input));
+                JSONObject llmReply = call("request.llm.completion", new JSONObject().fluentPut("llm", agent.getString("llm"))
+                        .fluentPut("llmParam", new JSONObject().fluentPut("messages", messages)), true);
+                String answer = answerOf(data(llmReply, "llm completion").get("value"));
+
+                JSONObject message = new JSONObject()
+                        .fluentPut("runId", run.getLong("runId"))
+                        .fluentPut("sessionId", run.getLong("sessionId"))
+                        .fluentPut("assistantId", assistantId)
+                        .fluentPut("type", 1L)
+                        .fluentPut("contentTag", answer);
+                JSONObject saved = data(call("request.session.message.save", message, true), "message save");
+
+                JSONObject end = copy(run)
+                        .fluentPut("assistantMessageId", saved.getLong("messageId"))
+                        .fluentPut("llm", agent.getString("llm"))
+                        .fluentPut("toolIds", join(toolIds))
+                        .fluentPut("promptIds", join(promptIds));
+                endRun(end, "completed", null, null);
+            } catch (RunStop e) {
+                if (conn.isOpen()) {
+                    endRun(copy(run), e.status, e.status.equals("failed") ? "1" : null, e.getMessage());
+                }
+            } catch (RuntimeException e) {
+                System.out.println("[agent-server] run " + run.getLong("runId") + " error: " + e);
+                if (conn.isOpen()) {
+                    endRun(copy(run), "failed", "1", String.valueOf(e.getMessage()));
+                }
+            } finally {
+                activeRunId = null;
+            }
+        }
+
+        void retrieve(JSONObject agent, String input) {
+            List<Long> repoIds = new ArrayList<>();
+            for (JSONObject repo : list(agent, "repoList")) {
+                repoIds.add(repo.getLong("id"));
+            }
+            call("request.tool.retrieval", new JSONObject().fluentPut("text", input)
+                    .fluentPut("repoIdList", repoIds).fluentPut("top", 3), true);
+        }
+
+        // The end-status run save: the plug-in's reply to it ends its watch and it closes the socket.
+        void endRun(JSONObject run, String status, String errorCode, String errorMsg) {
+            activeRunId = null;
+            JSONObject end = copy(run).fluentPut("runStatus", status)
+                    .fluentPut(status + "At", System.currentTimeMillis());
+            if (errorMsg != null) {
+                end.put("errorCode", errorCode);
+                end.put("errorMsgTag", errorMsg);
+            }
+            try {
+                call("request.session.run.save", end, false);
+            } catch (RunStop e) {
+                System.out.println("[agent-server] run " + run.getLong("runId") + " end not confirmed: " + e.getMessage());
+            }
+        }
+    }
+
+    private static class RunStop extends RuntimeException {
+        final String status;
+
+        RunStop(String status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    // ---- request building -------------------------------------------------------------------------
+
+    // The request a tool leads to: by its type, and for the framework's preset tools by their number.
+    private static String toolRequest(JSONObject detail) {
+        String type = String.valueOf(detail.getString("type"));
+        if (type.equals("third_openapi") || type.equals("cosmic_action")) {
+            return "request.tool." + type;
+        }
+        String number = String.valueOf(detail.getString("number")).toLowerCase();
+        if (number.contains("entity") || number.contains("metadata")) {
+            return "request.tool.entity.metadata";
+        }
+        if (number.contains("retrieval") || number.contains("repo") || number.contains("knowledge")) {
+            return "request.tool.retrieval";
+        }
+        return null;
+    }
+
+    // {operationId, parameters:[{name, value}], requestBody} for the first operation of the tool's swaggerSchema.
+    private static JSONObject openApiParams(JSONObject detail, String input) {
+        JSONObject params = new JSONObject();
+        JSONObject config = detail.getString("config") == null ? new JSONObject() : JSON.parseObject(detail.getString("config"));
+        Object schema = config.get("swaggerSchema");
+        JSONObject swagger = schema instanceof String ? JSON.parseObject((String) schema) : (JSONObject) schema;
+        JSONObject paths = swagger == null ? null : swagger.getJSONObject("paths");
+        if (paths == null) {
+            return params;
+        }
+        for (String path : paths.keySet()) {
+            JSONObject methods = paths.getJSONObject(path);
+            for (String method : methods.keySet()) {
+                Object op = methods.get(method);
+                if (!(op instanceof JSONObject) || ((JSONObject) op).getString("operationId") == null) {
+                    continue;
+                }
+                JSONObject operation = (JSONObject) op;
+                params.put("operationId", operation.getString("operationId"));
+                JSONArray parameters = new JSONArray();
+                for (JSONObject p : list(operation, "parameters")) {
+                    if (p.getString("name") != null) {
+                        parameters.add(new JSONObject().fluentPut("name", p.getString("name")).fluentPut("value", input));
+                    }
+                }
+                params.put("parameters", parameters);
+                JSONObject body = operation.getJSONObject("requestBody");
+                JSONObject json = body == null || body.getJSONObject("content") == null ? null
+                        : body.getJSONObject("content").getJSONObject("application/json");
+                if (json != null) {
+                    JSONObject props = json.getJSONObject("schema") == null ? null
+                            : json.getJSONObject("schema").getJSONObject("properties");
+                    JSONObject value = new JSONObject();
+                    if (props != null) {
+                        for (String key : props.keySet()) {
+                            value.put(key, input);
+                        }
+                    }
+                    params.put("requestBody", new JSONObject().fluentPut("contentType", "application/json")
+                            .fluentPut("body", value.toJSONString()));
+                }
+                return params;
+            }
+        }
+        return params;
+    }
+
+    // {inputParams:[{paramName, paramValue}]}, one per input parameter of the action, each given the user's input.
+    private static JSONObject actionParams(JSONObject detail, String input) {
+        JSONArray inputParams = new JSONArray();
+        JSONObject configTag = detail.getJSONObject("configTag");
+        for (JSONObject p : list(configTag, "inputParams")) {
+            String name = p.getString("paramName") != null ? p.getString("paramName")
+                    : p.getString("name") != null ? p.getString("name") : p.getString("key");
+            inputParams.add(new JSONObject().fluentPut("paramName", name).fluentPut("paramValue", input));
+        }
+        return new JSONObject().fluentPut("inputParams", inputParams);
+    }
+
+    // The form ids of the form annotations in the user's input.
+    private static List<String> formIds(JSONObject start) {
+        List<String> ids = new ArrayList<>();
+        for (JSONObject a : list(start, "annotations")) {
+            String id = a.getString("billFormId") != null ? a.getString("billFormId") : a.getString("formId");
+            if (id != null) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    // The answer text in the vendor's response the llm completion gives back (the shapes the AICC stand-in answers in).
+    static String answerOf(Object result) {
+        String text = result == null ? "" : result.toString();
+        Object parsed;
+        try {
+            parsed = JSON.parse(text);
+        } catch (RuntimeException e) {
+            return text;
+        }
+        if (!(parsed instanceof JSONObject)) {
+            return text;
+        }
+        JSONObject r = (JSONObject) parsed;
+        if (r.get("completion") instanceof JSONObject) {
+            r = r.getJSONObject("completion");
+        }
+        if (r.getJSONObject("Response") != null) {
+            return r.getJSONObject("Response").getJSONArray("Choices").getJSONObject(0).getJSONObject("Message").getString("Content");
+        }
+        if (r.getJSONArray("choices") != null) {
+            return r.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
+        }
+        if (r.getJSONArray("content") != null) {
+            return r.getJSONArray("content").getJSONObject(0).getString("text");
+        }
+        if (r.getJSONArray("results") != null) {
+            return r.getJSONArray("results").getString(0);
+        }
+        if (r.getJSONObject("output") != null) {
+            return r.getJSONObject("output").getString("text");
+        }
+        if (r.get("result") != null) {
+            return r.getString("result");
+        }
+        if (r.get("completion") != null) {
+            return r.getString("completion");
+        }
+        return text;
+    }
+
+    // ---- plumbing ---------------------------------------------------------------------------------
+
+    private static List<JSONObject> list(JSONObject obj, String key) {
+        List<JSONObject> items = new ArrayList<>();
+        JSONArray array = obj == null ? null : obj.getJSONArray(key);
+        if (array != null) {
+            for (int i = 0; i < array.size(); i++) {
+                items.add(array.getJSONObject(i));
+            }
+        }
+        return items;
+    }
+
+    private static JSONObject copy(JSONObject obj) {
+        return new JSONObject(new LinkedHashMap<>(obj));
+    }
+
+    private static String join(List<Long> ids) {
+        StringBuilder sb = new StringBuilder();
+        for (Long id : ids) {
+            sb.append(sb.length() == 0 ? "" : ",").append(id);
+        }
+        return sb.toString();
+    }
+
+    private static JSONObject ok(Object data) {
+        return new JSONObject().fluentPut("errCode", "0").fluentPut("errMsg", "ok").fluentPut("status", true).fluentPut("data", data);
+    }
+
+    private static JSONObject fail(String errMsg) {
+        return new JSONObject().fluentPut("errCode", "1").fluentPut("errMsg", errMsg).fluentPut("status", false);
+    }
+
+    private static String response(String type) {
+        return type.replaceFirst("^request\\.", "response.");
+    }
+
+    private static void send(WebSocket conn, String type, String requestId, Object bizParams) {
+        JSONObject required = new JSONObject().fluentPut("type", type).fluentPut("requestId", requestId)
+                .fluentPut("version", PRESET.getString("version"));
+        JSONObject msg = new JSONObject().fluentPut("requiredParams", required).fluentPut("bizParams", bizParams);
+        System.out.println("[agent-server] >> " + type + " " + shortId(requestId) + " " + brief(bizParams));
+        conn.send(JSON.toJSONString(msg, SerializerFeature.WriteMapNullValue));
+    }
+
+    private static String shortId(String requestId) {
+        return requestId == null ? "-" : requestId.substring(0, Math.min(8, requestId.length()));
+    }
+
+    private static String brief(Object bizParams) {
+        String s = bizParams == null ? "null" : JSON.toJSONString(bizParams).replaceAll("\\s+", " ");
+        return s.length() > 120 ? s.substring(0, 117) + "..." : s;
+    }
+}
