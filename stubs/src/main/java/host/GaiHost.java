@@ -102,6 +102,7 @@ public class GaiHost {
         startServers();
         RequestContext rc = RequestContext.get();
         rc.setTenantId(SystemPropertyUtils.getProperty("host.tenantId", "tenant"));
+        rc.setTenantCode(SystemPropertyUtils.getProperty("host.tenantCode", "tenant"));
         rc.setAccountId(SystemPropertyUtils.getProperty("host.accountId", "1"));
         rc.setOrgId(100000L);
         login(Long.parseLong(SystemPropertyUtils.getProperty("host.userId", "1")));

@@ -41,6 +41,7 @@ public final class HostTestSupport {
         GaiHost.registerServices();
         RequestContext rc = RequestContext.create(false);
         rc.setTenantId("tenant");
+        rc.setTenantCode("tenant");
         rc.setAccountId("1");
         rc.setUserId("1");
         rc.setOrgId(100000L);

@@ -75,6 +75,15 @@ public class AgentServerStandIn {
         }
     }
 
+    /** Sets the version the server gives its preset agents (the data file's is the first); gives it back. */
+    public static synchronized String setVersion(String version) {
+        PRESET.put("version", version);
+        for (JSONObject agent : list(PRESET, "list")) {
+            agent.put("version", version);
+        }
+        return version;
+    }
+
     private static JSONObject loadPreset() {
         try (InputStream in = AgentServerStandIn.class.getResourceAsStream("/agent/preset-agents.json")) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -198,6 +207,11 @@ public class AgentServerStandIn {
 
         // Sends one request and waits for the reply with its requestId; gives back the reply's bizParams.
         JSONObject call(String type, Object bizParams, boolean stopOnCancel) {
+            return call(type, bizParams, null, stopOnCancel);
+        }
+
+        // As above; a binary frame follows the request when given (the file upload), and the reply answers both.
+        JSONObject call(String type, Object bizParams, byte[] binary, boolean stopOnCancel) {
             if (stopOnCancel && cancelled) {
                 throw new RunStop("cancelled", null);
             }
@@ -206,6 +220,10 @@ public class AgentServerStandIn {
             pending.put(requestId, f);
             try {
                 send(conn, type, requestId, bizParams);
+                if (binary != null) {
+                    System.out.println("[agent-server] >> binary " + binary.length + " bytes");
+                    conn.send(binary);
+                }
                 JSONObject reply = f.get(REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 if (stopOnCancel && cancelled) {
                     throw new RunStop("cancelled", null);
@@ -299,6 +317,16 @@ public class AgentServerStandIn {
                             .fluentPut("input", input).fluentPut("varParams", vars), true);
                 }
 
+                // One step of the run (the tool calls, with its step message), then the session's messages.
+                long stepAt = System.currentTimeMillis();
+                JSONObject stepMessage = new JSONObject().fluentPut("runId", run.getLong("runId"))
+                        .fluentPut("sessionId", run.getLong("sessionId")).fluentPut("type", 2L).fluentPut("assistantId", assistantId)
+                        .fluentPut("contentTag", "Called " + toolIds.size() + " tool(s) and " + promptIds.size() + " prompt(s).");
+                call("request.session.run.step.save", new JSONObject().fluentPut("runId", run.getLong("runId"))
+                        .fluentPut("type", "tool_calls").fluentPut("stepStatus", "completed").fluentPut("stepStartedAt", stepAt)
+                        .fluentPut("stepCompletedAt", System.currentTimeMillis()).fluentPut("message", stepMessage), true);
+                call("request.session.message.list.all", new JSONObject().fluentPut("sessionId", run.getLong("sessionId")), true);
+
                 JSONArray messages = new JSONArray();
                 if (agent.getString("roleDescTag") != null && !agent.getString("roleDescTag").isEmpty()) {
                     messages.add(new JSONObject().fluentPut("role", "system").fluentPut("content", agent.getString("roleDescTag")));
@@ -307,6 +335,17 @@ public class AgentServerStandIn {
                 JSONObject llmReply = call("request.llm.completion", new JSONObject().fluentPut("llm", agent.getString("llm"))
                         .fluentPut("llmParam", new JSONObject().fluentPut("messages", messages)), true);
                 String answer = answerOf(data(llmReply, "llm completion").get("value"));
+                // The trace of the llm step, one event of it, and a line for the server log.
+                JSONObject stepLog = data(call("request.log.step.save", new JSONObject().fluentPut("chatSessionId", chatSessionId)
+                        .fluentPut("sessionId", 0L).fluentPut("traceId", 0L).fluentPut("stepType", "llm")
+                        .fluentPut("modelName", agent.getString("llm")).fluentPut("stepInput", input).fluentPut("stepOutput", answer)
+                        .fluentPut("stepBeginTime", stepAt).fluentPut("stepFinishTime", System.currentTimeMillis()), true), "step log");
+                call("request.log.event.save", new JSONObject().fluentPut("chatSessionId", chatSessionId)
+                        .fluentPut("sessionId", stepLog.getLong("sessionId")).fluentPut("traceId", stepLog.getLong("traceId"))
+                        .fluentPut("stepId", stepLog.getLong("stepId")).fluentPut("eventName", "answer").fluentPut("eventInput", input)
+                        .fluentPut("eventOutput", answer).fluentPut("eventTime", System.currentTimeMillis()), true);
+                call("request.monitor.log.save", new JSONObject().fluentPut("level", "info")
+                        .fluentPut("msg", "run " + run.getLong("runId") + " answered"), true);
 
                 JSONObject message = new JSONObject()
                         .fluentPut("runId", run.getLong("runId"))
@@ -316,11 +355,19 @@ public class AgentServerStandIn {
                         .fluentPut("contentTag", answer);
                 JSONObject saved = data(call("request.session.message.save", message, true), "message save");
 
+                // The answer as a file: its metadata, then its bytes in a binary frame; then its detail.
+                byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+                JSONObject file = data(call("request.file.metadata.save", new JSONObject().fluentPut("name", "answer.txt")
+                        .fluentPut("fileType", "txt").fluentPut("fileSize", bytes.length).fluentPut("description", "The run's answer")
+                        .fluentPut("source", "agent").fluentPut("sourceId", run.getLong("runId")), bytes, true), "file save");
+                call("request.file.detail", new JSONObject().fluentPut("fileId", file.getLong("id")), true);
+
                 JSONObject end = copy(run)
                         .fluentPut("assistantMessageId", saved.getLong("messageId"))
                         .fluentPut("llm", agent.getString("llm"))
                         .fluentPut("toolIds", join(toolIds))
-                        .fluentPut("promptIds", join(promptIds));
+                        .fluentPut("promptIds", join(promptIds))
+                        .fluentPut("fileIds", String.valueOf(file.getLong("id")));
                 endRun(end, "completed", null, null);
             } catch (RunStop e) {
                 if (conn.isOpen()) {

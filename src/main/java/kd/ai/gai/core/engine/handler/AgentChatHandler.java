@@ -80,6 +80,7 @@ public class AgentChatHandler implements IMessageHandler<AgentChatMessage> {
 
         // This OK result's taskId is the one pushed with the waiting notice.
         Result result = new Result(Errors.OK);
+        result.setTaskId(String.valueOf(userMessage.getRunId()));
 
         Skill currentSkill = context.getCurrentSkill();
         Long skillId = userMessage.getSkillId();

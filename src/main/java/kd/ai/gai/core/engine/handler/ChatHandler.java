@@ -146,8 +146,10 @@ public class ChatHandler implements IMessageHandler<ChatMessage>, IActionCallBac
         //异步调用
         result.setCallback(true);
         // The waiting indicator carries this run's task ID and is pushed only when the result code
-        // is not Errors.FAKE_OK.
-        if (!result.getErrorCode().equals(Errors.FAKE_OK)) {
+        // is OK; another error (e.g. the licence) is pushed as an error, FAKE_OK pushes nothing.
+        if (!result.getErrorCode().equals(Errors.OK) && !result.getErrorCode().equals(Errors.FAKE_OK)) {
+            sendError(context, result.getErrorCode());
+        } else if (!result.getErrorCode().equals(Errors.FAKE_OK)) {
             WebSocketService.pushWaiting(null, context.getAssistantPageId(),
                     context.getRootPageId(), context.getGlobalSessionId(), 0L,
                     result.getTaskId(),
@@ -244,6 +246,13 @@ public class ChatHandler implements IMessageHandler<ChatMessage>, IActionCallBac
         //空增量，若为最后一包则结束流
         if (StringUtils.isEmpty(callbackMessage.getLlmValue())) {
             if (callbackMessage.isEnd()) {
+                // Text still held back as a possible skill ID is pushed before the end.
+                String held = FlowCacheData.getCache(context.getChatSessionId(), LLM_CT_RT);
+                if (held != null) {
+                    WebSocketService.pushStreamChat(null, context.getAssistantPageId(), context.getRootPageId(),
+                            context.getGlobalSessionId(), callbackMessage.getChatSessionId(),
+                            callbackMessage.getTaskId(), "0", callbackMessage.getSeqNo(), held, false);
+                }
                 streamEnd(context, callbackMessage);
             }
             return;

@@ -63,6 +63,10 @@ public class MilvusService {
             MILVUS_DAO_MAP.put(LLM.AZURE_EMBEDDING_ADA_002,azureMilvusDao);
             LOGGER.info("milvus azureMilvusDao init end");
 
+            AzureNewMilvusDao azureNewMilvusDao = new AzureNewMilvusDao();
+            azureNewMilvusDao.init();
+            MILVUS_DAO_MAP.put(LLM.AZURE_EMBEDDING_ADA_002_BATCH, azureNewMilvusDao);
+
             LOGGER.info("milvus baiduMilvusDao init start");
             BaiduV1MilvusDao baiduV1MilvusDao=new BaiduV1MilvusDao();
             baiduV1MilvusDao.init();

@@ -105,6 +105,7 @@ public class AgentService {
 
                     List<Question> questionList = agent.getQuestionList();
                     DynamicObjectCollection questionDoc = agentDo.getDynamicObjectCollection("gai_agent_start");
+                    questionDoc.clear();
                     if(CollectionUtils.isNotEmpty(questionList)){
                         // Start questions are numbered from 1 in the order they arrive in the
                         // incoming list.
@@ -177,13 +178,13 @@ public class AgentService {
             
             agent.setLlm(agentDo.getString("llm"));
             agent.setLlmStyle(agentDo.getString("llmstyle"));
-            // Without an agent-level model, llm, style and llmNumber all come from the shared
-            // config. Otherwise llm and style keep the stored values, and llmNumber is the "llm"
-            // entry of the looked-up service.
+            // Without an agent-level model, llm and style come from the shared config. Otherwise
+            // they keep the stored values. Either way llmNumber is the "llm" entry of the
+            // looked-up service.
             if(StringUtils.isEmpty(agent.getLlm())){
                 agent.setLlm(aiccAgentConfig.getLlm());
                 agent.setLlmStyle(aiccAgentConfig.getLlmStyle());
-                agent.setLlmNumber(aiccAgentConfig.getLlm());
+                agent.setLlmNumber((String) AiccService.queryLlmAiccService(aiccAgentConfig.getLlm()).get("llm"));
             }else{
                 
                 Map<String, Object> service = AiccService.queryLlmAiccService(agentDo.getString("llm"));
@@ -406,7 +407,7 @@ public class AgentService {
                 agentSample.setDescription(agentDo.getString("description"));
                 agentSample.setPrologue(agentDo.getString("prologue"));
                 agentSample.setType(agentDo.getString("type"));
-                agentSample.setModifyTime(agentDo.getString("modifytime"));
+                agentSample.setModifyTime(KDDateFormatUtils.getDateTimeFormat().format(agentDo.getDate("modifytime")));
                 String picture = agentDo.getString("picture");
                 picture = assemblyPictureWebUrl(picture);
                 agentSample.setPicture(picture);

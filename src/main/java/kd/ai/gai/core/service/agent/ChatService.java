@@ -677,8 +677,10 @@ public class ChatService {
                 feedbackDo.set("content", feedback.getContent());
                 Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[] {feedbackDo});
                 if (saveObjs != null && saveObjs.length > 0) {
-                    feedback.setFeedbackId(StrUtils.longAsString((Long) feedbackDo.getPkValue()));
-                    feedbackList.add(feedback);
+                    Feedback saved = JSON.parseObject(JSON.toJSONString(feedback), Feedback.class);
+                    saved.setMessageId(messageIdStr);
+                    saved.setFeedbackId(StrUtils.longAsString((Long) feedbackDo.getPkValue()));
+                    feedbackList.add(saved);
                     log.info("save success size: {}", saveObjs.length);
                 }
                 else {

@@ -75,8 +75,10 @@ public class CosmicAccessTokenAuthHandler extends BaseHandler implements IOpenAP
             String method = operationParam.getMethod();
             JSONObject data = buildRequestData(toolParams);
             BaseResult br = sendCall(server, path, method, headerParamsMap, queryParamsMap, pathParamsMap, data);
-            // The cast assumes sendCall returns its data as a JSONObject that holds the raw
-            // response body under "output".
+            // A failure found before sending (contentType, method) has no data and is handed back.
+            if (br.getData() == null) {
+                return br;
+            }
             JSONObject resdata = (JSONObject) br.getData();
             String output = resdata.getString("output");
             // An empty body still gets an "output" key set to "", so callers can read it without a

@@ -36,7 +36,7 @@ public class MultiPartStringParser implements UploadContext {
 
         for (FileItem fileItem : fileItems) {
             if (fileItem.isFormField()) {
-                FormDataEntity entity = new FormDataEntity(fileItem.getFieldName(), fileItem.getString(), FormDataEntity.FormType.STRING);
+                FormDataEntity entity = new FormDataEntity(fileItem.getFieldName(), fileItem.getString(getCharacterEncoding()), FormDataEntity.FormType.STRING);
                 parameters.put(fileItem.getFieldName(), entity);
             } else {
                 // The real file name is not available here, so a temporary name is used

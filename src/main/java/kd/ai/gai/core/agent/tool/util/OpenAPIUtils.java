@@ -125,11 +125,14 @@ public class OpenAPIUtils {
                 path.setSummary(operations.getString("summary"));
                 path.setDescription(operations.getString("description"));
                 path.set$ref(operations.getString("$ref"));
+                if (operations.containsKey("parameters")) {
+                    path.setParameters(JSONArray.parseArray(operations.getString("parameters"), Parameter.class));
+                }
                 operations.keySet().stream().forEach(new Consumer<String>() {
                     @Override
                     public void accept(String key) {
                         // Method keys match case-insensitively. Other methods (patch, head,
-                        // options, trace) and keys such as "parameters" are ignored.
+                        // options, trace) are ignored.
                         if (StringUtils.equalsIgnoreCase(key, HttpMethod.GET.toString())) {
                             JSONObject operation = operations.getJSONObject(key);
                             Operation op = parseGetOperation(operation);
