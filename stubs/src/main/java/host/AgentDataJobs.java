@@ -62,13 +62,13 @@ public class AgentDataJobs {
             Feedback feedback = new Feedback();
             feedback.setMessageId(a[0]);
             feedback.setType(Integer.parseInt(a[1]));
-            feedback.setContent(String.join(" ", Arrays.copyOfRange(a, 2, a.length)));
+            feedback.setContent(GaiHost.text(a, 2));
             return ChatService.saveChatMsgFeedback(feedback);
         });
 
         // J26 a file the page uploaded to the temp cache, saved: file-save <name> <fileType> <text...>
         jobs.put("file-save", a -> {
-            byte[] data = String.join(" ", Arrays.copyOfRange(a, 2, a.length)).getBytes(StandardCharsets.UTF_8);
+            byte[] data = GaiHost.text(a, 2).getBytes(StandardCharsets.UTF_8);
             String tempUrl = "tempfile/download.do?id=" + UUID.randomUUID();
             CacheFactory.getCommonCacheFactory().getTempFileCache().put(tempUrl, data);
             FileInfo info = new FileInfo();
@@ -127,7 +127,7 @@ public class AgentDataJobs {
 
     /** The message text; {file1}, {file2}, .. stand for the saved files in order. */
     private static String text(String[] a) {
-        String text = String.join(" ", a);
+        String text = GaiHost.text(a, 0);
         for (int i = 0; i < savedFiles.size(); i++) {
             text = text.replace("{file" + (i + 1) + "}", String.valueOf(savedFiles.get(i)));
         }

@@ -2,7 +2,6 @@
 package host;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,8 +55,9 @@ public class AgentJobs {
         jobs.put("agent-server-version", a -> "agent server version " + AgentServerStandIn.setVersion(a[0]));
         // J23 agent chat from the agent page: agent-chat <agentId> <input...>
         jobs.put("agent-chat", a -> {
-            Result result = startChat(Long.parseLong(a[0]), String.join(" ", Arrays.copyOfRange(a, 1, a.length)));
-            return "session " + session + " run " + runId + " " + resultText(result);
+            Result result = startChat(Long.parseLong(a[0]), GaiHost.text(a, 1));
+            return "session " + session + " run " + runId + " result " + result.getErrorCode().getCode()
+                    + (result.getTaskId() == null ? "" : " task " + result.getTaskId());
         });
         // Waits for the watch of the last agent chat to close (the run ended): agent-wait
         jobs.put("agent-wait", a -> waitForEnd());
@@ -75,7 +75,7 @@ public class AgentJobs {
     /** The page's part: a context for the agent page, the user's message (its run), then the start. */
     static Result startChat(long agentId, String input) {
         session = "agent-chat-" + System.currentTimeMillis() + "-" + (++count);
-        Context context = Context.create(SLIDEENV.AGENT, session, "root-page", agentId, "agent-page", "biz-page", null);
+        Context context = GaiHost.context(SLIDEENV.AGENT, session, agentId);
         Skill skill = new Skill();
         skill.setId(String.valueOf(agentId));
         skill.setType(Skill.Type.AGENT);
@@ -116,10 +116,6 @@ public class AgentJobs {
             }
         }
         return false;
-    }
-
-    private static String resultText(Result result) {
-        return "result " + result.getErrorCode().getCode() + (result.getTaskId() == null ? "" : " task " + result.getTaskId());
     }
 
     /** The synced preset agents by number: number, version, enable, start questions. */

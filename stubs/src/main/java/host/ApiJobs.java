@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the start's commands for the OpenAPI and microservice prompt calls and the LLM transfer (J6, J7, J30).
 package host;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -28,14 +27,14 @@ public class ApiJobs {
             APILLMMessage message = new APILLMMessage();
             message.setPromptId(Long.parseLong(a[0]));
             message.setStream("stream".equals(a[1]));
-            message.setUserInput(text(a, 2));
+            message.setUserInput(GaiHost.text(a, 2));
             return HandlerFactory.runHandler(context, message);
         });
         // J7 microservice prompt call, answered at once: mservice-prompt <promptId> <input...>
         jobs.put("mservice-prompt", a -> {
             GptPrompt prompt = new GptPrompt();
             prompt.setPromptId(Long.parseLong(a[0]));
-            prompt.setInput(text(a, 1));
+            prompt.setInput(GaiHost.text(a, 1));
             return GPTPromptService.syncCall(prompt, Context.create4API().getChatSessionId());
         });
         // J7 microservice prompt call whose result goes to the caller's service:
@@ -44,7 +43,7 @@ public class ApiJobs {
             Context context = Context.create4API();
             LLMMessage message = new LLMMessage();
             message.setPromptId(Long.parseLong(a[0]));
-            message.setUserInput(text(a, 5));
+            message.setUserInput(GaiHost.text(a, 5));
             message.setCallbackMessage(callbackTo(a[1], a[2], a[3], a[4]));
             return MserviceResultHelper.build(context.getChatSessionId(), HandlerFactory.runHandler(context, message));
         });
@@ -57,13 +56,13 @@ public class ApiJobs {
             message.setErrCode("0");
             message.setErrMsg("success");
             message.setEnd(true);
-            message.setLlmValue(text(a, 4));
+            message.setLlmValue(GaiHost.text(a, 4));
             HandlerFactory.callback(message);
             return "delivered";
         });
         // J30 request.llm.completion from the agent server: llm-transfer <serviceNumber> <input...>
         jobs.put("llm-transfer", a -> {
-            JSONObject user = new JSONObject().fluentPut("role", "user").fluentPut("content", text(a, 1));
+            JSONObject user = new JSONObject().fluentPut("role", "user").fluentPut("content", GaiHost.text(a, 1));
             JSONObject bizParams = new JSONObject().fluentPut("llm", a[0])
                     .fluentPut("llmParam", new JSONObject().fluentPut("messages", new JSONArray(Collections.singletonList(user))));
             WsRequestParams request = new WsRequestParams("request.llm.completion", "host-request", bizParams);
@@ -83,9 +82,5 @@ public class ApiJobs {
         message.setServiceName(service);
         message.setMethodName(method);
         return message;
-    }
-
-    private static String text(String[] a, int from) {
-        return String.join(" ", Arrays.copyOfRange(a, from, a.length));
     }
 }

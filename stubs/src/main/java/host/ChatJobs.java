@@ -2,7 +2,6 @@
 package host;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -38,26 +37,21 @@ public class ChatJobs {
         // J12 open the side panel on an app page of the main console: panel [slideEnv] [entity of the app page]
         jobs.put("panel", a -> open(a.length > 0 ? a[0] : "ASSISTANT", a.length > 1 ? a[1] : "travel_trip"));
         jobs.put("panel-config", a -> JSON.toJSONString(GaiUtils.getInitGaiConfig(null, panel, chatSessionId)));
-        // the skills of ids the panel holds, filled from the catalogue: panel-skills <id[:AGENT]>...
-        jobs.put("panel-skills", a -> names(GaiUtils.buildSkillList(Arrays.stream(a).map(s -> {
+        // the skills of process ids the panel holds, filled from the catalogue: panel-skills <id>...
+        jobs.put("panel-skills", a -> names(GaiUtils.buildSkillList(Arrays.stream(a).map(id -> {
             Skill skill = new Skill();
-            skill.setId(s.split(":")[0]);
-            skill.setType(s.endsWith(":AGENT") ? Skill.Type.AGENT : Skill.Type.PROCESS);
+            skill.setId(id);
+            skill.setType(Skill.Type.PROCESS);
             return skill;
         }).collect(Collectors.toList()))));
         // start a process by id or by number: panel-start <id|number> [name=value ...] [user input...]
         jobs.put("panel-start", a -> {
             Context context = FlowCacheData.getContext(chatSessionId);
-            int i = 1;
-            Map<String, String> params = new LinkedHashMap<>();
-            for (; i < a.length && a[i].contains("=") && !a[i].startsWith("{"); i++) {
-                params.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
-            }
-            String input = String.join(" ", Arrays.copyOfRange(a, i, a.length));
+            GaiHost.Input input = GaiHost.input(a, 1);
             if (a[0].matches("\\d+")) {
-                GaiUtils.startProcess(Long.parseLong(a[0]), context, params, input);
+                GaiUtils.startProcess(Long.parseLong(a[0]), context, input.params(), input.text());
             } else {
-                GaiUtils.startProcess(a[0], context, params, input);
+                GaiUtils.startProcess(a[0], context, input.params(), input.text());
             }
             return "started";
         });
@@ -71,11 +65,8 @@ public class ChatJobs {
             GaiUtils.showBillForm(panel, a[0], a[1], a.length > 2 && !"-".equals(a[2]) ? a[2] : null, a.length > 3 ? a[3] : null);
             return shown(panel.getShownForms().get(panel.getShownForms().size() - 1).getPageId());
         });
-        // J1 a message typed in the side panel: chat [text...]
+        // J1 a message typed in the side panel (opened by `panel`): chat [text...]
         jobs.put("chat", a -> {
-            if (panel == null) {
-                open("ASSISTANT", "travel_trip");
-            }
             ChatMessage message = new ChatMessage();
             message.setChatSessionId(chatSessionId);
             message.setUserInput(String.join(" ", a));

@@ -10,7 +10,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -67,29 +66,21 @@ public class FlowJobs {
         });
         // J2 run a flow from the side panel: flow <processId> [name=value ...] [user input...]
         jobs.put("flow", a -> {
-            Context context = Context.create(SLIDEENV.ASSISTANT, LlmJobs.session, "root-page", 0L, "assistant-page", "biz-page", null);
+            Context context = GaiHost.context(SLIDEENV.ASSISTANT, LlmJobs.session, 0L);
+            GaiHost.Input input = GaiHost.input(a, 1);
             StartFlowMessage message = new StartFlowMessage();
             message.setChatSessionId(context.getChatSessionId());
             message.setProcessId(Long.parseLong(a[0]));
-            int i = 1;
-            Map<String, String> params = new LinkedHashMap<>();
-            for (; i < a.length && a[i].contains("=") && !a[i].startsWith("{"); i++) {
-                params.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
-            }
-            message.setInParams(params);
-            message.setUserInput(String.join(" ", Arrays.copyOfRange(a, i, a.length)));
+            message.setInParams(input.params());
+            message.setUserInput(input.text());
             return HandlerFactory.runHandler(context, message);
         });
         // J2 the flow's result as cached for its caller: flow-result <processId>
         jobs.put("flow-result", a -> FlowCacheData.getCache(LlmJobs.session, LlmJobs.session + "_" + a[0]));
         // J3 call a flow and wait for its result, as an API caller: call-process <processId> [name=value ...] [input...]
         jobs.put("call-process", a -> {
-            int i = 1;
-            Map<String, String> params = new LinkedHashMap<>();
-            for (; i < a.length && a[i].contains("="); i++) {
-                params.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
-            }
-            return ProcessHelper.callProcess(Long.parseLong(a[0]), String.join(" ", Arrays.copyOfRange(a, i, a.length)), params);
+            GaiHost.Input input = GaiHost.input(a, 1);
+            return ProcessHelper.callProcess(Long.parseLong(a[0]), input.text(), input.params());
         });
         // J10 catalogue
         jobs.put("processes", a -> names(ProcessService.getProcessListData(true, a.length == 0 ? null : Arrays.asList(a))));
@@ -125,7 +116,7 @@ public class FlowJobs {
         // J11 helpers: a web page on 127.0.0.1 for the link reader, an image file for the OCR action
         jobs.put("http-serve", a -> {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(a[0])), 0);
-            byte[] body = String.join(" ", Arrays.copyOfRange(a, 1, a.length)).getBytes(StandardCharsets.UTF_8);
+            byte[] body = GaiHost.text(a, 1).getBytes(StandardCharsets.UTF_8);
             server.createContext("/", exchange -> {
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);

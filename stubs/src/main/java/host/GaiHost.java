@@ -19,6 +19,8 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.ai.agent.AgentServerStandIn;
 import kd.ai.aicc.AiccServiceStandIn;
 import kd.ai.gai.core.api.mservice.GaiCallBackService;
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.helper.GPTLicenseHelper;
 import kd.ai.gai.core.helper.GptPrivacyHelper;
 import kd.ai.gai.core.privacy.PrivacyAgreementService;
@@ -141,6 +143,29 @@ public class GaiHost {
         } catch (Exception e) {
             return "error: " + e;
         }
+    }
+
+    /** A context for a page of the environment, as its plug-in makes it (root page "root-page", biz page "biz-page"). */
+    static Context context(SLIDEENV env, String chatSessionId, long agentId) {
+        return Context.create(env, chatSessionId, "root-page", agentId, env.name().toLowerCase() + "-page", "biz-page", null);
+    }
+
+    /** The words from `from` on, joined by spaces: the text a command ends in. */
+    static String text(String[] a, int from) {
+        return String.join(" ", Arrays.copyOfRange(a, from, a.length));
+    }
+
+    /** The name=value words from `from` on (up to the first other word or one starting with "{"), then the user input. */
+    record Input(Map<String, String> params, String text) {
+    }
+
+    static Input input(String[] a, int from) {
+        int i = from;
+        Map<String, String> params = new LinkedHashMap<>();
+        for (; i < a.length && a[i].contains("=") && !a[i].startsWith("{"); i++) {
+            params.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+        }
+        return new Input(params, text(a, i));
     }
 
     static String login(long userId) {

@@ -1,11 +1,9 @@
 // Stand-in for the host platform: the start's commands for the LLM jobs (prompt calls, stop, API, microservice, playground, transfer).
 package host;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.HandlerFactory;
 import kd.ai.gai.core.engine.IActionCallBack;
 import kd.ai.gai.core.engine.Result;
@@ -38,45 +36,37 @@ public class LlmJobs {
         HandlerFactory.registerCallbackHandler(HostCallbackMessage.class, HostCallbackHandler.class);
         // J4 prompt call from the side panel: prompt <promptId> sync|stream|async <input...>
         jobs.put("prompt", a -> {
-            Context context = Context.create(SLIDEENV.ASSISTANT, session, "root-page", 0L, "assistant-page", "biz-page", null);
-            LLMMessage message = new LLMMessage();
-            message.setPromptId(Long.parseLong(a[0]));
-            message.setSync("sync".equals(a[1]));
-            message.setStream("stream".equals(a[1]));
-            message.setUserInput(String.join(" ", Arrays.copyOfRange(a, 2, a.length)));
-            message.setParamMap(new HashMap<>());
             HostCallbackMessage callback = new HostCallbackMessage();
             callback.setParseOutput(true);
-            message.setCallbackMessage(callback);
-            Result result = HandlerFactory.runHandler(context, message);
-            last = result.getTaskId();
-            return result;
+            return call(SLIDEENV.ASSISTANT, a, callback);
         });
         // J5 stop a streaming answer (and a flow, when a flow id is given): stop <taskId|last> [flowId]
         jobs.put("stop", a -> {
-            Context context = Context.create(SLIDEENV.ASSISTANT, session, "root-page", 0L, "assistant-page", "biz-page", null);
             StopStreamMessage message = new StopStreamMessage();
             message.setTaskId("last".equals(a[0]) ? last : a[0]);
             message.setFlowId(a.length > 1 ? Long.parseLong(a[1]) : 0L);
-            return HandlerFactory.runHandler(context, message);
+            return HandlerFactory.runHandler(GaiHost.context(SLIDEENV.ASSISTANT, session, 0L), message);
         });
         // J8 prompt playground test, the playground form's part: playground <promptId> stream|async <input...>
-        jobs.put("playground", a -> {
-            Context context = Context.create(SLIDEENV.PLAYGROUND, session, "root-page", 0L, "playground-page", "biz-page", null);
-            LLMMessage message = new LLMMessage();
-            message.setPromptId(Long.parseLong(a[0]));
-            message.setStream("stream".equals(a[1]));
-            message.setUserInput(String.join(" ", Arrays.copyOfRange(a, 2, a.length)));
-            message.setParamMap(new HashMap<>());
-            message.setCallbackMessage(new PromptTestCallbackMessage());
-            Result result = HandlerFactory.runHandler(context, message);
-            last = result.getTaskId();
-            return result;
-        });
+        jobs.put("playground", a -> call(SLIDEENV.PLAYGROUND, a, new PromptTestCallbackMessage()));
         jobs.put("session", a -> session = a[0]);
         jobs.put("wait", a -> {
             Thread.sleep(Long.parseLong(a[0]));
             return "waited";
         });
+    }
+
+    /** A prompt call from the page of env: <promptId> sync|stream|async <input...>; its task id is kept for `stop last`. */
+    private static Result call(SLIDEENV env, String[] a, LLMParsedMessage callback) {
+        LLMMessage message = new LLMMessage();
+        message.setPromptId(Long.parseLong(a[0]));
+        message.setSync("sync".equals(a[1]));
+        message.setStream("stream".equals(a[1]));
+        message.setUserInput(GaiHost.text(a, 2));
+        message.setParamMap(new HashMap<>());
+        message.setCallbackMessage(callback);
+        Result result = HandlerFactory.runHandler(GaiHost.context(env, session, 0L), message);
+        last = result.getTaskId();
+        return result;
     }
 }

@@ -37,17 +37,13 @@ public class RagJobs {
         jobs.put("repo-files", a -> uploadFiles());
         // J18 build a knowledge base: repo-dispatch <repoId>, then repo-wait <repoId> (or repo-status <repoId>)
         jobs.put("repo-dispatch", a -> RepoDispatchService.dispatchTask(Long.parseLong(a[0])));
-        jobs.put("repo-wait", a -> waitDone(Long.parseLong(a[0]), a.length > 1 ? Long.parseLong(a[1]) : 20000L));
+        jobs.put("repo-wait", a -> waitDone(Long.parseLong(a[0]), 20000L));
         jobs.put("repo-status", a -> status(Long.parseLong(a[0])));
         // J19 knowledge search, as an agent's retrieval tool asks it: repo-search <repoId[,repoId]> <top> <text...>
         jobs.put("repo-search", a -> {
-            Context context = Context.create(SLIDEENV.AGENT, "rag-search", "root-page", 0L, "agent-page", "biz-page", null);
-            List<Long> repoIds = new ArrayList<>();
-            for (String id : a[0].split(",")) {
-                repoIds.add(Long.valueOf(id));
-            }
-            String text = String.join(" ", Arrays.copyOfRange(a, 2, a.length));
-            return RetrievalService.retrieval(new Retrieval(text, repoIds, Integer.parseInt(a[1])), context.getChatSessionId());
+            List<Long> repoIds = Arrays.stream(a[0].split(",")).map(Long::valueOf).toList();
+            Context context = GaiHost.context(SLIDEENV.AGENT, "rag-search", 0L);
+            return RetrievalService.retrieval(new Retrieval(GaiHost.text(a, 2), repoIds, Integer.parseInt(a[1])), context.getChatSessionId());
         });
         // J20 repo and file queries: repo-info <repoId>, repo-file-query <repoId>; delete: repo-delete <repoId>
         jobs.put("repo-info", a -> RepoService.getRepoInfo(Long.parseLong(a[0])));
@@ -227,26 +223,22 @@ public class RagJobs {
 
     /** The file queries the citations and annotations use: by chunk ids, by file ids, and the file of one chunk. */
     public static Map<String, Object> fileQueries(long repoId) {
-        List<Long> chunkIds = DB.query(DBRoute.of("aidb"), "select fid from t_gai_text_chunk where frepoid = ? order by fid",
-                new Object[]{repoId}, rs -> {
-                    List<Long> ids = new ArrayList<>();
-                    while (rs.next()) {
-                        ids.add(rs.getLong(1));
-                    }
-                    return ids;
-                });
-        List<Long> fileIds = DB.query(DBRoute.of("aidb"), "select fentryid from t_gai_repo_doc_manage where fid = ? order by fseq",
-                new Object[]{repoId}, rs -> {
-                    List<Long> ids = new ArrayList<>();
-                    while (rs.next()) {
-                        ids.add(rs.getLong(1));
-                    }
-                    return ids;
-                });
+        List<Long> chunkIds = ids("select fid from t_gai_text_chunk where frepoid = ? order by fid", repoId);
+        List<Long> fileIds = ids("select fentryid from t_gai_repo_doc_manage where fid = ? order by fseq", repoId);
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("filesByFileIds", RepoService.getFilesByFileIds(fileIds));
         out.put("filesByChunkIds", chunkIds.isEmpty() ? Collections.emptyList() : RepoService.getFilesByChunkIds(chunkIds));
         out.put("fileOfFirstChunk", chunkIds.isEmpty() ? null : RepoService.getFileByChunkId(chunkIds.get(0)));
         return out;
+    }
+
+    private static List<Long> ids(String sql, long repoId) {
+        return DB.query(DBRoute.of("aidb"), sql, new Object[]{repoId}, rs -> {
+            List<Long> ids = new ArrayList<>();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+            return ids;
+        });
     }
 }

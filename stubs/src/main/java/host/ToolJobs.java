@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the start's commands for the agent tool jobs (third-party OpenAPI tools, platform action tools).
 package host;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
@@ -9,7 +8,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.api.websocket.query.WsRequestParams;
-import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.service.agent.handler.AgentHandlerFactory;
@@ -31,13 +29,13 @@ public class ToolJobs {
     /** The request as the agent server sends it on the session's msgwatch socket, through the same handler entry; gives back the reply. */
     static String toolRequest(String type, String[] a) {
         if (FlowCacheData.getContext(SESSION) == null) {
-            Context.create(SLIDEENV.AGENT, SESSION, "root-page", 0L, "agent-page", "biz-page", null);
+            GaiHost.context(SLIDEENV.AGENT, SESSION, 0L);
         }
         JSONObject request = new JSONObject(true);
         request.put("requiredParams", new JSONObject(true).fluentPut("type", type)
                 .fluentPut("requestId", UUID.randomUUID().toString()).fluentPut("version", "1.0"));
         request.put("bizParams", new JSONObject(true).fluentPut("toolId", Long.parseLong(a[0]))
-                .fluentPut("toolParams", JSON.parseObject(String.join(" ", Arrays.copyOfRange(a, 1, a.length)))));
+                .fluentPut("toolParams", JSON.parseObject(GaiHost.text(a, 1))));
         WsRequestParams reply = AgentHandlerFactory.runHandler(SESSION,
                 JSON.parseObject(request.toJSONString(), WsRequestParams.class));
         return reply.getRequiredParams().getType() + " " + JSON.toJSONString(reply.getBizParams());

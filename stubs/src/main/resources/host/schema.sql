@@ -43,18 +43,3 @@ CREATE TABLE IF NOT EXISTS t_aicc_agent_service (
     fllmstyle VARCHAR(255),
     fagentversion VARCHAR(255)
 );
-
--- Attachment panel rows kept by the AttachmentServiceHelper stand-in (the files sit in the data folder).
-CREATE TABLE IF NOT EXISTS t_bos_attachment (
-    fid BIGINT NOT NULL PRIMARY KEY,
-    fentitynum VARCHAR(255),
-    fbillpkid BIGINT,
-    fattachmentpanel VARCHAR(255),
-    fname VARCHAR(255),
-    furl VARCHAR(1000),
-    fpreviewurl VARCHAR(1000),
-    fsize BIGINT,
-    fdescription VARCHAR(4000),
-    fstatus VARCHAR(50),
-    flastmodified BIGINT
-);

@@ -33,13 +33,10 @@ import java.util.concurrent.TimeoutException;
  */
 public class AgentServerStandIn {
 
-    private static final String SERVICES = "/agent/services";
     private static final String MSGWATCH = "/agent/msgwatch/";
     private static final long REPLY_TIMEOUT_MS = 60 * 1000;
 
     private static final JSONObject PRESET = loadPreset();
-    // Runs started here by run id ({runId, sessionId, messageId}), for a cancel arriving on a later socket.
-    private static final Map<Long, JSONObject> RUNS = new ConcurrentHashMap<>();
 
     private static Server server;
 
@@ -62,17 +59,6 @@ public class AgentServerStandIn {
             System.out.println("[agent-server] listening on ws://127.0.0.1:" + s.getPort());
         }
         return server.getPort();
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            try {
-                server.stop(1000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            server = null;
-        }
     }
 
     /** Sets the version the server gives its preset agents (the data file's is the first); gives it back. */
@@ -112,9 +98,6 @@ public class AgentServerStandIn {
             String path = handshake.getResourceDescriptor();
             if (path.startsWith(MSGWATCH)) {
                 conn.setAttachment(new Watch(conn, path.substring(MSGWATCH.length())));
-            } else if (!path.startsWith(SERVICES)) {
-                System.out.println("[agent-server] unknown path " + path);
-                conn.close(1008, "unknown path " + path);
             }
         }
 
@@ -128,13 +111,8 @@ public class AgentServerStandIn {
             System.out.println("[agent-server] << " + type + " " + shortId(requestId) + " " + brief(bizParams));
 
             Watch watch = conn.getAttachment();
-            if (watch == null) {
-                if ("request.agent.list.all".equals(type)) {
-                    JSONObject data = new JSONObject().fluentPut("list", PRESET.getJSONArray("list"));
-                    send(conn, "response.agent.list.all", requestId, ok(data));
-                } else if (type.startsWith("request.")) {
-                    send(conn, response(type), requestId, fail("not supported: " + type));
-                }
+            if ("request.agent.list.all".equals(type)) {
+                send(conn, response(type), requestId, ok(new JSONObject().fluentPut("list", PRESET.getJSONArray("list"))));
             } else if (type.startsWith("response.")) {
                 watch.replied(requestId, (JSONObject) bizParams);
             } else if ("request.agent.start".equals(type)) {
@@ -145,8 +123,6 @@ public class AgentServerStandIn {
             } else if ("request.agent.cancel".equals(type)) {
                 send(conn, response(type), requestId, ok(null));
                 watch.cancel(((JSONObject) bizParams).getLong("runId"));
-            } else {
-                send(conn, response(type), requestId, fail("not supported: " + type));
             }
         }
 
@@ -192,16 +168,11 @@ public class AgentServerStandIn {
             }
         }
 
+        // Stops the socket's run at its next request or reply: it ends as cancelled.
         void cancel(Long runId) {
             if (runId != null && runId.equals(activeRunId)) {
                 cancelled = true;
                 wake();
-            } else {
-                // No run of this id on this socket: still tell the plug-in the run is cancelled, which ends its watch.
-                JSONObject run = RUNS.getOrDefault(runId, new JSONObject().fluentPut("runId", runId));
-                Thread t = new Thread(() -> endRun(run, "cancelled", null, null), "agent-cancel-" + chatSessionId);
-                t.setDaemon(true);
-                t.start();
             }
         }
 
@@ -258,7 +229,6 @@ public class AgentServerStandIn {
                     .fluentPut("runId", start.getLong("runId"))
                     .fluentPut("sessionId", start.getLong("sessionId"))
                     .fluentPut("messageId", start.getLong("messageId"));
-            RUNS.put(start.getLong("runId"), run);
             activeRunId = start.getLong("runId");
             cancelled = false;
             String input = start.getString("input");
@@ -272,39 +242,21 @@ public class AgentServerStandIn {
                 JSONObject agent = data(call("request.assistant.detail",
                         new JSONObject().fluentPut("assistantId", assistantId), true), "assistant detail");
 
-                boolean retrieved = false;
+                // Each tool's detail; a third-party OpenAPI or platform action tool is called with the user's input.
                 List<Long> toolIds = new ArrayList<>();
                 for (JSONObject tool : list(agent, "toolList")) {
                     Long toolId = tool.getLong("id");
                     toolIds.add(toolId);
                     JSONObject detail = data(call("request.tool.detail", new JSONObject().fluentPut("toolId", toolId), true),
                             "tool detail " + toolId);
-                    String request = toolRequest(detail);
-                    if (request == null) {
-                        continue;
+                    String type = detail.getString("type");
+                    if ("third_openapi".equals(type)) {
+                        call("request.tool.third_openapi", new JSONObject().fluentPut("toolId", toolId)
+                                .fluentPut("toolParams", openApiParams(detail, input)), true);
+                    } else if ("cosmic_action".equals(type)) {
+                        call("request.tool.cosmic_action", new JSONObject().fluentPut("toolId", toolId)
+                                .fluentPut("toolParams", actionParams(detail, input)), true);
                     }
-                    switch (request) {
-                        case "request.tool.third_openapi":
-                            call(request, new JSONObject().fluentPut("toolId", toolId)
-                                    .fluentPut("toolParams", openApiParams(detail, input)), true);
-                            break;
-                        case "request.tool.cosmic_action":
-                            call(request, new JSONObject().fluentPut("toolId", toolId)
-                                    .fluentPut("toolParams", actionParams(detail, input)), true);
-                            break;
-                        case "request.tool.entity.metadata":
-                            call(request, new JSONObject().fluentPut("entityIdList", formIds(start)), true);
-                            break;
-                        case "request.tool.retrieval":
-                            retrieve(agent, input);
-                            retrieved = true;
-                            break;
-                        default:
-                            break;
-                    }
-                }
-                if (!retrieved && !list(agent, "repoList").isEmpty()) {
-                    retrieve(agent, input);
                 }
                 List<Long> promptIds = new ArrayList<>();
                 for (JSONObject prompt : list(agent, "promptList")) {
@@ -383,15 +335,6 @@ public class AgentServerStandIn {
             }
         }
 
-        void retrieve(JSONObject agent, String input) {
-            List<Long> repoIds = new ArrayList<>();
-            for (JSONObject repo : list(agent, "repoList")) {
-                repoIds.add(repo.getLong("id"));
-            }
-            call("request.tool.retrieval", new JSONObject().fluentPut("text", input)
-                    .fluentPut("repoIdList", repoIds).fluentPut("top", 3), true);
-        }
-
         // The end-status run save: the plug-in's reply to it ends its watch and it closes the socket.
         void endRun(JSONObject run, String status, String errorCode, String errorMsg) {
             activeRunId = null;
@@ -420,59 +363,27 @@ public class AgentServerStandIn {
 
     // ---- request building -------------------------------------------------------------------------
 
-    // The request a tool leads to: by its type, and for the framework's preset tools by their number.
-    private static String toolRequest(JSONObject detail) {
-        String type = String.valueOf(detail.getString("type"));
-        if (type.equals("third_openapi") || type.equals("cosmic_action")) {
-            return "request.tool." + type;
-        }
-        String number = String.valueOf(detail.getString("number")).toLowerCase();
-        if (number.contains("entity") || number.contains("metadata")) {
-            return "request.tool.entity.metadata";
-        }
-        if (number.contains("retrieval") || number.contains("repo") || number.contains("knowledge")) {
-            return "request.tool.retrieval";
-        }
-        return null;
-    }
-
     // {operationId, parameters:[{name, value}], requestBody} for the first operation of the tool's swaggerSchema.
     private static JSONObject openApiParams(JSONObject detail, String input) {
-        JSONObject params = new JSONObject();
-        JSONObject config = detail.getString("config") == null ? new JSONObject() : JSON.parseObject(detail.getString("config"));
-        Object schema = config.get("swaggerSchema");
-        JSONObject swagger = schema instanceof String ? JSON.parseObject((String) schema) : (JSONObject) schema;
-        JSONObject paths = swagger == null ? null : swagger.getJSONObject("paths");
-        if (paths == null) {
-            return params;
-        }
+        JSONObject paths = JSON.parseObject(detail.getString("config")).getJSONObject("swaggerSchema").getJSONObject("paths");
         for (String path : paths.keySet()) {
-            JSONObject methods = paths.getJSONObject(path);
-            for (String method : methods.keySet()) {
-                Object op = methods.get(method);
+            for (Object op : paths.getJSONObject(path).values()) {
                 if (!(op instanceof JSONObject) || ((JSONObject) op).getString("operationId") == null) {
                     continue;
                 }
                 JSONObject operation = (JSONObject) op;
-                params.put("operationId", operation.getString("operationId"));
                 JSONArray parameters = new JSONArray();
                 for (JSONObject p : list(operation, "parameters")) {
-                    if (p.getString("name") != null) {
-                        parameters.add(new JSONObject().fluentPut("name", p.getString("name")).fluentPut("value", input));
-                    }
+                    parameters.add(new JSONObject().fluentPut("name", p.getString("name")).fluentPut("value", input));
                 }
-                params.put("parameters", parameters);
+                JSONObject params = new JSONObject().fluentPut("operationId", operation.getString("operationId"))
+                        .fluentPut("parameters", parameters);
                 JSONObject body = operation.getJSONObject("requestBody");
-                JSONObject json = body == null || body.getJSONObject("content") == null ? null
-                        : body.getJSONObject("content").getJSONObject("application/json");
+                JSONObject json = body == null ? null : body.getJSONObject("content").getJSONObject("application/json");
                 if (json != null) {
-                    JSONObject props = json.getJSONObject("schema") == null ? null
-                            : json.getJSONObject("schema").getJSONObject("properties");
                     JSONObject value = new JSONObject();
-                    if (props != null) {
-                        for (String key : props.keySet()) {
-                            value.put(key, input);
-                        }
+                    for (String key : json.getJSONObject("schema").getJSONObject("properties").keySet()) {
+                        value.put(key, input);
                     }
                     params.put("requestBody", new JSONObject().fluentPut("contentType", "application/json")
                             .fluentPut("body", value.toJSONString()));
@@ -480,7 +391,7 @@ public class AgentServerStandIn {
                 return params;
             }
         }
-        return params;
+        return new JSONObject();
     }
 
     // {inputParams:[{paramName, paramValue}]}, one per input parameter of the action, each given the user's input.
@@ -488,63 +399,19 @@ public class AgentServerStandIn {
         JSONArray inputParams = new JSONArray();
         JSONObject configTag = detail.getJSONObject("configTag");
         for (JSONObject p : list(configTag, "inputParams")) {
-            String name = p.getString("paramName") != null ? p.getString("paramName")
-                    : p.getString("name") != null ? p.getString("name") : p.getString("key");
-            inputParams.add(new JSONObject().fluentPut("paramName", name).fluentPut("paramValue", input));
+            inputParams.add(new JSONObject().fluentPut("paramName", p.getString("paramName")).fluentPut("paramValue", input));
         }
         return new JSONObject().fluentPut("inputParams", inputParams);
     }
 
-    // The form ids of the form annotations in the user's input.
-    private static List<String> formIds(JSONObject start) {
-        List<String> ids = new ArrayList<>();
-        for (JSONObject a : list(start, "annotations")) {
-            String id = a.getString("billFormId") != null ? a.getString("billFormId") : a.getString("formId");
-            if (id != null) {
-                ids.add(id);
-            }
-        }
-        return ids;
-    }
-
-    // The answer text in the vendor's response the llm completion gives back (the shapes the AICC stand-in answers in).
-    static String answerOf(Object result) {
-        String text = result == null ? "" : result.toString();
-        Object parsed;
+    // The answer text in the reply the llm completion gives back: the AICC stand-in's OpenAI shape for the agents' model.
+    private static String answerOf(Object result) {
+        String text = String.valueOf(result);
         try {
-            parsed = JSON.parse(text);
+            return JSON.parseObject(text).getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
         } catch (RuntimeException e) {
             return text;
         }
-        if (!(parsed instanceof JSONObject)) {
-            return text;
-        }
-        JSONObject r = (JSONObject) parsed;
-        if (r.get("completion") instanceof JSONObject) {
-            r = r.getJSONObject("completion");
-        }
-        if (r.getJSONObject("Response") != null) {
-            return r.getJSONObject("Response").getJSONArray("Choices").getJSONObject(0).getJSONObject("Message").getString("Content");
-        }
-        if (r.getJSONArray("choices") != null) {
-            return r.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
-        }
-        if (r.getJSONArray("content") != null) {
-            return r.getJSONArray("content").getJSONObject(0).getString("text");
-        }
-        if (r.getJSONArray("results") != null) {
-            return r.getJSONArray("results").getString(0);
-        }
-        if (r.getJSONObject("output") != null) {
-            return r.getJSONObject("output").getString("text");
-        }
-        if (r.get("result") != null) {
-            return r.getString("result");
-        }
-        if (r.get("completion") != null) {
-            return r.getString("completion");
-        }
-        return text;
     }
 
     // ---- plumbing ---------------------------------------------------------------------------------
@@ -574,10 +441,6 @@ public class AgentServerStandIn {
 
     private static JSONObject ok(Object data) {
         return new JSONObject().fluentPut("errCode", "0").fluentPut("errMsg", "ok").fluentPut("status", true).fluentPut("data", data);
-    }
-
-    private static JSONObject fail(String errMsg) {
-        return new JSONObject().fluentPut("errCode", "1").fluentPut("errMsg", errMsg).fluentPut("status", false);
     }
 
     private static String response(String type) {

@@ -7,27 +7,21 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import io.grpc.Server;
 import io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
-import io.milvus.grpc.BoolArray;
 import io.milvus.grpc.BoolResponse;
 import io.milvus.grpc.CheckHealthRequest;
 import io.milvus.grpc.CheckHealthResponse;
 import io.milvus.grpc.CollectionSchema;
 import io.milvus.grpc.CreateCollectionRequest;
 import io.milvus.grpc.CreateIndexRequest;
-import io.milvus.grpc.DataType;
 import io.milvus.grpc.DeleteRequest;
 import io.milvus.grpc.DescribeCollectionRequest;
 import io.milvus.grpc.DescribeCollectionResponse;
-import io.milvus.grpc.DoubleArray;
-import io.milvus.grpc.DropCollectionRequest;
 import io.milvus.grpc.ErrorCode;
 import io.milvus.grpc.FieldData;
 import io.milvus.grpc.FieldSchema;
-import io.milvus.grpc.FloatArray;
 import io.milvus.grpc.HasCollectionRequest;
 import io.milvus.grpc.IDs;
 import io.milvus.grpc.InsertRequest;
-import io.milvus.grpc.IntArray;
 import io.milvus.grpc.KeyValuePair;
 import io.milvus.grpc.LoadCollectionRequest;
 import io.milvus.grpc.LongArray;
@@ -41,16 +35,15 @@ import io.milvus.grpc.SearchResults;
 import io.milvus.grpc.ShowCollectionsRequest;
 import io.milvus.grpc.ShowCollectionsResponse;
 import io.milvus.grpc.Status;
-import io.milvus.grpc.StringArray;
 import io.milvus.grpc.VectorField;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,10 +57,13 @@ import java.util.regex.Pattern;
  * MilvusStandIn.start(0) binds a free port and sets milvus.host / milvus.port, which MilvusClientFactory reads.
  * Answers the RPCs MilvusServiceClient sends for the DAOs' calls: checkHealth, hasCollection, createCollection,
  * describeCollection (the SDK asks before createIndex and insert), createIndex, loadCollection + showCollections
- * (the SDK waits for the load through it), insert, search, delete, dropCollection. Expressions: terms
- * "f == v" (also != > >= < <=) and "f in [v,..]" joined by "and" / "or".
+ * (the SDK waits for the load through it), insert, search, delete. The DAOs' collections: an Int64 primary key "id",
+ * an Int64 "repoId" and a FloatVector "vector"; their expressions: "repoId == v or ..." (search), "id in [v,..]" (delete).
  */
 public class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase {
+
+    /** The DAOs' primary key field. */
+    private static final String PK = "id";
 
     private static Server server;
 
@@ -89,15 +85,6 @@ public class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase {
             }
             return null;
         }
-
-        FieldSchema primaryKey() {
-            for (FieldSchema f : schema.getFieldsList()) {
-                if (f.getIsPrimaryKey()) {
-                    return f;
-                }
-            }
-            return null;
-        }
     }
 
     /** Starts the server on 127.0.0.1 (port 0 = any free port) and points the milvus.* settings at it. */
@@ -111,13 +98,6 @@ public class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase {
         System.setProperty("milvus.host", "127.0.0.1");
         System.setProperty("milvus.port", String.valueOf(server.getPort()));
         return server.getPort();
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.shutdownNow();
-            server = null;
-        }
     }
 
     private static Status ok() {
@@ -186,22 +166,10 @@ public class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase {
                 .setCollectionID(c.id).setCollectionName(request.getCollectionName()).setShardsNum(c.shards).build());
     }
 
-    @Override
-    public synchronized void dropCollection(DropCollectionRequest request, StreamObserver<Status> observer) {
-        reply(observer, collections.remove(request.getCollectionName()) != null ? ok() : notFound(request.getCollectionName()));
-    }
-
     /** Accepted and nothing built: search always compares with every row. */
     @Override
     public synchronized void createIndex(CreateIndexRequest request, StreamObserver<Status> observer) {
-        Collection c = collections.get(request.getCollectionName());
-        if (c == null) {
-            reply(observer, notFound(request.getCollectionName()));
-        } else if (c.field(request.getFieldName()) == null) {
-            reply(observer, error(ErrorCode.IllegalArgument, "field not found: " + request.getFieldName()));
-        } else {
-            reply(observer, ok());
-        }
+        reply(observer, collections.containsKey(request.getCollectionName()) ? ok() : notFound(request.getCollectionName()));
     }
 
     @Override
@@ -253,14 +221,13 @@ public class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase {
                 rows.get(i).put(fd.getFieldName(), values.get(i));
             }
         }
-        FieldSchema pk = c.primaryKey();
         List<Object> ids = new ArrayList<>();
         for (Map<String, Object> row : rows) {
-            Object id = row.get(pk.getName());
+            Object id = row.get(PK);
             c.rows.put(id, row);
             ids.add(id);
         }
-        reply(observer, MutationResult.newBuilder().setStatus(ok()).setIDs(ids(pk, ids)).setInsertCnt(n)
+        reply(observer, MutationResult.newBuilder().setStatus(ok()).setIDs(ids(ids)).setInsertCnt(n)
                 .setTimestamp(System.currentTimeMillis()).build());
     }
 
@@ -279,7 +246,7 @@ public class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase {
                 it.remove();
             }
         }
-        reply(observer, MutationResult.newBuilder().setStatus(ok()).setIDs(ids(c.primaryKey(), ids)).setDeleteCnt(ids.size())
+        reply(observer, MutationResult.newBuilder().setStatus(ok()).setIDs(ids(ids)).setDeleteCnt(ids.size())
                 .setTimestamp(System.currentTimeMillis()).build());
     }
 
@@ -322,7 +289,6 @@ public class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase {
                 candidates.add(row);
             }
         }
-        FieldSchema pk = c.primaryKey();
         List<Object> ids = new ArrayList<>();
         List<Map<String, Object>> hitRows = new ArrayList<>();
         SearchResultData.Builder data = SearchResultData.newBuilder().setNumQueries(queries.size()).setTopK(topK);
@@ -339,11 +305,11 @@ public class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> row = (Map<String, Object>) s[1];
                 data.addScores((Float) s[0]);
-                ids.add(row.get(pk.getName()));
+                ids.add(row.get(PK));
                 hitRows.add(row);
             }
         }
-        data.setIds(ids(pk, ids));
+        data.setIds(ids(ids));
         for (String out : request.getOutputFieldsList()) {
             FieldSchema f = c.field(out);
             if (f == null) {
@@ -406,138 +372,44 @@ public class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase {
             }
             return out;
         }
-        ScalarField s = fd.getScalars();
-        switch (s.getDataCase()) {
-            case LONG_DATA: out.addAll(s.getLongData().getDataList()); break;
-            case INT_DATA: out.addAll(s.getIntData().getDataList()); break;
-            case FLOAT_DATA: out.addAll(s.getFloatData().getDataList()); break;
-            case DOUBLE_DATA: out.addAll(s.getDoubleData().getDataList()); break;
-            case BOOL_DATA: out.addAll(s.getBoolData().getDataList()); break;
-            case STRING_DATA: out.addAll(s.getStringData().getDataList()); break;
-            default: throw new IllegalArgumentException("unsupported field data: " + s.getDataCase());
-        }
+        out.addAll(fd.getScalars().getLongData().getDataList());
         return out;
     }
 
+    /** An Int64 column (the DAOs ask for repoId only). */
     private static FieldData column(FieldSchema f, List<Object> values) {
-        FieldData.Builder fd = FieldData.newBuilder().setFieldName(f.getName()).setFieldId(f.getFieldID()).setType(f.getDataType());
-        DataType t = f.getDataType();
-        if (t == DataType.FloatVector) {
-            FloatArray.Builder fa = FloatArray.newBuilder();
-            long dim = 0;
-            for (Object v : values) {
-                float[] arr = (float[]) v;
-                dim = arr.length;
-                for (float x : arr) {
-                    fa.addData(x);
-                }
-            }
-            return fd.setVectors(VectorField.newBuilder().setDim(dim).setFloatVector(fa)).build();
-        }
-        ScalarField.Builder s = ScalarField.newBuilder();
-        switch (t) {
-            case Int64: {
-                LongArray.Builder a = LongArray.newBuilder();
-                values.forEach(v -> a.addData((Long) v));
-                s.setLongData(a);
-                break;
-            }
-            case Int32: case Int16: case Int8: {
-                IntArray.Builder a = IntArray.newBuilder();
-                values.forEach(v -> a.addData((Integer) v));
-                s.setIntData(a);
-                break;
-            }
-            case Float: {
-                FloatArray.Builder a = FloatArray.newBuilder();
-                values.forEach(v -> a.addData((Float) v));
-                s.setFloatData(a);
-                break;
-            }
-            case Double: {
-                DoubleArray.Builder a = DoubleArray.newBuilder();
-                values.forEach(v -> a.addData((Double) v));
-                s.setDoubleData(a);
-                break;
-            }
-            case Bool: {
-                BoolArray.Builder a = BoolArray.newBuilder();
-                values.forEach(v -> a.addData((Boolean) v));
-                s.setBoolData(a);
-                break;
-            }
-            default: {
-                StringArray.Builder a = StringArray.newBuilder();
-                values.forEach(v -> a.addData((String) v));
-                s.setStringData(a);
-            }
-        }
-        return fd.setScalars(s).build();
+        LongArray.Builder a = LongArray.newBuilder();
+        values.forEach(v -> a.addData((Long) v));
+        return FieldData.newBuilder().setFieldName(f.getName()).setFieldId(f.getFieldID()).setType(f.getDataType())
+                .setScalars(ScalarField.newBuilder().setLongData(a)).build();
     }
 
-    private static IDs ids(FieldSchema pk, List<Object> ids) {
-        if (pk.getDataType() == DataType.Int64) {
-            LongArray.Builder a = LongArray.newBuilder();
-            ids.forEach(id -> a.addData((Long) id));
-            return IDs.newBuilder().setIntId(a).build();
-        }
-        StringArray.Builder a = StringArray.newBuilder();
-        ids.forEach(id -> a.addData((String) id));
-        return IDs.newBuilder().setStrId(a).build();
+    private static IDs ids(List<Object> ids) {
+        LongArray.Builder a = LongArray.newBuilder();
+        ids.forEach(id -> a.addData((Long) id));
+        return IDs.newBuilder().setIntId(a).build();
     }
 
-    private static final Pattern IN = Pattern.compile("(\\w+)\\s+(not\\s+)?in\\s*\\[(.*)\\]", Pattern.CASE_INSENSITIVE);
-    private static final Pattern CMP = Pattern.compile("(\\w+)\\s*(==|!=|>=|<=|>|<)\\s*(.+)");
+    private static final Pattern IN = Pattern.compile("(\\w+)\\s+in\\s*\\[(.*)\\]");
 
-    /** An empty expression matches every row. */
+    /** "f in [v,..]", or "f == v" terms joined by "or"; an empty expression matches every row. */
     private static boolean matches(String expr, Map<String, Object> row) {
-        if (expr == null || expr.trim().isEmpty()) {
+        if (expr == null || expr.isBlank()) {
             return true;
         }
-        for (String any : expr.trim().split("(?i)\\s+or\\s+")) {
-            boolean all = true;
-            for (String term : any.split("(?i)\\s+and\\s+")) {
-                all = all && term(term.trim(), row);
+        Matcher in = IN.matcher(expr.trim());
+        if (in.matches()) {
+            return Arrays.asList(in.group(2).split("\\s*,\\s*")).contains(String.valueOf(row.get(in.group(1))));
+        }
+        for (String term : expr.trim().split("\\s+or\\s+")) {
+            String[] eq = term.split("\\s*==\\s*");
+            if (eq.length != 2) {
+                throw new IllegalArgumentException("unsupported expression: " + expr);
             }
-            if (all) {
+            if (String.valueOf(row.get(eq[0])).equals(eq[1])) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static boolean term(String term, Map<String, Object> row) {
-        Matcher m = IN.matcher(term);
-        if (m.matches()) {
-            boolean in = false;
-            for (String lit : m.group(3).split(",")) {
-                if (!lit.trim().isEmpty() && compare(row.get(m.group(1)), lit.trim()) == 0) {
-                    in = true;
-                }
-            }
-            return in != (m.group(2) != null);
-        }
-        m = CMP.matcher(term);
-        if (!m.matches()) {
-            throw new IllegalArgumentException("unsupported expression: " + term);
-        }
-        int cmp = compare(row.get(m.group(1)), m.group(3).trim());
-        switch (m.group(2)) {
-            case "==": return cmp == 0;
-            case "!=": return cmp != 0;
-            case ">": return cmp > 0;
-            case ">=": return cmp >= 0;
-            case "<": return cmp < 0;
-            default: return cmp <= 0;
-        }
-    }
-
-    /** Numbers compare exactly (Int64 ids exceed a double's precision); other values as text, quotes dropped. */
-    private static int compare(Object value, String literal) {
-        if (value instanceof Number) {
-            return new BigDecimal(value.toString()).compareTo(new BigDecimal(literal));
-        }
-        String lit = literal.replaceAll("^[\"']|[\"']$", "");
-        return String.valueOf(value).compareTo(lit);
     }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class DB {
 
-    public static final String DEFAULT_URL = "jdbc:h2:mem:gai;DB_CLOSE_DELAY=-1";
+    private static final String DEFAULT_URL = "jdbc:h2:mem:gai;DB_CLOSE_DELAY=-1";
     private static final String[] SCHEMAS = {"host/schema.sql", "gai/schema.sql"};
 
     private static volatile JdbcConnectionPool pool;
@@ -85,10 +85,6 @@ public class DB {
         } catch (SQLException e) {
             throw new RuntimeException("DB.executeBatch failed: " + sql + " : " + e.getMessage(), e);
         }
-    }
-
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, null, handler);
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {

@@ -3,31 +3,13 @@ package kd.bos.entity;
 
 public class AppInfo {
 
-    private String id;
-    private String number;
-    private String homeId;
+    private final String homeId;
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
+    public AppInfo(String homeId) {
+        this.homeId = homeId;
     }
 
     public String getHomeId() {
         return homeId;
-    }
-
-    public void setHomeId(String homeId) {
-        this.homeId = homeId;
     }
 }

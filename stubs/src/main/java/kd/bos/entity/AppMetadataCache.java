@@ -9,12 +9,8 @@ public class AppMetadataCache {
 
     /** The app of this number; its home page id is the app's id (the number when there is no such app row). */
     public static AppInfo getAppInfo(String appNumber) {
-        AppInfo info = new AppInfo();
-        info.setNumber(appNumber);
         DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id",
                 new QFilter[]{new QFilter("number", "=", appNumber)});
-        info.setId(app == null ? appNumber : app.getString("id"));
-        info.setHomeId(info.getId());
-        return info;
+        return new AppInfo(app == null ? appNumber : app.getString("id"));
     }
 }

@@ -17,9 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Facts per entity (everything else follows the naming rule: table t_<entity>, key fid):
  * <pre>
- *   entity.table=table                              entity.entry=entry:table
- *   entity.entry.sub=subentry:table                 entity[.entry].field=ref:entity
- *   entity.field=mulbasedata:table:entity           entity[.entry].field=lang
+ *   entity.entry=entry:table                        entity.entry.sub=subentry:table
+ *   entity[.entry].field=ref:entity                 entity.field=mulbasedata:table:entity
+ *   entity[.entry].field=lang
  * </pre>
  */
 public class EntityMetadataCache {
@@ -60,10 +60,9 @@ public class EntityMetadataCache {
 
     private static MainEntityType build(String name) {
         Map<String, String> f = facts().getOrDefault(name, new HashMap<>());
-        MainEntityType type = new MainEntityType(name, f.getOrDefault("table", "t_" + name));
+        MainEntityType type = new MainEntityType(name, "t_" + name);
         // entries first (shallow ones before their sub-entries), then the fields
         List<String> paths = new ArrayList<>(f.keySet());
-        paths.remove("table");
         paths.sort((a, b) -> {
             int ea = isEntry(f.get(a)) ? 0 : 1;
             int eb = isEntry(f.get(b)) ? 0 : 1;
@@ -89,7 +88,7 @@ public class EntityMetadataCache {
                     owner.addLang(key);
                     break;
                 case "mulbasedata":
-                    EntityType mul = new EntityType(key, parts[1], "fpkid", owner == type ? "fid" : owner.getPkColumn());
+                    EntityType mul = new EntityType(key, parts[1], "fpkid", owner.getPkColumn());
                     mul.setMulBasedata(true);
                     mul.addRef("fbasedataid", parts[2]);
                     owner.addChild(key, mul);

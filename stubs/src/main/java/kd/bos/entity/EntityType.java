@@ -20,8 +20,10 @@ public class EntityType extends DynamicObjectType {
         super(name, tableName, pkColumn, parentColumn);
     }
 
-    /** A reference field gives a BasedataProp, a GroupProp when the referenced entity is a tree (has longnumber). */
-    @Override
+    /**
+     * A reference field gives a BasedataProp, a GroupProp when the referenced entity is a tree (has longnumber);
+     * other fields give null.
+     */
     public IDataEntityProperty getProperty(String propertyName) {
         String refEntity = getRefEntity(propertyName);
         if (refEntity != null) {
@@ -31,7 +33,7 @@ public class EntityType extends DynamicObjectType {
             }
             return new BasedataProp(propertyName, refEntity);
         }
-        return super.getProperty(propertyName);
+        return null;
     }
 
     /**

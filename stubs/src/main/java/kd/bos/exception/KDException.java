@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the base runtime exception carrying an ErrorCode.
 package kd.bos.exception;
 
-import java.text.MessageFormat;
+import kd.bos.dataentity.resource.ResManager;
 
 public class KDException extends RuntimeException {
 
@@ -28,22 +28,8 @@ public class KDException extends RuntimeException {
         return errorCode;
     }
 
-    // The args fill {0}-style or %s-style placeholders of the code's message, if it has any.
-    static String format(ErrorCode errorCode, Object... args) {
-        String msg = errorCode == null ? null : errorCode.getMessage();
-        if (msg == null || args == null || args.length == 0) {
-            return msg;
-        }
-        try {
-            if (msg.contains("{0")) {
-                return MessageFormat.format(msg, args);
-            }
-            if (msg.contains("%")) {
-                return String.format(msg, args);
-            }
-        } catch (RuntimeException e) {
-            return msg;
-        }
-        return msg;
+    // The args fill the placeholders of the code's message, as ResManager does.
+    private static String format(ErrorCode errorCode, Object... args) {
+        return errorCode == null ? null : ResManager.loadKDString(errorCode.getMessage(), null, null, args);
     }
 }

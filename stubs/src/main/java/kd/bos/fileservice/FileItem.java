@@ -5,18 +5,13 @@ import java.io.InputStream;
 
 public class FileItem {
 
-    private String name;
-    private String path;
-    private InputStream inputStream;
+    private final String path;
+    private final InputStream inputStream;
 
+    // The file service keeps the file under its path; the name is not needed.
     public FileItem(String name, String path, InputStream inputStream) {
-        this.name = name;
         this.path = path;
         this.inputStream = inputStream;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getPath() {

@@ -8,7 +8,6 @@ import java.util.UUID;
 public class FormShowParameter {
 
     private String formId;
-    private String caption;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -21,12 +20,8 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
+    // The recording view does not show captions.
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public String getPageId() {

@@ -9,15 +9,14 @@ import java.util.Map;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.cache.PageCache;
 
 public class RecordingFormView implements IFormView {
 
     private final FormShowParameter formShowParameter;
     private IDataModel model;
     private IFormView mainView;
-    private IFormView parentView;
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, String> pageCacheMap = new HashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
 
     public RecordingFormView(FormShowParameter formShowParameter) {
@@ -52,13 +51,10 @@ public class RecordingFormView implements IFormView {
         this.mainView = mainView;
     }
 
+    // The stand-in's views are opened by the host example itself, never from a parent view.
     @Override
     public IFormView getParentView() {
-        return parentView;
-    }
-
-    public void setParentView(IFormView parentView) {
-        this.parentView = parentView;
+        return null;
     }
 
     // Other views are found in the session, as the host does.
@@ -83,21 +79,7 @@ public class RecordingFormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return pageCacheMap.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                pageCacheMap.put(key, value);
-            }
-        };
-    }
-
-    public Map<String, String> getPageCacheMap() {
-        return pageCacheMap;
+        return new PageCache(getPageId());
     }
 
     @Override

@@ -4,14 +4,10 @@ package kd.bos.lang;
 public enum Lang {
     zh_CN, zh_TW, en_US;
 
-    // Accepts "zh_CN" or "zh-CN" in any case; an unknown name gives null.
+    // The language of this name (as JSON writes it, e.g. "zh_CN"); null when there is none.
     public static Lang from(String name) {
-        if (name == null) {
-            return null;
-        }
-        String n = name.replace('-', '_');
         for (Lang lang : values()) {
-            if (lang.name().equalsIgnoreCase(n)) {
+            if (lang.name().equals(name)) {
                 return lang;
             }
         }

@@ -45,10 +45,6 @@ public class Log {
         write("ERROR", msg, args);
     }
 
-    public void error(String msg, Throwable t) {
-        write("ERROR", msg, new Object[]{t});
-    }
-
     public void error(Throwable t) {
         write("ERROR", String.valueOf(t), new Object[]{t});
     }

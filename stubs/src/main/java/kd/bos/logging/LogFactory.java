@@ -6,8 +6,4 @@ public class LogFactory {
     public static Log getLog(Class<?> clazz) {
         return new Log(clazz.getSimpleName());
     }
-
-    public static Log getLog(String name) {
-        return new Log(name);
-    }
 }

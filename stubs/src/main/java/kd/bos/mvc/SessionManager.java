@@ -1,8 +1,7 @@
-// Stand-in for the host platform: the open views of the session and its CSRF tokens.
+// Stand-in for the host platform: the open views of the session.
 package kd.bos.mvc;
 
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.form.IFormView;
@@ -10,17 +9,11 @@ import kd.bos.form.IFormView;
 public class SessionManager {
 
     private static final SessionManager CURRENT = new SessionManager();
-    private static final Map<String, String> CSRF_TOKENS = new ConcurrentHashMap<>();
 
     private final Map<String, IFormView> views = new ConcurrentHashMap<>();
 
     public static SessionManager getCurrent() {
         return CURRENT;
-    }
-
-    public static String getCSRFTokenValue(String globalSessionId) {
-        return CSRF_TOKENS.computeIfAbsent(String.valueOf(globalSessionId),
-                k -> UUID.randomUUID().toString().replace("-", ""));
     }
 
     public IFormView getViewNoPlugin(String pageId) {

@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.impl.OrmEngine;
 import kd.bos.orm.query.QFilter;
 
@@ -53,7 +52,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return OrmEngine.load(mainType(type), Arrays.asList(pks));
+        return OrmEngine.load(type, Arrays.asList(pks));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
@@ -62,14 +61,6 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         return toMap(load(pks, type));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        return toMap(load(pks, EntityMetadataCache.getDataEntityType(entityName)));
-    }
-
-    private static MainEntityType mainType(DynamicObjectType type) {
-        return type instanceof MainEntityType ? (MainEntityType) type : EntityMetadataCache.getDataEntityType(type.getName());
     }
 
     private static Map<Object, DynamicObject> toMap(DynamicObject[] objs) {

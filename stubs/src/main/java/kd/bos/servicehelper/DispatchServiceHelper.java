@@ -81,49 +81,13 @@ public class DispatchServiceHelper {
         }
     }
 
-    // Public method by name and argument count; among overloads, the one whose types take the args.
+    // The public method of that name taking that many arguments (the services have no overloads).
     private static Method findMethod(Class<?> type, String methodName, Object[] args) {
-        Method byCount = null;
         for (Method m : type.getMethods()) {
-            if (!m.getName().equals(methodName) || m.getParameterCount() != args.length) {
-                continue;
-            }
-            if (accepts(m.getParameterTypes(), args)) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
                 return m;
             }
-            if (byCount == null) {
-                byCount = m;
-            }
         }
-        return byCount;
-    }
-
-    private static boolean accepts(Class<?>[] types, Object[] args) {
-        for (int i = 0; i < types.length; i++) {
-            if (args[i] == null) {
-                if (types[i].isPrimitive()) {
-                    return false;
-                }
-                continue;
-            }
-            if (!box(types[i]).isInstance(args[i])) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static Class<?> box(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type;
-        }
-        if (type == int.class) return Integer.class;
-        if (type == long.class) return Long.class;
-        if (type == boolean.class) return Boolean.class;
-        if (type == double.class) return Double.class;
-        if (type == float.class) return Float.class;
-        if (type == short.class) return Short.class;
-        if (type == byte.class) return Byte.class;
-        return Character.class;
+        return null;
     }
 }

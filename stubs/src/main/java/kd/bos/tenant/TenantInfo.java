@@ -8,9 +8,6 @@ public class TenantInfo {
     private String instanceNumber;
     private boolean joinImprovement;
 
-    public TenantInfo() {
-    }
-
     public TenantInfo(String id, String name) {
         this.id = id;
         this.name = name;

@@ -72,8 +72,7 @@ public class ChatHistoryService {
 
     // synchronized so that two saves of a new session make one chat info
     private static synchronized long getOrCreateChatInfoId(String chatSessionId) {
-        DynamicObject info = QueryServiceHelper.queryOne(CHAT_INFO, "id",
-                new QFilter("chatsessionid", "=", chatSessionId).toArray());
+        DynamicObject info = findChatInfo(chatSessionId);
         if (info != null) {
             return info.getLong("id");
         }
@@ -84,10 +83,13 @@ public class ChatHistoryService {
         return newInfo.getLong("id");
     }
 
+    private static DynamicObject findChatInfo(String chatSessionId) {
+        return QueryServiceHelper.queryOne(CHAT_INFO, "id", new QFilter("chatsessionid", "=", chatSessionId).toArray());
+    }
+
     // user and assistant items of the session, in the order they were saved
     private static DynamicObjectCollection loadItems(String chatSessionId, QFilter extra) {
-        DynamicObject info = chatSessionId == null ? null : QueryServiceHelper.queryOne(CHAT_INFO, "id",
-                new QFilter("chatsessionid", "=", chatSessionId).toArray());
+        DynamicObject info = chatSessionId == null ? null : findChatInfo(chatSessionId);
         if (info == null) {
             return new DynamicObjectCollection();
         }

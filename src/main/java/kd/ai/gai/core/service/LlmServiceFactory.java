@@ -27,39 +27,37 @@ import kd.ai.gai.core.service.llm.XunFeiService;
  */
 public class LlmServiceFactory {
 
-    private static class Holder {
-        private static final Map<LLM, LlmService<?>> map = new EnumMap<>(LLM.class);
+    private static final Map<LLM, LlmService<?>> map = new EnumMap<>(LLM.class);
 
-        static {
-            map.put(LLM.AZURE_GPT_35, new Azure35Service(3000, LLM.AZURE_GPT_35));
-            map.put(LLM.AZURE_GPT_35_16, new Azure3516Service(12000, LLM.AZURE_GPT_35_16));
-            map.put(LLM.AZURE_GPT_40, new Azure40Service(6000, LLM.AZURE_GPT_40));
-            map.put(LLM.AZURE_GPT_40_32, new Azure4032Service(24000, LLM.AZURE_GPT_40_32));
-            map.put(LLM.XMINDAI_GPT_40, new XmindAiGpt40Service(6000, LLM.XMINDAI_GPT_40));
+    static {
+        map.put(LLM.AZURE_GPT_35, new Azure35Service(3000, LLM.AZURE_GPT_35));
+        map.put(LLM.AZURE_GPT_35_16, new Azure3516Service(12000, LLM.AZURE_GPT_35_16));
+        map.put(LLM.AZURE_GPT_40, new Azure40Service(6000, LLM.AZURE_GPT_40));
+        map.put(LLM.AZURE_GPT_40_32, new Azure4032Service(24000, LLM.AZURE_GPT_40_32));
+        map.put(LLM.XMINDAI_GPT_40, new XmindAiGpt40Service(6000, LLM.XMINDAI_GPT_40));
 
-            map.put(LLM.BAIDU_ERNIE_BOT, new BaiduErnieService(4800, LLM.BAIDU_ERNIE_BOT));
-            map.put(LLM.BAIDU_ERNIE_TURBO, new BaiduErnieService(4800, LLM.BAIDU_ERNIE_TURBO));
-            map.put(LLM.BAIDU_ERNIE_BOT_PRO, new BaiduErnieService(4800, LLM.BAIDU_ERNIE_BOT_PRO));
-            map.put(LLM.BAIDU_ERNIE_BOT_WITH_SYSTEM,
-                    new BaiduErnieWithSystemService(4800, LLM.BAIDU_ERNIE_BOT_WITH_SYSTEM));
+        map.put(LLM.BAIDU_ERNIE_BOT, new BaiduErnieService(4800, LLM.BAIDU_ERNIE_BOT));
+        map.put(LLM.BAIDU_ERNIE_TURBO, new BaiduErnieService(4800, LLM.BAIDU_ERNIE_TURBO));
+        map.put(LLM.BAIDU_ERNIE_BOT_PRO, new BaiduErnieService(4800, LLM.BAIDU_ERNIE_BOT_PRO));
+        map.put(LLM.BAIDU_ERNIE_BOT_WITH_SYSTEM,
+                new BaiduErnieWithSystemService(4800, LLM.BAIDU_ERNIE_BOT_WITH_SYSTEM));
 
-            map.put(LLM.MOONSHOT_V1_8K, new KimiService(6000, LLM.MOONSHOT_V1_8K));
-            map.put(LLM.MOONSHOT_V1_32K, new KimiService(24000, LLM.MOONSHOT_V1_32K));
-            map.put(LLM.MOONSHOT_V1_128K, new KimiService(96000, LLM.MOONSHOT_V1_128K));
+        map.put(LLM.MOONSHOT_V1_8K, new KimiService(6000, LLM.MOONSHOT_V1_8K));
+        map.put(LLM.MOONSHOT_V1_32K, new KimiService(24000, LLM.MOONSHOT_V1_32K));
+        map.put(LLM.MOONSHOT_V1_128K, new KimiService(96000, LLM.MOONSHOT_V1_128K));
 
-            map.put(LLM.TENCENT_HUNYUAN_PRO, new TencentService(24000, LLM.TENCENT_HUNYUAN_PRO));
-            map.put(LLM.XUNFEI_SPARK_V3, new XunFeiService(6000, LLM.XUNFEI_SPARK_V3));
-            map.put(LLM.ALI_GPT_QWEN, new AliQWService(6000, LLM.ALI_GPT_QWEN));
+        map.put(LLM.TENCENT_HUNYUAN_PRO, new TencentService(24000, LLM.TENCENT_HUNYUAN_PRO));
+        map.put(LLM.XUNFEI_SPARK_V3, new XunFeiService(6000, LLM.XUNFEI_SPARK_V3));
+        map.put(LLM.ALI_GPT_QWEN, new AliQWService(6000, LLM.ALI_GPT_QWEN));
 
-            map.put(LLM.AWS_CLAUDE2_NO_STREAM, new AwsClaude2Service(75000, LLM.AWS_CLAUDE2_NO_STREAM));
-            map.put(LLM.AWS_CLAUDE2_STREAM, new AwsClaude2Service(75000, LLM.AWS_CLAUDE2_STREAM));
-            map.put(LLM.AWS_ANTHROPIC_CLAUDE_MESSAGES,
-                    new AwsAnthropicClaudeMessagesService(150000, LLM.AWS_ANTHROPIC_CLAUDE_MESSAGES));
+        map.put(LLM.AWS_CLAUDE2_NO_STREAM, new AwsClaude2Service(75000, LLM.AWS_CLAUDE2_NO_STREAM));
+        map.put(LLM.AWS_CLAUDE2_STREAM, new AwsClaude2Service(75000, LLM.AWS_CLAUDE2_STREAM));
+        map.put(LLM.AWS_ANTHROPIC_CLAUDE_MESSAGES,
+                new AwsAnthropicClaudeMessagesService(150000, LLM.AWS_ANTHROPIC_CLAUDE_MESSAGES));
 
-            map.put(LLM.KINGDEE_FINANCE_GPT, new KingdeeModelService(6000, LLM.KINGDEE_FINANCE_GPT));
-            map.put(LLM.KINGDEE_CODE_GPT, new KingdeeModelService(6000, LLM.KINGDEE_CODE_GPT));
-            // DOUBAO_* and the embedding models have no chat service.
-        }
+        map.put(LLM.KINGDEE_FINANCE_GPT, new KingdeeModelService(6000, LLM.KINGDEE_FINANCE_GPT));
+        map.put(LLM.KINGDEE_CODE_GPT, new KingdeeModelService(6000, LLM.KINGDEE_CODE_GPT));
+        // DOUBAO_* and the embedding models have no chat service.
     }
 
     /**
@@ -67,9 +65,6 @@ public class LlmServiceFactory {
      * checked, and stream does not change the choice: each service gets stream per request.
      */
     public static LlmService<?> getExecutor(LLM llm, boolean stream) {
-        if (llm == null) {
-            return null;
-        }
-        return Holder.map.get(llm);
+        return map.get(llm);
     }
 }

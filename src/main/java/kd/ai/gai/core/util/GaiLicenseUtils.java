@@ -35,12 +35,7 @@ public class GaiLicenseUtils {
      */
     public static boolean userUseBLG(long userId, List<String> blgIds) {
         if (blgIds == null || blgIds.isEmpty()) {
-            for (BLG blg : BLG.values()) {
-                if (checkUserUseGroupLic(userId, blg.getGroupId())) {
-                    return true;
-                }
-            }
-            return false;
+            return !getUserBLG(userId).isEmpty();
         }
         for (String blgId : blgIds) {
             if (checkUserUseGroupLic(userId, Long.parseLong(blgId.trim()))) {

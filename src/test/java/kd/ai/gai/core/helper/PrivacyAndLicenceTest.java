@@ -18,15 +18,10 @@ import kd.bos.exception.KDBizException;
 
 class PrivacyAndLicenceTest {
 
-    private static long nextUser = 7000;
-
     @BeforeEach
     void newTenantAndUser() {
         HostTestSupport.boot();
-        RequestContext rc = RequestContext.get();
-        long user = nextUser++;
-        rc.setTenantId("t" + user);
-        rc.setUserId(String.valueOf(user));
+        HostTestSupport.newUser();
     }
 
     private static String code(Runnable r) {
@@ -55,11 +50,9 @@ class PrivacyAndLicenceTest {
 
     @Test
     void licenceGateRefusesAfterPrivacyPasses() {
-        long user = RequestContext.get().getCurrUserId();
         assertEquals("ai.gai.50003", code(() -> GPTLicenseHelper.checkLic("gai_prompt", 11L)));
 
-        PrivacyAgreementService.signTenantPrivacyAgreement(RequestContext.get().getTenantId(), user, true);
-        PrivacyAgreementService.signUserPrivacyPolicy(user, true);
+        HostTestSupport.signPrivacy();
         assertEquals("ai.gai.20007", code(() -> GPTLicenseHelper.checkLic("gai_prompt", 11L)));
         assertEquals("ai.gai.50007", code(() -> GPTLicenseHelper.checkLic("gai_prompt", 0L)));
         assertEquals(Set.of(), GPTLicenseHelper.getUseBizIds("gai_process", Set.of(1L, 2L)));

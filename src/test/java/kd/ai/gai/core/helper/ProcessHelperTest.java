@@ -9,8 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import host.FlowJobs;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.engine.Context;
@@ -18,19 +16,18 @@ import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.handler.FlowNextHandler;
-import kd.bos.context.RequestContext;
 
 class ProcessHelperTest {
 
     @BeforeEach
     void boot() {
         HostTestSupport.boot();
-        RequestContext.get().setTenantId("t16001");
+        HostTestSupport.newUser();
         FlowJobs.saveFlow(16212, FlowJobs.singleOperation(16101, new String[]{"ids"}, new String[]{"ids1", "ids2"}, new ArrayList<>()));
     }
 
     @Test
-    void apiCallEndsInTheRefusalAndBehindTheCheckTheFlowResultReachesTheCaller() {
+    void apiCallEndsInTheRefusalAndBehindTheCheckTheFlowResultReachesTheCaller() throws InterruptedException {
         Result refused = ProcessHelper.callProcess(16212, "", Map.of("ids", "11,22"));
         assertEquals(Result.Status.END, refused.getStatus());
         assertEquals("ai.gai.50003", refused.getErrorCode().getCode());
@@ -45,7 +42,6 @@ class ProcessHelperTest {
         assertEquals(Result.Status.END, result.getStatus());
         assertEquals(Map.of("ids1", "11", "ids2", ",22"), result.getData());
         // what a caller waiting in another node reads back
-        assertEquals(Map.of("ids1", "11", "ids2", ",22"),
-                JSON.parseObject(FlowCacheData.getCache(cs, cs + "_16212"), Result.class).getData());
+        assertEquals(Map.of("ids1", "11", "ids2", ",22"), HostTestSupport.flowResult(cs, 16212).getData());
     }
 }

@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import host.GaiHost;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.vo.Skill;
@@ -35,15 +35,7 @@ class ProcessServiceTest {
         assertEquals("Reads a bill image", ProcessService.getProcessByNumber("P_OCR").getServiceDesc());
         assertEquals("P_CITY", ProcessService.getProcessById(16201).getNumber());
 
-        List<Skill> skills = new ArrayList<>();
-        for (String id : List.of("16213", "16201")) {
-            Skill skill = new Skill();
-            skill.setId(id);
-            skill.setType(Skill.Type.PROCESS);
-            skill.setOrder(skills.size() + 1);
-            skills.add(skill);
-        }
-        SkillService.clearAndSaveList(skills);
+        GaiHost.run("skills-save 16213 16201");
         List<Skill> back = SkillService.getList(null, null);
         assertEquals(List.of("16213", "16201"), ids(back));
         assertEquals(Skill.Type.PROCESS, back.get(1).getType());

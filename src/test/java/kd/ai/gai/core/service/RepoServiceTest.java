@@ -15,13 +15,10 @@ import org.junit.jupiter.api.Test;
 
 import host.GaiHost;
 import host.RagJobs;
-import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.domain.vo.RepoFileVO;
 import kd.ai.gai.core.domain.vo.RepoVO;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.rag.RagTestSupport;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileService;
 
 class RepoServiceTest {
@@ -61,51 +58,33 @@ class RepoServiceTest {
         assertEquals("C", status.get("status"));
     }
 
-    private static void chunkStatuses(long fileId, String... statuses) {
-        DB.update(DBRoute.of("aidb"), "delete from t_gai_text_chunk where ffileid = ?", new Object[]{fileId});
-        List<Chunk> chunks = new ArrayList<>();
-        for (int i = 0; i < statuses.length; i++) {
-            chunks.add(new Chunk(17007, fileId, 1, i + 1, "c" + i, true));
-        }
-        ChunkService.batchInsert(chunks);
-        for (int i = 0; i < statuses.length; i++) {
-            DB.update(DBRoute.of("aidb"), "update t_gai_text_chunk set fstatus = ? where fid = ?", new Object[]{statuses[i], chunks.get(i).getId()});
-        }
-    }
-
-    private static String[] file(long fileId) {
-        return DB.query(DBRoute.of("aidb"), "select ffilestatus,fprogress,flog from t_gai_repo_doc_manage where fentryid = ?", new Object[]{fileId},
-                rs -> rs.next() ? new String[]{rs.getString(1), String.valueOf(rs.getBigDecimal(2).floatValue()), rs.getString(3)} : null);
-    }
-
     @Test
     void progressNeverGoesBackAFailedFileStaysFailedAndTheRepoEndsWhenEveryFileHas() {
         GaiHost.seed("{\"gai_repo_info\":[{\"id\":17007,\"name\":\"progress\",\"status\":\"A\",\"index_method\":\"KINGDEE_EMBEDDING\",\"chunk_strategy\":\"base\",\"doc_manage\":["
                 + "{\"id\":17071,\"file_name\":\"a.txt\",\"file_status\":\"F\",\"progress\":0.5},"
-                + "{\"id\":17072,\"file_name\":\"b.txt\",\"file_status\":\"F\",\"progress\":0}]}]}");
-        chunkStatuses(17071, "C", "B", "B");
+                + "{\"id\":17072,\"file_name\":\"b.txt\",\"file_status\":\"G\",\"progress\":0}]}]}");
+        RagTestSupport.putChunks(17007, 17071, null, "C", "B", "B");
         RepoService.updateRepoDocStatus(17007, 17071);
-        assertEquals("F", file(17071)[0]);
-        assertEquals("0.5", file(17071)[1]);
+        assertEquals("F", RagTestSupport.file(17071)[0]);
+        assertEquals("0.5", RagTestSupport.file(17071)[1]);
 
-        chunkStatuses(17072, "C", "C", "C", "B");
-        DB.update(DBRoute.of("aidb"), "update t_gai_repo_doc_manage set ffilestatus = 'G' where fentryid = ?", new Object[]{17072L});
+        RagTestSupport.putChunks(17007, 17072, null, "C", "C", "C", "B");
         RepoService.updateRepoDocStatus(17007, 17072);
         // a G file is left as it is, progress too
-        assertEquals("G", file(17072)[0]);
-        assertEquals("0.0", file(17072)[1]);
+        assertEquals("G", RagTestSupport.file(17072)[0]);
+        assertEquals("0.0", RagTestSupport.file(17072)[1]);
 
-        chunkStatuses(17071, "C", "C", "C");
+        RagTestSupport.putChunks(17007, 17071, null, "C", "C", "C");
         RepoService.updateRepoDocStatus(17007, 17071);
-        assertEquals("C", file(17071)[0]);
-        assertEquals("1.0", file(17071)[1]);
-        assertEquals("success", file(17071)[2]);
+        assertEquals("C", RagTestSupport.file(17071)[0]);
+        assertEquals("1.0", RagTestSupport.file(17071)[1]);
+        assertEquals("success", RagTestSupport.file(17071)[2]);
         assertEquals("A", RagTestSupport.repoStatus(17007));
 
         // all chunks done: even the G file ends C, and with it the repo
-        chunkStatuses(17072, "C", "C", "C", "C");
+        RagTestSupport.putChunks(17007, 17072, null, "C", "C", "C", "C");
         RepoService.updateRepoDocStatus(17007, 17072);
-        assertEquals("C", file(17072)[0]);
+        assertEquals("C", RagTestSupport.file(17072)[0]);
         assertEquals("C", RagTestSupport.repoStatus(17007));
     }
 }

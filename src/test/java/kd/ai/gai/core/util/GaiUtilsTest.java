@@ -4,24 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import host.ChatJobs;
-import host.FlowJobs;
+import host.GaiHost;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.domain.dto.GaiInitConfig;
 import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
-import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -36,7 +30,6 @@ class GaiUtilsTest {
     @BeforeEach
     void open() {
         HostTestSupport.boot();
-        FlowJobs.saveFlow(16201, FlowJobs.cityGuide(new ArrayList<>()));
         ChatJobs.open("ASSISTANT", "travel_trip");
         panel = ChatJobs.panel;
         cs = ChatJobs.chatSessionId;
@@ -44,8 +37,7 @@ class GaiUtilsTest {
     }
 
     private Map<String, String> flowResult() throws InterruptedException {
-        HostTestSupport.await(() -> FlowCacheData.getCache(cs, cs + "_16201") != null);
-        Map<String, String> data = JSON.parseObject(FlowCacheData.getCache(cs, cs + "_16201"), Result.class).getData();
+        Map<String, String> data = HostTestSupport.flowResult(cs, 16201).getData();
         FlowCacheData.clearCache(cs, cs + "_16201");
         return data;
     }
@@ -58,8 +50,7 @@ class GaiUtilsTest {
         GaiInitConfig config = GaiUtils.getInitGaiConfig(null, panel, cs);
         assertEquals("General assistant", config.getAssistantName());
         assertEquals("10000", config.getAssistantId());
-        assertEquals(List.of("City guide"), GaiUtils.buildSkillList(List.of(skill("16201"), skill("99999")))
-                .stream().map(Skill::getName).collect(Collectors.toList()));
+        assertEquals("16201 PROCESS City guide", GaiHost.run("panel-skills 16201 99999"));
 
         GaiUtils.startProcess(16201L, context, Map.of("ids", "11,22"), "{\"city\": \"Paris\"}");
         assertEquals("Paris", flowResult().get("city"));
@@ -78,13 +69,6 @@ class GaiUtilsTest {
     void aProcessByNumberOutsideTheSkillListIsRefused() {
         KDBizException e = assertThrows(KDBizException.class, () -> GaiUtils.startProcess("P_LINK", context, Map.of(), null));
         assertTrue(e.getMessage().contains("P_LINK"), e.getMessage());
-    }
-
-    private static Skill skill(String id) {
-        Skill skill = new Skill();
-        skill.setId(id);
-        skill.setType(Skill.Type.PROCESS);
-        return skill;
     }
 
     private FormShowParameter last() {

@@ -1,15 +1,5 @@
-// Stand-in for the host platform: a code rule.
+// Stand-in for the host platform: a code rule (the stand-in's numbers need nothing from it).
 package kd.bos.coderule.api;
 
 public class CodeRuleInfo {
-
-    private String bizObjectId;
-
-    public String getBizObjectId() {
-        return bizObjectId;
-    }
-
-    public void setBizObjectId(String bizObjectId) {
-        this.bizObjectId = bizObjectId;
-    }
 }

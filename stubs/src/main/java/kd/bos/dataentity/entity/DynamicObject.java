@@ -77,11 +77,6 @@ public class DynamicObject {
         values.put(k, value);
     }
 
-    public boolean containsProperty(String key) {
-        String k = DynamicObjectType.norm(key);
-        return values.containsKey(k) || type.getColumn(k) != null || type.getChildType(k) != null;
-    }
-
     public String getString(String key) {
         Object v = get(key);
         if (v == null) {

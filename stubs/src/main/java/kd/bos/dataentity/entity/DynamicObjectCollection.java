@@ -18,10 +18,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.dynamicObjectType = dynamicObjectType;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return dynamicObjectType;
-    }
-
     /** Adds a new row of the collection's type (id 0 until saved). */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(dynamicObjectType == null ? new DynamicObjectType("row") : dynamicObjectType);

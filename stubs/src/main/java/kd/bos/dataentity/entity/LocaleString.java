@@ -8,10 +8,7 @@ public class LocaleString implements ILocaleString, Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String value;
-
-    public LocaleString() {
-    }
+    private final String value;
 
     public LocaleString(String value) {
         this.value = value;
@@ -20,11 +17,6 @@ public class LocaleString implements ILocaleString, Serializable {
     @Override
     public String getLocaleValue() {
         return value;
-    }
-
-    @Override
-    public void setLocaleValue(String value) {
-        this.value = value;
     }
 
     @Override

@@ -7,9 +7,6 @@ public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection 
 
     private static final long serialVersionUID = 1L;
 
-    public MulBasedataDynamicObjectCollection() {
-    }
-
     public MulBasedataDynamicObjectCollection(DynamicObjectType dynamicObjectType) {
         super(dynamicObjectType);
     }

@@ -21,13 +21,7 @@ public class AppCache {
         @Override
         public <T> T get(String key, Class<T> type) {
             Object v = values.get(key);
-            if (v == null || type.isInstance(v)) {
-                return type.cast(v);
-            }
-            if (type == String.class) {
-                return type.cast(v.toString());
-            }
-            return type.cast(v);
+            return type.cast(type == String.class && v != null ? v.toString() : v);
         }
 
         @Override

@@ -1,20 +1,14 @@
-// Stand-in for the host platform: a compare operator with its display name.
+// Stand-in for the host platform: the display name of a compare operator.
 package kd.bos.entity.filter;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class CompareType {
 
-    private final String id;
     private final LocaleString name;
 
-    public CompareType(String id, String name) {
-        this.id = id;
+    public CompareType(String name) {
         this.name = new LocaleString(name);
-    }
-
-    public String getId() {
-        return id;
     }
 
     public LocaleString getName() {

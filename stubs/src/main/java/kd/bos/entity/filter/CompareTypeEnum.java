@@ -10,11 +10,7 @@ public enum CompareTypeEnum {
     LESS("<", "小于"),
     LESSOREQUAL("<=", "小于或等于"),
     ISNULL("is null", "为空"),
-    ISNOTNULL("is not null", "不为空"),
-    LIKE("like", "包含"),
-    NOTLIKE("not like", "不包含"),
-    IN("in", "在列表中"),
-    NOTIN("not in", "不在列表中");
+    ISNOTNULL("is not null", "不为空");
 
     private final String id;
     private final String name;

@@ -12,7 +12,7 @@ public class FilterMetadata {
     public CompareType getCompareTypeByCompareTypeId(String id) {
         for (CompareTypeEnum e : CompareTypeEnum.values()) {
             if (e.getId().equals(id)) {
-                return new CompareType(e.getId(), e.getName());
+                return new CompareType(e.getName());
             }
         }
         return null;

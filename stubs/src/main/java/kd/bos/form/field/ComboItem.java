@@ -5,11 +5,8 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private LocaleString caption;
-    private String value;
-
-    public ComboItem() {
-    }
+    private final LocaleString caption;
+    private final String value;
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -20,15 +17,7 @@ public class ComboItem {
         return caption;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

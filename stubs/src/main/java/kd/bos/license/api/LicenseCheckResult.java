@@ -3,10 +3,7 @@ package kd.bos.license.api;
 
 public class LicenseCheckResult {
 
-    private Boolean hasLicense = Boolean.FALSE;
-
-    public LicenseCheckResult() {
-    }
+    private final Boolean hasLicense;
 
     public LicenseCheckResult(Boolean hasLicense) {
         this.hasLicense = hasLicense;

@@ -4,7 +4,9 @@ package kd.bos.mvc.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class PageCache {
+import kd.bos.form.IPageCache;
+
+public class PageCache implements IPageCache {
 
     private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
 
@@ -14,6 +16,7 @@ public class PageCache {
         this.values = PAGES.computeIfAbsent(pageId, p -> new ConcurrentHashMap<>());
     }
 
+    @Override
     public void put(String key, String value) {
         if (value == null) {
             values.remove(key);
@@ -22,6 +25,7 @@ public class PageCache {
         }
     }
 
+    @Override
     public String get(String key) {
         return values.get(key);
     }

@@ -12,11 +12,9 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 import java.lang.reflect.Array;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -25,7 +23,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -45,7 +42,7 @@ public class OrmEngine {
     // ---------------------------------------------------------------- reading
 
     /** Ids of the objects that pass the filters, in the given order, at most top (top <= 0: all). */
-    public static List<Object> findIds(MainEntityType type, QFilter[] filters, String orderBy, int top) {
+    private static List<Object> findIds(MainEntityType type, QFilter[] filters, String orderBy, int top) {
         Sql sql = new Sql(type);
         String where = sql.where(filters);
         String order = sql.orderBy(orderBy);
@@ -144,11 +141,10 @@ public class OrmEngine {
         DynamicObjectType rowType = new DynamicObjectType(entity);
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         run(s, sql.params, rs -> {
-            ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
                 DynamicObject row = new DynamicObject(rowType);
                 for (int i = 0; i < fields.size(); i++) {
-                    row.set(fields.get(i), read(rs, i + 1, md.getColumnType(i + 1)));
+                    row.set(fields.get(i), rs.getObject(i + 1));
                 }
                 rows.add(row);
             }
@@ -186,7 +182,7 @@ public class OrmEngine {
                     values.put("fbasedataid", null);
                 }
                 for (Map.Entry<String, String> e : columns.entrySet()) {
-                    values.put(e.getKey(), read(rs, e.getValue(), type.getColumnType(e.getValue())));
+                    values.put(e.getKey(), rs.getObject(e.getValue()));
                 }
                 rows.add(new Object[]{idOf(rs.getObject(linkColumn)), o});
             }
@@ -451,27 +447,6 @@ public class OrmEngine {
         }
         if (v instanceof Enum || v instanceof Character) {
             return v.toString();
-        }
-        return v;
-    }
-
-    private static Object read(ResultSet rs, String column, int sqlType) throws SQLException {
-        return text(sqlType) ? rs.getString(column) : fromDb(rs.getObject(column));
-    }
-
-    private static Object read(ResultSet rs, int index, int sqlType) throws SQLException {
-        return text(sqlType) ? rs.getString(index) : fromDb(rs.getObject(index));
-    }
-
-    private static boolean text(int sqlType) {
-        return sqlType == Types.CLOB || sqlType == Types.NCLOB || sqlType == Types.LONGVARCHAR
-                || sqlType == Types.LONGNVARCHAR;
-    }
-
-    private static Object fromDb(Object v) throws SQLException {
-        if (v instanceof Clob) {
-            Clob clob = (Clob) v;
-            return clob.getSubString(1, (int) clob.length());
         }
         return v;
     }

@@ -8,9 +8,7 @@ import kd.bos.db.DB;
 public class CodeRuleServiceHelper {
 
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataEntity, String orgId) {
-        CodeRuleInfo info = new CodeRuleInfo();
-        info.setBizObjectId(entityNumber);
-        return info;
+        return new CodeRuleInfo();
     }
 
     public static String getNumber(CodeRuleInfo codeRule, DynamicObject dataEntity) {

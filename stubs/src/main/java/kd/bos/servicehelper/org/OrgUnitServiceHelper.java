@@ -3,9 +3,7 @@ package kd.bos.servicehelper.org;
 
 public class OrgUnitServiceHelper {
 
-    public static final long ROOT_ORG_ID = 100000L;
-
     public static long getRootOrgId() {
-        return ROOT_ORG_ID;
+        return 100000L;
     }
 }

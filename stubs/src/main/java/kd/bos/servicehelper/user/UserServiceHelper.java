@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class UserServiceHelper {
 
-    public static final String DEFAULT_AVATAR = "/images/pc/default_user.png";
+    private static final String DEFAULT_AVATAR = "/images/pc/default_user.png";
 
     /** The current user's bos_user object (an object holding only the id when there is no row). */
     public static DynamicObject getCurrentUser(String selectProperties) {
@@ -23,7 +23,7 @@ public class UserServiceHelper {
         Map<Long, String> paths = new HashMap<>();
         for (Long userId : userIds) {
             DynamicObject user = OrmEngine.loadRef("bos_user", userId);
-            String path = user == null || !user.containsProperty("picturefield") ? null : user.getString("picturefield");
+            String path = user == null ? null : user.getString("picturefield");
             paths.put(userId, path == null || path.trim().isEmpty() ? DEFAULT_AVATAR : path);
         }
         return paths;

@@ -15,13 +15,11 @@ public class ThreadPoolImpl implements ThreadPool {
     private static final Log log = LogFactory.getLog(ThreadPoolImpl.class);
 
     private final ExecutorService executor;
-    private final String name;
     private final Consumer<Throwable> errorHandler;
 
-    // errorHandler gets what a task throws; it may be null.
+    // errorHandler gets what a task throws (the pools here are not named).
     public ThreadPoolImpl(ExecutorService executor, String name, Consumer<Throwable> errorHandler) {
         this.executor = executor;
-        this.name = name;
         this.errorHandler = errorHandler;
     }
 
@@ -33,10 +31,8 @@ public class ThreadPoolImpl implements ThreadPool {
             try {
                 task.run();
             } catch (Throwable t) {
-                log.error("task of pool " + name + " failed", t);
-                if (errorHandler != null) {
-                    errorHandler.accept(t);
-                }
+                log.error("pool task failed", t);
+                errorHandler.accept(t);
             } finally {
                 RequestContext.set(null);
             }

@@ -20,19 +20,10 @@ public class GaiCallBackService {
     private static final Log logger = LogFactory.getLog(GaiCallBackService.class);
 
     /**
-     * 大模型结果回调，每个流式片段一次，交给 MessageSplitHandler。
+     * 大模型结果回调，每个流式片段一次，交给 MessageSplitHandler。通知的键即 LLMSplitMessage 的属性。
      */
     public void llmNotify(Map<String, Object> notify) {
-        JSONObject json = new JSONObject(notify);
-        LLMSplitMessage message = new LLMSplitMessage();
-        message.setId(json.getString("id"));
-        message.setStatus(json.getString("status"));
-        message.setResult(json.getString("result"));
-        message.setErrCode(json.getString("errCode"));
-        message.setErrMsg(json.getString("errMsg"));
-        message.setStream(json.getBooleanValue("stream"));
-        message.setStreamSeqNO(json.getIntValue("streamSeqNO"));
-        HandlerFactory.callback(message);
+        HandlerFactory.callback(new JSONObject(notify).toJavaObject(LLMSplitMessage.class));
     }
 
     /**

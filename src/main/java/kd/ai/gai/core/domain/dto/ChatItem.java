@@ -9,9 +9,6 @@ public class ChatItem {
 
     private String content;
 
-    public ChatItem() {
-    }
-
     public ChatItem(int type, String content) {
         this.type = type;
         this.content = content;
@@ -21,15 +18,7 @@ public class ChatItem {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 }

@@ -18,10 +18,6 @@ public class Operation {
 
     private OperationType operationType;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }

@@ -23,9 +23,6 @@ public class Process {
     // 业务分组id，逗号分隔
     private String blgs;
 
-    public Process() {
-    }
-
     public Process(long id, String number, String name, long useorg, String desc, String serviceDesc, String flow,
             String blgs) {
         this.id = id;
@@ -42,63 +39,23 @@ public class Process {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getNumber() {
         return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public long getUseorg() {
-        return useorg;
-    }
-
-    public void setUseorg(long useorg) {
-        this.useorg = useorg;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
-    public void setDesc(String desc) {
-        this.desc = desc;
-    }
-
     public String getServiceDesc() {
         return serviceDesc;
-    }
-
-    public void setServiceDesc(String serviceDesc) {
-        this.serviceDesc = serviceDesc;
     }
 
     public String getFlow() {
         return flow;
     }
 
-    public void setFlow(String flow) {
-        this.flow = flow;
-    }
-
     public String getBlgs() {
         return blgs;
-    }
-
-    public void setBlgs(String blgs) {
-        this.blgs = blgs;
     }
 }

@@ -147,13 +147,13 @@ public class ChatHandler implements IMessageHandler<ChatMessage>, IActionCallBac
         result.setCallback(true);
         // The waiting indicator carries this run's task ID and is pushed only when the result code
         // is OK; another error (e.g. the licence) is pushed as an error, FAKE_OK pushes nothing.
-        if (!result.getErrorCode().equals(Errors.OK) && !result.getErrorCode().equals(Errors.FAKE_OK)) {
-            sendError(context, result.getErrorCode());
-        } else if (!result.getErrorCode().equals(Errors.FAKE_OK)) {
+        if (result.getErrorCode().equals(Errors.OK)) {
             WebSocketService.pushWaiting(null, context.getAssistantPageId(),
                     context.getRootPageId(), context.getGlobalSessionId(), 0L,
                     result.getTaskId(),
                     context.getChatSessionId());
+        } else if (!result.getErrorCode().equals(Errors.FAKE_OK)) {
+            sendError(context, result.getErrorCode());
         }
         return result;
     }

@@ -6,23 +6,16 @@ package kd.ai.gai.core.enuz.agent;
 public enum PurposeEnum {
 
     // 助理会话中上传或生成的文件
-    ASSISTANT("assistant", "助理"),
+    ASSISTANT("assistant"),
     ;
 
     private final String id;
 
-    private final String name;
-
-    PurposeEnum(String id, String name) {
+    PurposeEnum(String id) {
         this.id = id;
-        this.name = name;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -12,8 +12,4 @@ public class PrivacyAgreement {
     public String getVersion() {
         return version;
     }
-
-    public String getContent() {
-        return content;
-    }
 }

@@ -64,10 +64,6 @@ public class PromptLog {
         return chatSessionId;
     }
 
-    public long getTraceId() {
-        return traceId;
-    }
-
     public String getModelName() {
         return modelName;
     }

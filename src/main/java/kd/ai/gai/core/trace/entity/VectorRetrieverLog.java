@@ -53,10 +53,6 @@ public class VectorRetrieverLog {
         return chatSessionId;
     }
 
-    public long getTraceId() {
-        return traceId;
-    }
-
     public String getUserInput() {
         return userInput;
     }

@@ -2,6 +2,7 @@ package kd.ai.gai.core.trace.util;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
@@ -17,17 +18,15 @@ public class ThreadUtils {
 
     private static final Log logger = LogFactory.getLog(ThreadUtils.class);
 
-    private static final AtomicInteger COUNTER = new AtomicInteger();
-
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(4, r -> {
-        Thread t = new Thread(r, "gai-trace-" + COUNTER.incrementAndGet());
-        t.setDaemon(true);
-        return t;
-    });
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(4, daemonThreads("gai-trace-"));
 
     public static void execute(Runnable task) {
+        execute(EXECUTOR, task);
+    }
+
+    protected static void execute(ExecutorService executor, Runnable task) {
         RequestContext rc = RequestContext.get();
-        EXECUTOR.execute(() -> {
+        executor.execute(() -> {
             try {
                 if (rc != null) {
                     RequestContextCreator.restoreForThreadPool(rc);
@@ -37,6 +36,15 @@ public class ThreadUtils {
                 logger.error("async task error: " + CommonUtil.getStackTrace(e));
             }
         });
+    }
+
+    protected static ThreadFactory daemonThreads(String namePrefix) {
+        AtomicInteger counter = new AtomicInteger();
+        return r -> {
+            Thread t = new Thread(r, namePrefix + counter.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        };
     }
 
     /**

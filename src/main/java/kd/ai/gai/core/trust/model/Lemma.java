@@ -24,8 +24,4 @@ public class Lemma {
     public int getStart() {
         return start;
     }
-
-    public int getEnd() {
-        return end;
-    }
 }

@@ -20,19 +20,13 @@ import kd.ai.gai.core.engine.HandlerFactory;
 import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.engine.message.APILLMMessage;
 import kd.ai.gai.core.engine.message.llmcallback.APICallbackMessage;
-import kd.ai.gai.core.privacy.PrivacyAgreementService;
-import kd.bos.context.RequestContext;
 
 class APILLMHandlerTest {
-
-    private static long nextUser = 13000;
 
     @BeforeEach
     void newTenantAndUser() {
         HostTestSupport.boot();
-        long user = nextUser++;
-        RequestContext.get().setTenantId("t" + user);
-        RequestContext.get().setUserId(String.valueOf(user));
+        HostTestSupport.newUser();
     }
 
     @Test
@@ -45,9 +39,7 @@ class APILLMHandlerTest {
         assertTrue(result.isCallback());
         assertNull(result.getTaskId());
 
-        long user = RequestContext.get().getCurrUserId();
-        PrivacyAgreementService.signTenantPrivacyAgreement(RequestContext.get().getTenantId(), user, true);
-        PrivacyAgreementService.signUserPrivacyPolicy(user, true);
+        HostTestSupport.signPrivacy();
         result = HandlerFactory.runHandler(Context.create4API(), message);
         assertEquals("ai.gai.20007", result.getErrorCode().getCode());
         assertNull(result.getTaskId());

@@ -4,18 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.ChatJobs;
-import host.FlowJobs;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.domain.dto.Assistant;
 import kd.ai.gai.core.engine.Context;
@@ -26,7 +23,6 @@ import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.ai.gai.core.engine.message.llmcallback.ChatCallbackMessage;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.service.agent.ChatService;
-import kd.bos.dataentity.message.PushMessage;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.pushMessage.PushServiceHelper;
@@ -39,7 +35,6 @@ class ChatHandlerTest {
     @BeforeEach
     void boot() {
         HostTestSupport.boot();
-        FlowJobs.saveFlow(16201, FlowJobs.cityGuide(new ArrayList<>()));
         open("ASSISTANT");
     }
 
@@ -57,21 +52,12 @@ class ChatHandlerTest {
         return HandlerFactory.runHandler(FlowCacheData.getContext(cs), message);
     }
 
-    /** The actions pushed to the panel's page, in order. */
     private List<JSONObject> pushed() {
-        List<JSONObject> actions = new ArrayList<>();
-        for (PushMessage push : PushServiceHelper.getPushed()) {
-            JSONObject form = JSON.parseArray(push.getContent()).getJSONObject(0).getJSONArray("p").getJSONObject(0);
-            if (page.equals(form.getString("pageId"))) {
-                form.getJSONArray("actions").getJSONObject(0).getJSONArray("p").getJSONObject(0).getJSONObject("v")
-                        .getJSONArray("actionList").forEach(a -> actions.add((JSONObject) a));
-            }
-        }
-        return actions;
+        return HostTestSupport.pushedActions(page);
     }
 
     private List<String> types() {
-        return pushed().stream().map(a -> a.getString("type")).collect(Collectors.toList());
+        return HostTestSupport.pushedTypes(page);
     }
 
     private String shownText() {
@@ -112,9 +98,8 @@ class ChatHandlerTest {
     @Test
     void aStreamedReplyNamingASkillStartsItAndAHeldBackTailIsStillShown() throws InterruptedException {
         chat("Please use 16201 for {\"city\": \"Rome\"}");
-        HostTestSupport.await(() -> FlowCacheData.getCache(cs, cs + "_16201") != null);
+        assertEquals("Rome", HostTestSupport.flowResult(cs, 16201).getData().get("city"));
         assertTrue(pushed().stream().anyMatch(a -> "identifySkill".equals(a.getString("type")) && "16201".equals(a.getString("data"))));
-        assertEquals("Rome", JSON.parseObject(FlowCacheData.getCache(cs, cs + "_16201"), Result.class).getData().get("city"));
         assertEquals(2, types().stream().filter("streamDone"::equals).count(), "one for the chat, one for the flow's prompt node");
 
         // "162" may grow into 16201: held back while streaming, shown at the end
@@ -136,7 +121,7 @@ class ChatHandlerTest {
         assertEquals("1 Hello there", saved().get(saved().size() - 1));
 
         HandlerFactory.callback(whole("16201", "{\"city\": \"Rome\"}"));
-        HostTestSupport.await(() -> FlowCacheData.getCache(cs, cs + "_16201") != null);
+        HostTestSupport.flowResult(cs, 16201);
         assertEquals(List.of("chat", "waitingDone", "waitingDone", "identifySkill", "waiting"), types().subList(0, 5));
         assertFalse(saved().contains("1 16201"), "the reply naming the skill is not saved");
     }

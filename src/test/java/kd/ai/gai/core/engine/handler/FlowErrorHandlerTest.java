@@ -22,10 +22,10 @@ class FlowErrorHandlerTest {
         FlowJobs.saveFlow(16212, FlowJobs.singleOperation(16101, new String[]{"ids"}, new String[]{"ids1"}, new ArrayList<>()));
         String cs = "err-" + System.nanoTime();
         // DyRepo without ids fails; the caller gets the ended flow's result, not a running one to wait for
-        Result result = StartFlowHandlerTest.start(cs, 16212, Map.of(), "");
+        Result result = HostTestSupport.startFlow(cs, 16212, Map.of(), "");
         assertEquals(Result.Status.END, result.getStatus());
         assertEquals("ai.gai.20004", result.getErrorCode().getCode());
-        assertEquals(List.of("waiting", "error", "waitingDone"), StartFlowHandlerTest.pushTypes(cs));
+        assertEquals(List.of("waiting", "error", "waitingDone"), HostTestSupport.pushedTypes(cs));
         assertTrue(FlowCacheData.getCache(cs, cs + "_16212").contains("ai.gai.20004"));
     }
 }

@@ -31,7 +31,7 @@ class FlowNextHandlerTest {
     @BeforeEach
     void nodeData() {
         HostTestSupport.boot();
-        context = Context.create(SLIDEENV.ASSISTANT, "cond-" + System.nanoTime(), "root", 0L, "page", "biz", null);
+        context = HostTestSupport.context(SLIDEENV.ASSISTANT);
         flow = new Flow().initNewFlow();
         flow.setId(System.nanoTime());
         FlowCacheData.setFlowNodeData(context.getChatSessionId(), flow.getId(), 0,

@@ -1,22 +1,18 @@
 package kd.ai.gai.core.engine.handler;
 
+import static kd.ai.gai.core.HostTestSupport.RECEIVED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.engine.Context;
-import kd.ai.gai.core.engine.HandlerFactory;
-import kd.ai.gai.core.engine.IActionCallBack;
 import kd.ai.gai.core.engine.Result;
-import kd.ai.gai.core.engine.message.LLMMessage;
 import kd.ai.gai.core.engine.message.llmcallback.LLMParsedMessage;
 import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.service.ChatHistoryService;
 
 class LLMHandlerTest {
 
@@ -25,21 +21,11 @@ class LLMHandlerTest {
     @BeforeEach
     void boot() {
         HostTestSupport.boot();
-        HostTestSupport.RECEIVED.clear();
-        context = Context.create(SLIDEENV.ASSISTANT, "llm-" + System.nanoTime(), "root", 0L, "page", "biz", null);
+        context = HostTestSupport.context(SLIDEENV.ASSISTANT);
     }
 
     private Result call(long promptId, boolean sync, boolean stream, String input) {
-        LLMMessage message = new LLMMessage();
-        message.setPromptId(promptId);
-        message.setSync(sync);
-        message.setStream(stream);
-        message.setUserInput(input);
-        message.setParamMap(new java.util.HashMap<>());
-        HostTestSupport.Received callback = new HostTestSupport.Received();
-        callback.setParseOutput(true);
-        message.setCallbackMessage(callback);
-        return HandlerFactory.runHandler(context, message);
+        return HostTestSupport.prompt(context, promptId, sync, stream, input);
     }
 
     @Test
@@ -50,29 +36,29 @@ class LLMHandlerTest {
         // the stand-in echoes the last user message; history of the session goes with the next call
         Result second = call(601, true, false, "second question");
         assertEquals("second question", second.getData().get("llmValue"));
-        assertEquals(4, kd.ai.gai.core.service.ChatHistoryService.getPromptHistory(context.getChatSessionId(), 3, 601).size());
+        assertEquals(4, ChatHistoryService.getPromptHistory(context.getChatSessionId(), 3, 601).size());
     }
 
     @Test
     void streamedPiecesArriveInOrderAndEndOnce() throws InterruptedException {
         Result result = call(602, false, true, "tell me a short story about a cat");
         assertEquals("0", result.getErrorCode().getCode());
-        HostTestSupport.await(() -> HostTestSupport.RECEIVED.stream().anyMatch(LLMParsedMessage::isEnd));
+        HostTestSupport.await(() -> RECEIVED.stream().anyMatch(LLMParsedMessage::isEnd));
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < HostTestSupport.RECEIVED.size(); i++) {
-            assertEquals(i, HostTestSupport.RECEIVED.get(i).getSeqNo());
-            text.append(HostTestSupport.RECEIVED.get(i).getLlmValue());
+        for (int i = 0; i < RECEIVED.size(); i++) {
+            assertEquals(i, RECEIVED.get(i).getSeqNo());
+            text.append(RECEIVED.get(i).getLlmValue());
         }
-        assertEquals(1, HostTestSupport.RECEIVED.stream().filter(LLMParsedMessage::isEnd).count());
-        assertTrue(HostTestSupport.RECEIVED.get(HostTestSupport.RECEIVED.size() - 1).isEnd());
+        assertEquals(1, RECEIVED.stream().filter(LLMParsedMessage::isEnd).count());
+        assertTrue(RECEIVED.get(RECEIVED.size() - 1).isEnd());
         assertEquals("tell me a short story about a cat", text.toString());
     }
 
     @Test
     void jsonReplyFillsTheOutVariables() throws InterruptedException {
         call(603, false, false, "{\"city\": \"Paris\"}");
-        HostTestSupport.await(() -> !HostTestSupport.RECEIVED.isEmpty());
-        assertEquals("Paris", HostTestSupport.RECEIVED.get(0).getJsonValue().get("city"));
-        assertEquals("{\"city\": \"Paris\"}", HostTestSupport.RECEIVED.get(0).getJsonValue().get("prompt_output"));
+        HostTestSupport.await(() -> !RECEIVED.isEmpty());
+        assertEquals("Paris", RECEIVED.get(0).getJsonValue().get("city"));
+        assertEquals("{\"city\": \"Paris\"}", RECEIVED.get(0).getJsonValue().get("prompt_output"));
     }
 }

@@ -2,10 +2,8 @@ package kd.ai.gai.core.engine.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,10 +12,8 @@ import org.junit.jupiter.api.Test;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.HandlerFactory;
-import kd.ai.gai.core.engine.message.LLMMessage;
 import kd.ai.gai.core.engine.message.llmcallback.PromptTestCallbackMessage;
 import kd.ai.gai.core.enuz.SLIDEENV;
-import kd.bos.dataentity.message.PushMessage;
 import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 
 class PromptTestHandlerTest {
@@ -27,34 +23,16 @@ class PromptTestHandlerTest {
     @BeforeEach
     void boot() {
         HostTestSupport.boot();
-        context = Context.create(SLIDEENV.PLAYGROUND, "pg-" + System.nanoTime(), "root", 0L, "playground", "biz", null);
+        context = HostTestSupport.context(SLIDEENV.PLAYGROUND);
     }
 
     private String playground(long promptId, boolean stream, String input) {
-        LLMMessage message = new LLMMessage();
-        message.setPromptId(promptId);
-        message.setStream(stream);
-        message.setUserInput(input);
-        message.setParamMap(new java.util.HashMap<>());
-        message.setCallbackMessage(new PromptTestCallbackMessage());
-        return HandlerFactory.runHandler(context, message).getTaskId();
+        return HostTestSupport.prompt(context, promptId, false, stream, input, new PromptTestCallbackMessage()).getTaskId();
     }
 
-    /** Each action pushed with key gai_gpt_playground for this session: its type, then its data. */
+    /** Each action pushed to the playground page. */
     private List<JSONObject> pushed() {
-        List<JSONObject> actions = new ArrayList<>();
-        for (PushMessage push : PushServiceHelper.getPushed()) {
-            JSONObject update = JSON.parseArray(push.getContent()).getJSONObject(0).getJSONArray("p").getJSONObject(0)
-                    .getJSONArray("actions").getJSONObject(0).getJSONArray("p").getJSONObject(0);
-            for (Object o : update.getJSONObject("v").getJSONArray("actionList")) {
-                JSONObject action = (JSONObject) o;
-                JSONObject data = action.getJSONObject("data");
-                if ("gai_gpt_playground".equals(update.getString("k")) && context.getChatSessionId().equals(data.getString("id"))) {
-                    actions.add(action);
-                }
-            }
-        }
-        return actions;
+        return HostTestSupport.pushedActions(context.getAssistantPageId());
     }
 
     @Test

@@ -1,58 +1,38 @@
 package kd.ai.gai.core.engine.handler;
 
+import static kd.ai.gai.core.HostTestSupport.RECEIVED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.ai.aicc.AiccServiceStandIn;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.api.mservice.GaiCallBackService;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.HandlerFactory;
-import kd.ai.gai.core.engine.IActionCallBack;
-import kd.ai.gai.core.engine.message.LLMMessage;
 import kd.ai.gai.core.engine.message.StopStreamMessage;
 import kd.ai.gai.core.engine.message.llmcallback.LLMParsedMessage;
 import kd.ai.gai.core.enuz.SLIDEENV;
-import kd.bos.servicehelper.DispatchServiceHelper;
 
 class StopStreamHandlerTest {
 
-    static final List<Long> STOPPED_AT_AICC = new CopyOnWriteArrayList<>();
-
+    private HostTestSupport.RecordingAicc aicc;
     private Context context;
 
     @BeforeEach
     void boot() {
         HostTestSupport.boot();
-        // the AICC stand-in, noting each stopStream it gets
-        DispatchServiceHelper.register("ai", "aicc", "AiccService", new AiccServiceStandIn() {
-            @Override
-            public void stopStream(Long taskId) {
-                STOPPED_AT_AICC.add(taskId);
-                super.stopStream(taskId);
-            }
-        });
-        HostTestSupport.RECEIVED.clear();
-        context = Context.create(SLIDEENV.ASSISTANT, "stop-" + System.nanoTime(), "root", 0L, "page", "biz", null);
+        aicc = HostTestSupport.recordAicc();
+        context = HostTestSupport.context(SLIDEENV.ASSISTANT);
     }
 
     private String streamCall() {
-        LLMMessage message = new LLMMessage();
-        message.setPromptId(602);
-        message.setStream(true);
-        message.setUserInput("tell me a long story about a cat and a dog in the garden");
-        message.setParamMap(new java.util.HashMap<>());
-        message.setCallbackMessage(new HostTestSupport.Received());
-        return HandlerFactory.runHandler(context, message).getTaskId();
+        return HostTestSupport.prompt(context, 602, false, true, "tell me a long story about a cat and a dog in the garden").getTaskId();
     }
 
     private void stop(String taskId) {
@@ -64,15 +44,15 @@ class StopStreamHandlerTest {
     @Test
     void stopPartWayReachesAiccAndNoMorePiecesComeBack() throws InterruptedException {
         String taskId = streamCall();
-        HostTestSupport.await(() -> !HostTestSupport.RECEIVED.isEmpty());
+        HostTestSupport.await(() -> !RECEIVED.isEmpty());
         stop(taskId);
         Thread.sleep(100); // a piece already on its way when the stop came
-        int piecesAtStop = HostTestSupport.RECEIVED.size();
+        int piecesAtStop = RECEIVED.size();
         Thread.sleep(500);
-        assertTrue(STOPPED_AT_AICC.contains(Long.valueOf(taskId)));
+        assertTrue(aicc.stopped.contains(Long.valueOf(taskId)));
         assertTrue(piecesAtStop > 0);
-        assertEquals(piecesAtStop, HostTestSupport.RECEIVED.size());
-        assertFalse(HostTestSupport.RECEIVED.stream().anyMatch(LLMParsedMessage::isEnd));
+        assertEquals(piecesAtStop, RECEIVED.size());
+        assertFalse(RECEIVED.stream().anyMatch(LLMParsedMessage::isEnd));
     }
 
     @Test
@@ -85,7 +65,7 @@ class StopStreamHandlerTest {
         notify.llmNotify(notice(taskId, "running", "500", ""));
         notify.llmNotify(notice("424242", "stopped", "0", ""));
         Thread.sleep(500);
-        assertTrue(HostTestSupport.RECEIVED.isEmpty());
+        assertTrue(RECEIVED.isEmpty());
     }
 
     private static Map<String, Object> notice(String id, String status, String errCode, String result) {

@@ -2,7 +2,6 @@ package kd.ai.gai.core.rag.embedding;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -11,13 +10,9 @@ import org.junit.jupiter.api.Test;
 
 import host.GaiHost;
 import host.RagJobs;
-import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.domain.llm.EmbeddingParam;
 import kd.ai.gai.core.enuz.EmbeddingModel;
 import kd.ai.gai.core.rag.RagTestSupport;
-import kd.ai.gai.core.service.ChunkService;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 
 class EmbeddingExeServiceTest {
 
@@ -26,31 +21,17 @@ class EmbeddingExeServiceTest {
         RagTestSupport.boot();
     }
 
-    private static List<String> taskIds(long fileId) {
-        return DB.query(DBRoute.of("aidb"), "select ftaskid from t_gai_text_chunk where ffileid = ? order by forder", new Object[]{fileId}, rs -> {
-            List<String> ids = new ArrayList<>();
-            while (rs.next()) {
-                ids.add(rs.getString(1));
-            }
-            return ids;
-        });
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     void chunksGoInBatchesOfTheModelsSizeAndAFileWithoutChunksEndsDone() throws Exception {
         GaiHost.seed("{\"gai_repo_info\":[{\"id\":17009,\"name\":\"batches\",\"status\":\"A\",\"index_method\":\"KINGDEE_EMBEDDING\",\"chunk_strategy\":\"base\",\"doc_manage\":["
                 + "{\"id\":17091,\"file_name\":\"five.txt\",\"file_status\":\"F\",\"progress\":0},"
                 + "{\"id\":17092,\"file_name\":\"empty.txt\",\"file_status\":\"F\",\"progress\":0}]}]}");
-        List<Chunk> chunks = new ArrayList<>();
-        for (int i = 1; i <= 5; i++) {
-            chunks.add(new Chunk(17009, 17091, 1, i, "第" + i + "段内容。", true));
-        }
-        ChunkService.batchInsert(chunks);
+        RagTestSupport.putChunks(17009, 17091, null, "A", "A", "A", "A", "A");
 
         EmbeddingExeServiceFactory.getService(EmbeddingModel.KINGDEE_EMBEDDING_BATCH).execute(new EmbeddingParam(17009, 17091));
         // Kingdee takes 4 texts a call: two tasks, 4 + 1
-        List<String> tasks = taskIds(17091);
+        List<String> tasks = RagTestSupport.chunks(17091).stream().map(c -> c[8]).toList();
         assertEquals(tasks.get(0), tasks.get(3));
         assertEquals(2, tasks.stream().distinct().count());
 

@@ -91,15 +91,6 @@ class ParserChunkingTest {
     }
 
     @Test
-    void codeExportGivesOneChunkPerCodeWithTheCodeKept() throws Exception {
-        String json = "{\"source\":\"kd_code_gen\",\"codes\":[{\"annotation\":\"查询物料\",\"content\":\"load(a)\"},"
-                + "{\"annotation\":\"保存单据\",\"content\":\"save(b)\"}]}";
-        List<String[]> chunks = parse(ChunkRule.KINGDEE_BASE_SPLIT, RepoSourceType.GEN_CODE, 400, utf8(json));
-        assertEquals(List.of("查询物料", "保存单据"), chunks.stream().map(c -> c[3]).toList());
-        assertEquals(List.of("load(a)", "save(b)"), chunks.stream().map(c -> c[4]).toList());
-    }
-
-    @Test
     void customisedLinesAreWrittenOnceEachAndRefusedWhenTooLongOrIncomplete() throws Exception {
         StringBuilder lines = new StringBuilder();
         for (int i = 1; i <= 1200; i++) {

@@ -30,18 +30,6 @@ class ChatServiceTest {
     }
 
     @Test
-    void feedbackOnAMessageIsReadBackOnTheHistoryPage() {
-        Feedback feedback = new Feedback();
-        feedback.setMessageId("19315");
-        feedback.setType(2);
-        feedback.setContent("Wrong class");
-        ChatService.saveChatMsgFeedback(feedback);
-        PageResult<ChatMessageDTO> page = ChatService.getChatMessagePage("cs-19301", query(2, null, null));
-        assertEquals("Wrong class", page.getList().get(1).getFeedback().getContent());
-        assertEquals(2, page.getList().get(1).getFeedback().getType());
-    }
-
-    @Test
     void sessionPagesGoBackFromTheLastSessionSeenAndHoldOnlyTheUsersSessions() {
         PageResult<ChatSessionDTO> first = ChatService.getChatSessionPage(query(2, null, "Expenses"));
         assertEquals(Arrays.asList("cs-19301", "cs-19302"), first.getList().stream().map(ChatSessionDTO::getId).collect(Collectors.toList()));
@@ -66,7 +54,7 @@ class ChatServiceTest {
     }
 
     @Test
-    void feedbackOnSeveralMessagesKeepsOneRecordEachAndUpdatesIt() {
+    void feedbackOnSeveralMessagesKeepsOneRecordEachUpdatesItAndIsReadBackOnTheHistoryPage() {
         Feedback feedback = new Feedback();
         feedback.setMessageId("19311,19312");
         feedback.setType(1);
@@ -81,6 +69,9 @@ class ChatServiceTest {
                 new QFilter("chatmessageid", "=", 19311L).toArray());
         assertEquals(1, rows.length);
         assertEquals("Better", rows[0].getString("content"));
+        Feedback shown = ChatService.getChatMessagePage("cs-19301", query(2, 19314L, null)).getList().get(1).getFeedback();
+        assertEquals("Better", shown.getContent());
+        assertEquals(1, shown.getType());
     }
 
     static PageQuery query(int pageSize, Long lastId, String searchKey) {

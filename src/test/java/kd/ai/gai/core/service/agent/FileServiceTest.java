@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -15,11 +14,11 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
+import com.alibaba.fastjson.JSON;
 
+import host.GaiHost;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.domain.dto.agent.FileInfo;
-import kd.bos.cache.CacheFactory;
 
 class FileServiceTest {
 
@@ -28,25 +27,24 @@ class FileServiceTest {
         HostTestSupport.boot();
     }
 
+    /** A file the page put in the temp cache, saved as the start's file-save does. */
+    private static FileInfo save(String name, String type, String text) {
+        return JSON.parseObject(GaiHost.run("file-save " + name + " " + type + " " + text), FileInfo.class);
+    }
+
     @Test
     void fileFromTheTempCacheIsStoredListedAndSignedForDownload() throws Exception {
-        byte[] data = "Taxi 23.50 EUR".getBytes(StandardCharsets.UTF_8);
-        CacheFactory.getCommonCacheFactory().getTempFileCache().put("tempfile/receipt", data);
-        FileInfo info = file("receipt.txt", "text/plain", data.length);
-        info.setFileUrl("tempfile/receipt");
-        FileInfo saved = FileService.save(info);
+        FileInfo saved = save("receipt.txt", "text/plain", "Taxi 23.50 EUR");
         String path = saved.getFileUrl().substring(0, saved.getFileUrl().indexOf('?'));
         assertTrue(path.endsWith("/" + saved.getId() + "/receipt.txt"));
-        assertArrayEquals(data, Files.readAllBytes(kd.bos.fileservice.FileService.dataDir().resolve(path)));
+        assertArrayEquals("Taxi 23.50 EUR".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(kd.bos.fileservice.FileService.dataDir().resolve(path)));
         assertTrue(saved.getFileUrl().contains("kdedcba=") && saved.getFileUrl().contains("&kdcdc=1"));
         assertEquals(14L, FileService.queryFileUrl(saved.getId()).getFileSize());
     }
 
     @Test
     void listHasOnlyStoredFilesAndPreviewsOtherTypesWithTheDownloadUrl() {
-        FileInfo info = file("notes.md", "text/markdown", 5);
-        info.setInputStream(new ByteArrayInputStream("notes".getBytes(StandardCharsets.UTF_8)));
-        FileInfo saved = FileService.save(info);
+        FileInfo saved = save("notes.md", "text/markdown", "notes");
         List<FileInfo> list = FileService.queryFileList(Arrays.asList(saved.getId(), 19999L));
         assertEquals(1, list.size());
         assertEquals("notes.md", list.get(0).getName());
@@ -55,23 +53,19 @@ class FileServiceTest {
 
     @Test
     void systemAgentAvatarIsFetchedFromThePlatformAndStored() throws Exception {
-        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ierp/kingdee/gai/images/pc/agent/avatar/common_agent.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
+        // the start serves the platform's images on 127.0.0.1 for the call
+        String stored = GaiHost.run("avatar dataanalysis");
+        String picture = stored.substring(0, stored.indexOf(' '));
+        assertTrue(picture.endsWith("/gai/gai_agent/images/kingdee/gai/images/pc/agent/avatar/common_agent.png?kdcdc=1"), stored);
+        byte[] png = Files.readAllBytes(kd.bos.fileservice.FileService.dataDir().resolve(picture.substring(1, picture.indexOf('?'))));
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+
+        // nothing at the platform's address: no picture
         String before = System.getProperty("domain.contextUrl");
-        System.setProperty("domain.contextUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/ierp/");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("domain.contextUrl", "http://127.0.0.1:" + closed.getLocalPort() + "/ierp/");
+        }
         try {
-            String picture = PictureAvatarService.getPictureByAgentName("dataanalysis");
-            assertTrue(picture.endsWith("/gai/gai_agent/images/kingdee/gai/images/pc/agent/avatar/common_agent.png?kdcdc=1"), picture);
-            String path = picture.substring(1, picture.indexOf('?'));
-            assertArrayEquals(png, Files.readAllBytes(kd.bos.fileservice.FileService.dataDir().resolve(path)));
-            // nothing at the platform's address: no picture
-            server.stop(0);
             assertNull(PictureAvatarService.uploadPresetPicture2ImageServer("/kingdee/missing.png"));
         } finally {
             if (before == null) {
@@ -79,17 +73,6 @@ class FileServiceTest {
             } else {
                 System.setProperty("domain.contextUrl", before);
             }
-            server.stop(0);
         }
-    }
-
-    private static FileInfo file(String name, String type, long size) {
-        FileInfo info = new FileInfo();
-        info.setName(name);
-        info.setFileType(type);
-        info.setFileSize(size);
-        info.setPurpose("assistants");
-        info.setSource("chat");
-        return info;
     }
 }

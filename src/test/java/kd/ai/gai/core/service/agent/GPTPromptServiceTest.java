@@ -13,9 +13,7 @@ import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.domain.dto.agent.GptPrompt;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.enuz.SLIDEENV;
-import kd.ai.gai.core.privacy.PrivacyAgreementService;
 import kd.ai.gai.core.trace.entity.BaseResult;
-import kd.bos.context.RequestContext;
 
 class GPTPromptServiceTest {
 
@@ -32,10 +30,8 @@ class GPTPromptServiceTest {
 
     @Test
     void microserviceCallIsRefusedByTheLicence() {
-        RequestContext.get().setTenantId("t13100");
-        RequestContext.get().setUserId("13100");
-        PrivacyAgreementService.signTenantPrivacyAgreement("t13100", 13100L, true);
-        PrivacyAgreementService.signUserPrivacyPolicy(13100L, true);
+        HostTestSupport.newUser();
+        HostTestSupport.signPrivacy();
         BaseResult result = GPTPromptService.syncCall(prompt, Context.create4API().getChatSessionId());
         assertEquals("1", result.getErrCode());
         assertEquals(false, result.getStatus());
@@ -44,8 +40,7 @@ class GPTPromptServiceTest {
 
     @Test
     void agentToolCallAnswersWithTheLlmValueOnly() {
-        Context agent = Context.create(SLIDEENV.AGENT, "gpt-" + System.nanoTime(), "root", 0L, "page", "biz", null);
-        BaseResult result = GPTPromptService.syncCall(prompt, agent.getChatSessionId());
+        BaseResult result = GPTPromptService.syncCall(prompt, HostTestSupport.context(SLIDEENV.AGENT).getChatSessionId());
         assertEquals("0", result.getErrCode());
         JSONObject data = (JSONObject) result.getData();
         assertEquals("What is the capital of France?", data.getString("llmValue"));

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.GaiHost;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.agent.entity.LLMTransferRequestBizParams;
 import kd.ai.gai.core.api.websocket.query.WsRequestParams;
@@ -50,11 +48,6 @@ class GaiLLMTransferServiceTest {
     @BeforeEach
     void boot() {
         HostTestSupport.boot();
-    }
-
-    @AfterEach
-    void realAicc() {
-        GaiHost.registerServices();
     }
 
     private static JSONObject bizParams(String llm) {

@@ -3,7 +3,6 @@ package kd.ai.gai.core.service.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,11 +13,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.domain.dto.agent.Retrieval;
 import kd.ai.gai.core.engine.Context;
-import kd.ai.gai.core.engine.HandlerFactory;
-import kd.ai.gai.core.engine.Result;
-import kd.ai.gai.core.engine.message.LLMMessage;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.rag.RagTestSupport;
 import kd.ai.gai.core.trace.entity.BaseResult;
@@ -34,7 +31,7 @@ class RetrievalServiceTest {
 
     @Test
     void searchFindsTheNearestChunksAndAPromptWithTheRepoCitesTheOneItUsed() {
-        Context agent = Context.create(SLIDEENV.AGENT, "rag-" + System.nanoTime(), "root", 0L, "page", "biz", null);
+        Context agent = HostTestSupport.context(SLIDEENV.AGENT);
         BaseResult found = RetrievalService.retrieval(new Retrieval("忘记登录密码怎么重置", List.of(17002L, 17001L), 2), agent.getChatSessionId());
         JSONArray chunks = ((JSONObject) found.getData()).getJSONArray("chunkList");
         // repo by repo, cut to top: the FAQ's nearest line first
@@ -43,14 +40,8 @@ class RetrievalServiceTest {
         assertEquals(17002L, chunks.getJSONObject(1).getLongValue("repositoryId"));
 
         // prompt 17101 has repo 17001 attached (side panel, sync)
-        Context panel = Context.create(SLIDEENV.ASSISTANT, "rag-" + System.nanoTime(), "root", 0L, "page", "biz", null);
-        LLMMessage message = new LLMMessage();
-        message.setPromptId(17101);
-        message.setSync(true);
-        message.setUserInput("凭证号断号了怎么重排？");
-        message.setParamMap(new HashMap<>());
-        Result result = HandlerFactory.runHandler(panel, message);
-        Map<String, String> data = result.getData();
+        Map<String, String> data = HostTestSupport.prompt(HostTestSupport.context(SLIDEENV.ASSISTANT), 17101, true, false,
+                "凭证号断号了怎么重排？").getData();
         assertTrue(data.get("llmValue").startsWith("总账 如何设置凭证自动编号"), data.get("llmValue"));
         assertTrue(data.get("llmValue").endsWith("<sup>[1]</sup>"), data.get("llmValue"));
         JSONObject reference = JSON.parseArray(data.get("referenceInfos")).getJSONObject(0);

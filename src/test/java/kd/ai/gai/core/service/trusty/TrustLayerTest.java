@@ -6,69 +6,31 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.ai.aicc.AiccServiceStandIn;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.dto.TrustLayerContext;
 import kd.ai.gai.core.domain.dto.TrustLayerResult;
-import kd.ai.gai.core.engine.Context;
-import kd.ai.gai.core.engine.HandlerFactory;
-import kd.ai.gai.core.engine.IActionCallBack;
 import kd.ai.gai.core.engine.Result;
-import kd.ai.gai.core.engine.message.LLMMessage;
 import kd.ai.gai.core.engine.message.llmcallback.LLMParsedMessage;
 import kd.ai.gai.core.enuz.SLIDEENV;
-import kd.bos.servicehelper.DispatchServiceHelper;
 
 class TrustLayerTest {
 
-    /** The AICC stand-in, keeping each request it gets. */
-    public static class RecordingAicc extends AiccServiceStandIn {
-        final List<String> requests = new CopyOnWriteArrayList<>();
-
-        @Override
-        public Map<String, String> syncService(Map<String, String> ctx, String serviceNumber, String paramJson) {
-            requests.add(paramJson);
-            return super.syncService(ctx, serviceNumber, paramJson);
-        }
-
-        @Override
-        public Map<String, String> asyncService(Map<String, String> ctx, String serviceNumber, String paramJson) {
-            requests.add(paramJson);
-            return super.asyncService(ctx, serviceNumber, paramJson);
-        }
-    }
-
-    private RecordingAicc aicc;
+    private HostTestSupport.RecordingAicc aicc;
 
     @BeforeEach
     void boot() {
         HostTestSupport.boot();
-        aicc = new RecordingAicc();
-        DispatchServiceHelper.register("ai", "aicc", "AiccService", aicc);
-        HostTestSupport.RECEIVED.clear();
+        aicc = HostTestSupport.recordAicc();
     }
 
     private Result call(long promptId, boolean sync, boolean stream, String input) {
-        Context context = Context.create(SLIDEENV.ASSISTANT, "trust-" + System.nanoTime(), "root", 0L, "page", "biz", null);
-        LLMMessage message = new LLMMessage();
-        message.setPromptId(promptId);
-        message.setSync(sync);
-        message.setStream(stream);
-        message.setUserInput(input);
-        message.setParamMap(Collections.emptyMap());
-        HostTestSupport.Received callback = new HostTestSupport.Received();
-        callback.setParseOutput(false);
-        message.setCallbackMessage(callback);
-        return HandlerFactory.runHandler(context, message);
+        return HostTestSupport.prompt(HostTestSupport.context(SLIDEENV.ASSISTANT), promptId, sync, stream, input);
     }
 
     @Test

@@ -12,13 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.FlowJobs;
 import kd.ai.gai.core.HostTestSupport;
-import kd.ai.gai.core.engine.Context;
-import kd.ai.gai.core.engine.FlowCacheData;
-import kd.ai.gai.core.engine.HandlerFactory;
-import kd.ai.gai.core.engine.message.StartFlowMessage;
-import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
 
 class TraceUtilTest {
@@ -26,16 +20,9 @@ class TraceUtilTest {
     @Test
     void flowRunAndItsLlmStepAreTracedAndReadBack() throws InterruptedException {
         HostTestSupport.boot();
-        FlowJobs.saveFlow(16201, FlowJobs.cityGuide(new ArrayList<>()));
         String cs = "trace-" + System.nanoTime();
-        Context context = Context.create(SLIDEENV.ASSISTANT, cs, "root", 0L, "page", "biz", null);
-        StartFlowMessage message = new StartFlowMessage();
-        message.setChatSessionId(cs);
-        message.setProcessId(16201);
-        message.setInParams(Map.of("ids", "11,22"));
-        message.setUserInput("{\"city\": \"Paris\"}");
-        HandlerFactory.runHandler(context, message);
-        HostTestSupport.await(() -> FlowCacheData.getCache(cs, cs + "_16201") != null);
+        HostTestSupport.startFlow(cs, 16201, Map.of("ids", "11,22"), "{\"city\": \"Paris\"}");
+        HostTestSupport.flowResult(cs, 16201);
 
         JSONObject logs = MonitorServiceHelper.queryStepLogsByChatSessionId(cs);
         JSONArray traces = logs.getJSONArray("traces");

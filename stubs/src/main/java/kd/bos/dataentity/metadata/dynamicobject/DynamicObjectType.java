@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the type of a DynamicObject (an entity, an entry or a query row).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 
 import java.util.Collections;
@@ -47,14 +46,6 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
-    }
-
-    public IDataEntityProperty getProperty(String propertyName) {
-        String k = norm(propertyName);
-        if (children.containsKey(k) || getColumn(k) != null) {
-            return new DynamicProperty(propertyName);
-        }
-        return null;
     }
 
     // ---- metadata used by the data layer stand-in ----

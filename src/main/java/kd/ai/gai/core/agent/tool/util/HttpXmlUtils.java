@@ -48,31 +48,31 @@ public class HttpXmlUtils {
             builder.header("Content-Type", JSON_TYPE)
                     .method("DELETE", HttpRequest.BodyPublishers.ofString(JSON.toJSONString(body), StandardCharsets.UTF_8));
         }
-        return send(builder, "DELETE", url);
+        return send(builder);
     }
 
     public static String post(String url, Map<String, String> headers, Map<String, Object> params) {
-        return send(withBody(request(url, headers), "POST", FORM_TYPE, formEncode(params)), "POST", url);
+        return send(url, headers, "POST", FORM_TYPE, formEncode(params));
     }
 
     public static String postApplicationJSON(String url, Map<String, String> headers, String body) {
-        return send(withBody(request(url, headers), "POST", JSON_TYPE, body), "POST", url);
+        return send(url, headers, "POST", JSON_TYPE, body);
     }
 
     public static String postXmlRequest(String url, Map<String, String> headers, String body) {
-        return send(withBody(request(url, headers), "POST", XML_TYPE, toXmlBody(body)), "POST", url);
+        return send(url, headers, "POST", XML_TYPE, toXmlBody(body));
     }
 
     public static String put(String url, Map<String, String> headers, Map<String, Object> params) {
-        return send(withBody(request(url, headers), "PUT", FORM_TYPE, formEncode(params)), "PUT", url);
+        return send(url, headers, "PUT", FORM_TYPE, formEncode(params));
     }
 
     public static String putApplicationJSON(String url, Map<String, String> headers, String body) {
-        return send(withBody(request(url, headers), "PUT", JSON_TYPE, body), "PUT", url);
+        return send(url, headers, "PUT", JSON_TYPE, body);
     }
 
     public static String putXmlRequest(String url, Map<String, String> headers, String body) {
-        return send(withBody(request(url, headers), "PUT", XML_TYPE, toXmlBody(body)), "PUT", url);
+        return send(url, headers, "PUT", XML_TYPE, toXmlBody(body));
     }
 
     /**
@@ -173,19 +173,22 @@ public class HttpXmlUtils {
     /**
      * The content type set here replaces a Content-Type given in the headers.
      */
-    private static HttpRequest.Builder withBody(HttpRequest.Builder builder, String method, String contentType, String body) {
-        return builder.setHeader("Content-Type", contentType)
-                .method(method, HttpRequest.BodyPublishers.ofString(body == null ? "" : body, StandardCharsets.UTF_8));
+    private static String send(String url, Map<String, String> headers, String method, String contentType, String body) {
+        return send(request(url, headers).setHeader("Content-Type", contentType)
+                .method(method, HttpRequest.BodyPublishers.ofString(body == null ? "" : body, StandardCharsets.UTF_8)));
     }
 
-    private static String send(HttpRequest.Builder builder, String method, String url) {
+    private static String send(HttpRequest.Builder builder) {
+        HttpRequest request = builder.build();
+        String method = request.method();
+        URI url = request.uri();
         HttpClient client = HttpClient.newBuilder()
                 .version(HttpClient.Version.HTTP_1_1)
                 .followRedirects(HttpClient.Redirect.NORMAL)
                 .connectTimeout(Duration.ofMillis(CONNECT_TIMEOUT))
                 .build();
         try {
-            HttpResponse<String> response = client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() != 200) {
                 logger.warn("{} {} 返回状态码:{},内容:{}", method, url, response.statusCode(), response.body());
                 return null;

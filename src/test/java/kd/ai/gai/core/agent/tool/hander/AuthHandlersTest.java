@@ -37,7 +37,7 @@ class AuthHandlersTest {
     }
 
     @Test
-    void platformTokenByAppTokenAndLoginOrByGetToken() throws Exception {
+    void platformTokenByAppTokenAndLoginOrByGetTokenAndItsFailures() throws Exception {
         for (String tokenPath : new String[]{"/ierp/api/login.do", "/ierp/kapi/oauth2/getToken"}) {
             BaseResult result = ToolCalls.call(cosmic("gai-secret", tokenPath), GET);
             assertTrue(result.getStatus(), result.getErrMsg());
@@ -50,14 +50,11 @@ class AuthHandlersTest {
                 appTokenRefused.getErrMsg());
         BaseResult getTokenRefused = ToolCalls.call(cosmic("wrong", "/ierp/kapi/oauth2/getToken"), GET);
         assertEquals("调用第三方OpenAPI接口,通过苍穹AccessToken鉴权获取accessToken失败,clientId(gai-client),", getTokenRefused.getErrMsg());
-    }
-
-    @Test
-    void platformTokenCallHandsBackTheRequestFailure() throws Exception {
-        BaseResult result = ToolCalls.call(cosmic("gai-secret", "/ierp/kapi/oauth2/getToken"),
+        // a request failure found before sending is handed back
+        BaseResult textBody = ToolCalls.call(cosmic("gai-secret", "/ierp/kapi/oauth2/getToken"),
                 "{'operationId':'postItem','parameters':[{'name':'id','value':'5'}],'requestBody':{'contentType':'text/plain','body':'x'}}");
-        assertFalse(result.getStatus());
-        assertEquals("暂不支持contentType为text/plain的请求", result.getErrMsg());
+        assertFalse(textBody.getStatus());
+        assertEquals("暂不支持contentType为text/plain的请求", textBody.getErrMsg());
     }
 
     private static String oauth(String secret, String tokenPath) throws Exception {

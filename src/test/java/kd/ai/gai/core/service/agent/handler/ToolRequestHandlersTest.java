@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.api.websocket.query.WsRequestParams;
-import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.trace.entity.BaseResult;
 import thirdparty.ThirdPartyApiStandIn;
@@ -19,13 +18,13 @@ import thirdparty.ThirdPartyApiStandIn;
 /** The agent server's tool requests, as they arrive on the session's socket, on the seeded tools (examples/seed-tool.json). */
 class ToolRequestHandlersTest {
 
-    private final String session = "tools-" + System.nanoTime();
+    private String session;
 
     @BeforeEach
     void boot() throws Exception {
         HostTestSupport.boot();
         ThirdPartyApiStandIn.start(20080);
-        Context.create(SLIDEENV.AGENT, session, "root", 0L, "agent-page", "biz", null);
+        session = HostTestSupport.context(SLIDEENV.AGENT).getChatSessionId();
     }
 
     private JSONObject request(String type, long toolId, String toolParams) {

@@ -15,16 +15,8 @@ public class OpenAPI {
     private Map<String, Path> paths;
     private Components components;
 
-    public String getOpenapi() {
-        return openapi;
-    }
-
     public void setOpenapi(String openapi) {
         this.openapi = openapi;
-    }
-
-    public Info getInfo() {
-        return info;
     }
 
     public void setInfo(Info info) {
@@ -39,16 +31,8 @@ public class OpenAPI {
         this.servers = servers;
     }
 
-    public List<Tag> getTags() {
-        return tags;
-    }
-
     public void setTags(List<Tag> tags) {
         this.tags = tags;
-    }
-
-    public List<SecurityRequirement> getSecurity() {
-        return security;
     }
 
     public void setSecurity(List<SecurityRequirement> security) {

@@ -18,16 +18,8 @@ public class Operation {
     private Map<String, Response> responses;
     private List<Map<String, List<String>>> security;
 
-    public String getSummary() {
-        return summary;
-    }
-
     public void setSummary(String summary) {
         this.summary = summary;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {
@@ -42,16 +34,8 @@ public class Operation {
         this.operationId = operationId;
     }
 
-    public Boolean getDeprecated() {
-        return deprecated;
-    }
-
     public void setDeprecated(Boolean deprecated) {
         this.deprecated = deprecated;
-    }
-
-    public List<String> getTags() {
-        return tags;
     }
 
     public void setTags(List<String> tags) {

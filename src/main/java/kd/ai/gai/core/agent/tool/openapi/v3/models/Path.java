@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One path item with the operations OpenAPIUtils handles. parameters starts empty, since
- * OpenAPIUtils reads it without setting it.
+ * One path item with the operations OpenAPIUtils handles. parameters stays empty when the path
+ * item declares none.
  */
 public class Path {
     private String summary;
@@ -17,24 +17,12 @@ public class Path {
     private Operation delete;
     private List<Parameter> parameters = new ArrayList<>();
 
-    public String getSummary() {
-        return summary;
-    }
-
     public void setSummary(String summary) {
         this.summary = summary;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String get$ref() {
-        return $ref;
     }
 
     public void set$ref(String $ref) {
