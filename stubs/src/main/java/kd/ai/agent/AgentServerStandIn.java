@@ -256,7 +256,27 @@ public class AgentServerStandIn {
                     } else if ("cosmic_action".equals(type)) {
                         call("request.tool.cosmic_action", new JSONObject().fluentPut("toolId", toolId)
                                 .fluentPut("toolParams", actionParams(detail, input)), true);
+                    } else if ("entity_metadata".equals(detail.getString("number"))) {
+                        // The preset entity-metadata tool asks for the fields of the entity ids the input names.
+                        List<String> entityIds = new ArrayList<>();
+                        for (String word : input.split("[^a-z0-9_]+")) {
+                            if (word.contains("_")) {
+                                entityIds.add(word);
+                            }
+                        }
+                        if (!entityIds.isEmpty()) {
+                            call("request.tool.entity.metadata", new JSONObject().fluentPut("entityIdList", entityIds), true);
+                        }
                     }
+                }
+                // An agent with knowledge bases searches them with the user's input.
+                List<Long> repoIds = new ArrayList<>();
+                for (JSONObject repo : list(agent, "repoList")) {
+                    repoIds.add(repo.getLong("id"));
+                }
+                if (!repoIds.isEmpty()) {
+                    call("request.tool.retrieval", new JSONObject().fluentPut("text", input)
+                            .fluentPut("repoIdList", repoIds).fluentPut("top", 3), true);
                 }
                 List<Long> promptIds = new ArrayList<>();
                 for (JSONObject prompt : list(agent, "promptList")) {

@@ -77,7 +77,7 @@ public class AgentChatHandlerTest {
         assertFalse(AgentConstants.agentMsgWatchWebSocketServiceMap.containsKey(chatSessionId));
         DynamicObject run = BusinessDataServiceHelper.loadSingle(user.getRunId(), "gai_run");
         assertEquals("completed", run.getString("runstatus"));
-        assertEquals("18101", run.getString("toolids"));
+        assertEquals("18101,18102", run.getString("toolids"));
         assertEquals("601", run.getString("promptids"));
         assertEquals(1, run.getDynamicObjectCollection("gai_run_step_entry").size());
         assertNotNull(BusinessDataServiceHelper.loadSingle(Long.parseLong(run.getString("fileids")), "gai_file"));
