@@ -1,9 +1,6 @@
 // Stand-in for the host platform: the start's commands for the agent catalogue, chat sessions and history, files and avatars, annotations.
 package host;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,9 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
 
-import com.sun.net.httpserver.HttpServer;
 
 import kd.ai.gai.core.domain.dto.agent.Feedback;
 import kd.ai.gai.core.domain.dto.agent.FileInfo;
@@ -134,32 +129,10 @@ public class AgentDataJobs {
         return text;
     }
 
-    /** Serves the platform's images from a local HTTP server (the domain URL points at it for the call). */
+    /** A system agent's avatar, fetched from the platform's image server (the start serves it) and stored. */
     static String avatar(String agentName) throws Exception {
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ierp/kingdee/", exchange -> {
-            System.out.println("[image server] GET " + exchange.getRequestURI());
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
-        String before = System.getProperty("domain.contextUrl");
-        System.setProperty("domain.contextUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/ierp/");
-        try {
-            String picture = PictureAvatarService.getPictureByAgentName(agentName);
-            String path = picture.substring(0, picture.indexOf('?'));
-            return picture + " (" + Files.size(kd.bos.fileservice.FileService.dataDir().resolve(path.substring(1))) + " bytes stored)";
-        } finally {
-            if (before == null) {
-                System.clearProperty("domain.contextUrl");
-            } else {
-                System.setProperty("domain.contextUrl", before);
-            }
-            server.stop(0);
-        }
+        String picture = PictureAvatarService.getPictureByAgentName(agentName);
+        String path = picture.substring(0, picture.indexOf('?'));
+        return picture + " (" + Files.size(kd.bos.fileservice.FileService.dataDir().resolve(path.substring(1))) + " bytes stored)";
     }
 }

@@ -1,9 +1,14 @@
 // Stand-in for the host platform: the start. Boots the stand-ins, registers the services and runs one job per typed command.
 package host;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -11,10 +16,13 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.sun.net.httpserver.HttpServer;
 
 import kd.ai.agent.AgentServerStandIn;
 import kd.ai.aicc.AiccServiceStandIn;
@@ -31,9 +39,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.exception.KDException;
+import kd.bos.orm.impl.OrmEngine;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.session.SystemPropertyUtils;
 
 public class GaiHost {
@@ -43,6 +51,8 @@ public class GaiHost {
     }
 
     private static final Map<String, Job> JOBS = new LinkedHashMap<>();
+
+    private static HttpServer images;
 
     static {
         JOBS.put("seed", a -> seed(new String(Files.readAllBytes(Paths.get(a[0])), StandardCharsets.UTF_8)));
@@ -119,14 +129,34 @@ public class GaiHost {
         DispatchServiceHelper.register("caller", "PromptResultService", new PromptResultServiceStandIn());
     }
 
-    /** The outside servers' stand-ins on this machine, at the ports the settings give (milvus.port, agentserver.port). */
+    /**
+     * The outside servers' stand-ins on this machine, at the ports the settings give (milvus.port, agentserver.port),
+     * and the platform's image server at domain.contextUrl.
+     */
     public static synchronized void startServers() {
         try {
             MilvusStandIn.start(Integer.parseInt(SystemPropertyUtils.getProperty("milvus.port")));
-        } catch (java.io.IOException e) {
+            if (images == null) {
+                images = serveImages(URI.create(SystemPropertyUtils.getProperty("domain.contextUrl")));
+            }
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         AgentServerStandIn.start(Integer.parseInt(SystemPropertyUtils.getProperty("agentserver.port")));
+    }
+
+    /** The platform's web server: a blank placeholder PNG for each of its images (paths under /kingdee/). */
+    private static HttpServer serveImages(URI contextUrl) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress(contextUrl.getHost(), contextUrl.getPort()), 0);
+        server.createContext(contextUrl.getPath().replaceAll("/$", "") + "/kingdee/", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     public static String run(String line) {
@@ -173,7 +203,7 @@ public class GaiHost {
         return "user " + userId;
     }
 
-    /** Imports rows as the host's forms would save them: {"entity": [{field: value, entry: [{...}]}]}. */
+    /** Imports rows as the host's forms would save them, keeping the modify times given: {"entity": [{field: value, entry: [{...}]}]}. */
     public static String seed(String json) {
         JSONObject data = JSON.parseObject(json, Feature.OrderedField);
         int count = 0;
@@ -181,7 +211,7 @@ public class GaiHost {
             for (Object row : (JSONArray) entity.getValue()) {
                 DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
                 fill(obj, (JSONObject) row);
-                SaveServiceHelper.save(new DynamicObject[]{obj});
+                OrmEngine.save(new DynamicObject[]{obj}, true);
                 count++;
             }
         }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the ORM under the service helpers (load, query, save, delete on H2 tables).
 package kd.bos.orm.impl;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -218,12 +220,17 @@ public class OrmEngine {
 
     /** Inserts new objects (id 0 or no row yet; a new id is set on them) and updates the others, with their entries. */
     public static void save(DynamicObject[] objs) {
+        save(objs, false);
+    }
+
+    /** A save; an import (asGiven) keeps the modifier and modify time that its rows give. */
+    public static void save(DynamicObject[] objs, boolean asGiven) {
         try (Connection c = DB.getConnection()) {
             c.setAutoCommit(false);
             try {
                 for (DynamicObject o : objs) {
                     if (o != null) {
-                        saveRow(c, o, o.getDataEntityType(), null, false);
+                        saveRow(c, o, o.getDataEntityType(), null, false, asGiven);
                     }
                 }
                 c.commit();
@@ -239,7 +246,7 @@ public class OrmEngine {
     }
 
     private static void saveRow(Connection c, DynamicObject o, DynamicObjectType type, Object parentId,
-                                boolean insertOnly) throws SQLException {
+                                boolean insertOnly, boolean asGiven) throws SQLException {
         String table = type.getTableName();
         String pk = type.getPkColumn();
         Object id = idOf(o.getPkValue());
@@ -250,6 +257,9 @@ public class OrmEngine {
             insert = true;
         } else {
             insert = insertOnly || !rowExists(c, table, pk, id);
+        }
+        if (parentId == null) {
+            stamp(o, type, insert, asGiven);
         }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
@@ -299,8 +309,26 @@ public class OrmEngine {
                 if (hasSeq && row.getLong("seq") <= 0) {
                     row.set("seq", seq);
                 }
-                saveRow(c, row, ct, id, true);
+                saveRow(c, row, ct, id, true, asGiven);
             }
+        }
+    }
+
+    /** What the platform fills on a save, where the entity has the fields: creator and create time of a new row, modifier and modify time on each save. */
+    private static void stamp(DynamicObject o, DynamicObjectType type, boolean insert, boolean asGiven) {
+        long user = RequestContext.get().getCurrUserId();
+        Date now = new Date();
+        if (insert) {
+            stamp(o, type, "creator", user, false);
+            stamp(o, type, "createtime", now, false);
+        }
+        stamp(o, type, "modifier", user, !asGiven && user != 0L);
+        stamp(o, type, "modifytime", now, !asGiven);
+    }
+
+    private static void stamp(DynamicObject o, DynamicObjectType type, String field, Object value, boolean always) {
+        if (type.getColumn(field) != null && (always || o.getRawValues().get(field) == null)) {
+            o.set(field, value);
         }
     }
 

@@ -1,6 +1,8 @@
 package kd.ai.gai.core.service.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -8,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import host.GaiHost;
 import kd.ai.agent.AgentServerStandIn;
 import kd.ai.gai.core.HostTestSupport;
+import kd.ai.gai.core.domain.dto.agent.Agent;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -33,6 +36,12 @@ class AgentServiceSyncTest {
         AgentService.checkAgentVersion(first);
         assertEquals("v-" + first, preset().getString("version"));
         assertEquals("preset", preset().getString("type"));
+
+        // the created agent reads back with the platform's save fields and its stored picture
+        Agent created = AgentService.getAgent((Long) preset().getPkValue(), true);
+        assertEquals("GAI_PRESET_COMMON", created.getNumber());
+        assertNotNull(created.getModifyTime());
+        assertTrue(created.getPicture().contains("/images/kingdee/gai/images/"), created.getPicture());
 
         // a local change survives a sync of the same version
         DynamicObject agent = preset();

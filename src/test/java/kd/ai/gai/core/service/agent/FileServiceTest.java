@@ -53,7 +53,8 @@ class FileServiceTest {
 
     @Test
     void systemAgentAvatarIsFetchedFromThePlatformAndStored() throws Exception {
-        // the start serves the platform's images on 127.0.0.1 for the call
+        // the start serves the platform's images at domain.contextUrl
+        GaiHost.startServers();
         String stored = GaiHost.run("avatar dataanalysis");
         String picture = stored.substring(0, stored.indexOf(' '));
         assertTrue(picture.endsWith("/gai/gai_agent/images/kingdee/gai/images/pc/agent/avatar/common_agent.png?kdcdc=1"), stored);
