@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -281,15 +282,18 @@ public class FlowJobs {
         for (int i = 0; i < traces.size(); i++) {
             long traceId = traces.getJSONObject(i).getLongValue("traceid");
             out.append("\n   trace ").append(traceId).append(":");
-            JSONArray steps = MonitorServiceHelper.queryTraceLogs(traceId).getJSONArray("list");
-            JSONArray detail = traces.getJSONObject(i).getJSONArray("steps");
-            for (int j = 0; j < steps.size(); j++) {
-                JSONObject step = detail.getJSONObject(j);
-                JSONArray io = steps.getJSONObject(j).getJSONArray("logs");
-                out.append("\n     ").append(steps.getJSONObject(j).getString("title")).append(" [")
+            // each stored step of the trace, titled as the trace preview gives it
+            Map<String, String> titles = new HashMap<>();
+            JSONArray preview = MonitorServiceHelper.queryTraceLogs(traceId).getJSONArray("list");
+            for (int j = 0; preview != null && j < preview.size(); j++) {
+                titles.put(preview.getJSONObject(j).getString("stepId"), preview.getJSONObject(j).getString("title"));
+            }
+            for (Object o : traces.getJSONObject(i).getJSONArray("steps")) {
+                JSONObject step = (JSONObject) o;
+                out.append("\n     ").append(titles.getOrDefault(step.getString("stepid"), step.getString("steptype"))).append(" [")
                         .append(step.getString("gptprocessnodename")).append(", ").append(step.get("latency")).append(" ms")
                         .append(step.getString("modelname") == null ? "" : ", " + step.getString("modelname")).append("] in: ")
-                        .append(cut(io.getJSONObject(0).getString("content"))).append(" out: ").append(cut(io.getJSONObject(1).getString("content")));
+                        .append(cut(step.getString("stepinput"))).append(" out: ").append(cut(step.getString("stepoutput")));
             }
         }
         JSONObject session = SessionLogUtil.querySessionDetail(logs.getLongValue("sessionid"));

@@ -86,6 +86,8 @@ public class MonitorServiceHelper {
         // the stored trace matches the returned result.
         log.setSessionId(sessionId);
         log.setTraceId(traceId);
+        // Steps handed to saveTraceSteps before this one are written first, so the trace is found and keeps its step order.
+        ThreadUtils.awaitQueued();
 
         //记录db
             try {

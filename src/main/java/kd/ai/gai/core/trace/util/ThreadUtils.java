@@ -1,5 +1,6 @@
 package kd.ai.gai.core.trace.util;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -11,17 +12,30 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * Short background jobs (log writes, history saves). The task runs with the caller's
- * RequestContext, because it reads and saves data.
+ * Short background jobs (log writes, history saves), run one at a time in the order they were
+ * handed in. The task runs with the caller's RequestContext, because it reads and saves data.
  */
 public class ThreadUtils {
 
     private static final Log logger = LogFactory.getLog(ThreadUtils.class);
 
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(4, daemonThreads("gai-trace-"));
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(daemonThreads("gai-trace-"));
 
     public static void execute(Runnable task) {
         execute(EXECUTOR, task);
+    }
+
+    /**
+     * Waits until the jobs handed in before this call have run.
+     */
+    public static void awaitQueued() {
+        try {
+            EXECUTOR.submit(() -> { }).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static void execute(ExecutorService executor, Runnable task) {

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +15,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.HostTestSupport;
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
 
 class TraceUtilTest {
@@ -44,5 +48,24 @@ class TraceUtilTest {
         assertEquals(5, view.size());
         assertEquals("{\"city\": \"Paris\"}", view.getJSONObject(2).getJSONArray("logs").getJSONObject(1).getString("content"));
         assertEquals(1, SessionLogUtil.querySessionDetail(logs.getLongValue("sessionid")).getIntValue("tracenum"));
+    }
+
+    @Test
+    void eachSyncPromptCallIsOneTraceWithItsStepsInOrder() {
+        HostTestSupport.boot();
+        Context context = HostTestSupport.context(SLIDEENV.ASSISTANT);
+        for (String input : List.of("What is the capital of France?", "And Spain?", "And Italy?")) {
+            HostTestSupport.prompt(context, 601, true, false, input);
+        }
+        JSONArray traces = MonitorServiceHelper.queryStepLogsByChatSessionId(context.getChatSessionId()).getJSONArray("traces");
+        assertEquals(3, traces.size());
+        Set<Long> traceIds = new HashSet<>();
+        for (int i = 0; i < traces.size(); i++) {
+            traceIds.add(traces.getJSONObject(i).getLongValue("traceid"));
+            List<String> types = traces.getJSONObject(i).getJSONArray("steps").stream()
+                    .map(step -> ((JSONObject) step).getString("steptype")).toList();
+            assertEquals(List.of("vector-retriever", "prompt", "generation"), types);
+        }
+        assertEquals(3, traceIds.size());
     }
 }
