@@ -41,10 +41,13 @@ public class RepoService {
 
     /**
      * Builds one RepoFileVO per doc_manage entry, in entry order. The index_method value picks the
-     * LLM that later selects the Milvus executor.
+     * LLM that later selects the Milvus executor. Null when no repo has this id.
      */
     public static RepoVO getRepoInfo(long repoId) {
         DynamicObject repoObj = BusinessDataServiceHelper.loadSingle(repoId, "gai_repo_info");
+        if (repoObj == null) {
+            return null;
+        }
         String name = repoObj.getString("name");
         String number = repoObj.getString("number");
         String status = repoObj.getString("status");

@@ -32,9 +32,9 @@ class RetrievalServiceTest {
     @Test
     void searchFindsTheNearestChunksAndAPromptWithTheRepoCitesTheOneItUsed() {
         Context agent = HostTestSupport.context(SLIDEENV.AGENT);
-        BaseResult found = RetrievalService.retrieval(new Retrieval("忘记登录密码怎么重置", List.of(17002L, 17001L), 2), agent.getChatSessionId());
+        BaseResult found = RetrievalService.retrieval(new Retrieval("忘记登录密码怎么重置", List.of(17002L, 39999L, 17001L), 2), agent.getChatSessionId());
         JSONArray chunks = ((JSONObject) found.getData()).getJSONArray("chunkList");
-        // repo by repo, cut to top: the FAQ's nearest line first
+        // repo by repo, cut to top: the FAQ's nearest line first; 39999 is no repo and gives nothing
         assertEquals(2, chunks.size());
         assertTrue(chunks.getJSONObject(0).getString("chunk").startsWith("忘记登录密码时"));
         assertEquals(17002L, chunks.getJSONObject(1).getLongValue("repositoryId"));

@@ -309,8 +309,11 @@ public class BaseHandler {
             // 获取QUERY请求参数
             for (Map.Entry<String, Object> queryParam : queryParamsMap.entrySet()) {
                 String queryParamName = queryParam.getKey();
-                // A null value is sent as the text "null". Only the value is encoded, not the
+                // A parameter without a value is not sent. Only the value is encoded, not the
                 // name. Example: q="a b" gives "q=a+b".
+                if (queryParam.getValue() == null) {
+                    continue;
+                }
                 String queryParamValue = String.valueOf(queryParam.getValue());
                 String encoderStr = URLEncoder.encode(queryParamValue, "utf-8");
                 querys.add(String.format("%s=%s", queryParamName, encoderStr));

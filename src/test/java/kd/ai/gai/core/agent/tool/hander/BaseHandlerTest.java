@@ -28,6 +28,9 @@ class BaseHandlerTest {
         assertEquals("fixed", echo.getJSONObject("headers").getString("x-trace"));
         assertEquals("gai", echo.getJSONObject("headers").getString("x-client"));
         assertFalse(echo.toJSONString().contains("\"k\""));
+        // a query parameter that the call does not give is not sent
+        JSONObject without = ToolCalls.echo(ToolCalls.call(config, "{'operationId':'getItem','parameters':[{'name':'id','value':'1'}]}"));
+        assertEquals("{}", without.getString("query"));
     }
 
     @Test
