@@ -10,8 +10,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-
-
 import kd.ai.gai.core.domain.dto.agent.Feedback;
 import kd.ai.gai.core.domain.dto.agent.FileInfo;
 import kd.ai.gai.core.domain.dto.agent.PageQuery;

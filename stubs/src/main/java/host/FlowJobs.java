@@ -285,7 +285,7 @@ public class FlowJobs {
             // each stored step of the trace, titled as the trace preview gives it
             Map<String, String> titles = new HashMap<>();
             JSONArray preview = MonitorServiceHelper.queryTraceLogs(traceId).getJSONArray("list");
-            for (int j = 0; preview != null && j < preview.size(); j++) {
+            for (int j = 0; j < preview.size(); j++) {
                 titles.put(preview.getJSONObject(j).getString("stepId"), preview.getJSONObject(j).getString("title"));
             }
             for (Object o : traces.getJSONObject(i).getJSONArray("steps")) {
