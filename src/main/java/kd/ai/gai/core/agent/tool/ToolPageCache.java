@@ -114,6 +114,7 @@ public class ToolPageCache {
         // Marks every key dirty without comparing against the current values.
         this.cacheMap.putAll(values);
         this.changeSet.addAll(values.keySet());
+        this.removedKeys.removeAll(values.keySet());
     }
 
     /**
@@ -197,9 +198,10 @@ public class ToolPageCache {
      * 恢复缓存
      */
     public void restore() {
-        // Unsaved local values are dropped. Pending keys in changeSet would then be written from
-        // the restored map.
+        // Unsaved local values are dropped, together with their pending writes and deletes.
         this.cacheMap = cache.getAll(this.regionKey);
+        this.changeSet.clear();
+        this.removedKeys.clear();
     }
 
     /**
