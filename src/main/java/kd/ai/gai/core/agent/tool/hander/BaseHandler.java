@@ -302,7 +302,7 @@ public class BaseHandler {
         // 尝试获取直接写在URL中的请求参数，如：https://api.example.com/index?page=1&size=10
         try {
             URI uri = new URI(url);
-            String query = uri.getQuery();
+            String query = uri.getRawQuery();
             if (!StringUtils.isEmpty(query)) {
                 querys.add(query);
             }
@@ -328,11 +328,11 @@ public class BaseHandler {
         if (querys.isEmpty()) {
             return url;
         } else {
-            // Everything from the last '?' onward is removed and rebuilt from querys, so a query
-            // written in the path is kept only through the getQuery result. Example: path
+            // Everything from the first '?' onward is removed and rebuilt from querys, so a query
+            // written in the path is kept only through the getRawQuery result. Example: path
             // "/index?page=1" plus size=10 gives ".../index?page=1&size=10".
             if (url.contains("?")) {
-                String preUrl = url.substring(0, url.lastIndexOf("?"));
+                String preUrl = url.substring(0, url.indexOf("?"));
                 return String.format("%s?%s", preUrl.trim(), StringUtils.join(querys, "&"));
             } else {
                 return String.format("%s?%s", url.trim(), StringUtils.join(querys, "&"));
