@@ -36,7 +36,7 @@ public class OpenAPIAuthHandlerFactory {
         Class<T> handlerType = (Class<T>) openAPIHandlerTypeMap.get(authType);
         if (handlerType == null) {
             // An auth type with no mapping fails with error code gai.tool.000001.
-            throw new KDBizException(new ErrorCode("gai.tool.000001", String.format("实例化工具鉴权类型handler失败：%s %s", authType.getType(), "gai.tool.000001")));
+            throw new KDBizException(new ErrorCode("gai.tool.000001", String.format("实例化工具鉴权类型handler失败：%s %s", authType == null ? null : authType.getType(), "gai.tool.000001")));
         }
 
         T handler;
