@@ -3,6 +3,7 @@ package kd.ai.gai.core.agent.tool.util;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class MultiPartStringParser implements UploadContext {
 
     @Override
     public InputStream getInputStream() throws IOException {
-        return new ByteArrayInputStream(postBody.getBytes());
+        return new ByteArrayInputStream(postBody.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
