@@ -58,6 +58,7 @@ public class GaiCache {
 	
 	public static long getCounterVal(String counterKey) {
 		// Pass the same raw name given to counter, since the prefix is added again here.
-		return Long.parseLong((String)getGaiCache().get(buildCounterKey(counterKey)));
+		String val = (String)getGaiCache().get(buildCounterKey(counterKey));
+		return val == null ? 0L : Long.parseLong(val);
 	}
 }
