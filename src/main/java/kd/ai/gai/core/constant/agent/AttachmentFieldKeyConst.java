@@ -32,7 +32,7 @@ public class AttachmentFieldKeyConst {
      */
     public static final String CSV = "application/csv";
     public static final String PDF = "application/pdf";
-    public static final String JSON = "applicaiton/json";
+    public static final String JSON = "application/json";
     public static final String TXT = "text/plain";
     public static final String JPG = "image/jpeg";
     public static final String PNG = "image/png";
