@@ -141,7 +141,7 @@ public class Errors {
         return new ErrorCode("gai.engine.000022", String.format(msg, title));
     }
 
-    public static final ErrorCode FLOW_RUN_TIMEOUT = new ErrorCode("gai.engine.000023", ResManager.loadKDString("解密提示出错", "gai.engine.000023", "ai-gai-core"));
+    public static final ErrorCode FLOW_RUN_TIMEOUT = new ErrorCode("gai.engine.000023", ResManager.loadKDString("流程运行超时", "gai.engine.000023", "ai-gai-core"));
 
     /**
      * Takes a long task ID. The same code covers an instance that never existed and one that has
