@@ -640,8 +640,8 @@ public class Flow implements Serializable {
     }
 
     /**
-     * Ids come from the given nodes and overwrite the counter id. maxNodeId is set from each node
-     * in turn, so the last one wins: ids 10 then 7 leave it at 8. Types without an action are
+     * Ids come from the given nodes and overwrite the counter id. maxNodeId only moves forward,
+     * past the highest id seen: ids 10 then 7 leave it at 11 or more. Types without an action are
      * skipped.
      */
     public void appendNewNodesInFlowDesignMode(List<Node> nodes) {
@@ -650,7 +650,7 @@ public class Flow implements Serializable {
             Action newAction = this.createAction(node.getNodeType());
             if (newAction != null) {
                 newAction.setId(node.getId());
-                this.setMaxNodeId(node.getId() + 1);
+                this.setMaxNodeId(Math.max(this.getMaxNodeId(), node.getId() + 1));
                 newAction.setName(node.getName());
                 newAction.setType(node.getType());
                 newAction.setPostion(node.getPostion());
@@ -661,7 +661,7 @@ public class Flow implements Serializable {
     }
 
     /**
-     * Each transfer keeps its given id, and maxNodeId follows the last one. Both end nodes must
+     * Each transfer keeps its given id, and maxNodeId stays past the highest one. Both end nodes must
      * already exist or findNodeById throws.
      */
     public void appendNewTransfersInFlowDesignMode(List<Transfer> transfers) {
@@ -669,7 +669,7 @@ public class Flow implements Serializable {
             Transfer transfer = transfers.get(i);
             Transfer newTransfer = this.createTransfer();
             newTransfer.setId(transfer.getId());
-            this.setMaxNodeId(transfer.getId() + 1);
+            this.setMaxNodeId(Math.max(this.getMaxNodeId(), transfer.getId() + 1));
             newTransfer.setFromNodeId(transfer.getFromNodeId());
             newTransfer.setToNodeId(transfer.getToNodeId());
 
