@@ -307,11 +307,11 @@ public class ChatHandler implements IMessageHandler<ChatMessage>, IActionCallBac
             }
             //模型回答完了，这时候怎么处理
             if (callbackMessage.isEnd()) {
-                if (StringUtils.isNotEmpty(callbackMessage.getLlmValue())) {
+                if (matchStatus != -1) {
                     //最后一包
                     WebSocketService.pushStreamChat(null, context.getAssistantPageId(), context.getRootPageId(),
                             context.getGlobalSessionId(), callbackMessage.getChatSessionId()
-                            , callbackMessage.getTaskId(), "0", callbackMessage.getSeqNo(), callbackMessage.getLlmValue(), false);
+                            , callbackMessage.getTaskId(), "0", callbackMessage.getSeqNo(), llmValue, false);
                 }
 
                 streamEnd(context, callbackMessage);
