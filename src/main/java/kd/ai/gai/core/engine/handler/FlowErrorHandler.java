@@ -14,7 +14,7 @@ import kd.bos.logging.LogFactory;
  */
 public class FlowErrorHandler implements IMessageHandler<FlowErrorMessage> {
 
-    private static final Log log = LogFactory.getLog(FlowNextHandler.class);
+    private static final Log log = LogFactory.getLog(FlowErrorHandler.class);
 
     @Override
     public Result process(Context context, FlowErrorMessage message) {
