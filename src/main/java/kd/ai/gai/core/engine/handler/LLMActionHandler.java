@@ -141,10 +141,10 @@ public class LLMActionHandler implements IMessageHandler<LLMActionMessage>, IAct
                             callbackMessage.getFlowId(), callbackMessage.getNodeId(),
                             callbackMessage.getJsonValue());
                 } else {
-                    // prompt_output holds only llmValue, the final chunk, not the buffered text
-                    // built above. It is null when the model returned no value.
+                    // prompt_output holds the full reply; for a streamed reply this is the buffered
+                    // text built above. It is null when a non-streamed model returned no value.
                     Map<String, String> data = new HashMap<>();
-                    data.put("prompt_output", llmValue);
+                    data.put("prompt_output", callbackMessage.getLlmValue());
                     data.put("reference_output", JsonUtil.toJson(callbackMessage.getCitationInfos()));
                     FlowCacheData.setFlowNodeData(callbackMessage.getChatSessionId(),
                             callbackMessage.getFlowId(), callbackMessage.getNodeId(),
