@@ -28,7 +28,7 @@ public class ClusterWaiter {
         if (latch != null) {
             // 激活等待对象
             latch.countDown();
-            waitObjectMap.remove(key);
+            waitObjectMap.remove(key, latch);
         }
     }
 
