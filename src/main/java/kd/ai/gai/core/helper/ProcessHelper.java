@@ -55,6 +55,7 @@ public class ProcessHelper {
                 ClusterWaiter.waiting(chatSessionId, key);
             } catch (InterruptedException e) {
                 logger.error(e.getMessage(), e);
+                Thread.currentThread().interrupt();
             } finally {
                 // The waiter is removed even when waiting is interrupted.
                 ClusterWaiter.remove(key);
