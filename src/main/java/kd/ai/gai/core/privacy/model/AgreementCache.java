@@ -1,5 +1,6 @@
 package kd.ai.gai.core.privacy.model;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class AgreementCache {
     }
 
     private final Map<PrivacyAgreementType, PrivacyAgreement> agreementCacheMap
-            = new HashMap<>(2);
+            = Collections.synchronizedMap(new HashMap<>(2));
 
     private AgreementCache(){}
 
