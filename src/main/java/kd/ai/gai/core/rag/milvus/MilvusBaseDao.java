@@ -298,7 +298,7 @@ public abstract class MilvusBaseDao<T> implements IMilvusDao {
         InsertParam insertParam = InsertParam.newBuilder().withCollectionName(getCollectionName()).withFields(fieldList).build();
         R<MutationResult> insertResult = getClient().insert(insertParam);
         log.info("milvus batch insert {}", insertResult);
-        return insertResult.getStatus() != 0;
+        return insertResult.getStatus() == 0;
     }
 
     @Override
