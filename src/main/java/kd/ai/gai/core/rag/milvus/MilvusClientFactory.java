@@ -86,7 +86,7 @@ public class MilvusClientFactory {
                     .withConnectTimeout(3, TimeUnit.MINUTES)
                     .build());
             // Connecting may wait up to 3 minutes, and each later call times out after 2 minutes.
-            milvusServiceClient.withTimeout(2, TimeUnit.MINUTES);
+            milvusServiceClient = (MilvusServiceClient) milvusServiceClient.withTimeout(2, TimeUnit.MINUTES);
 
             return milvusServiceClient;
         }
