@@ -43,6 +43,9 @@ public class JsonCommunityBaseParser extends AbstractParser {
         String pre = chunkJson.getString("classify")+" "+title;
         String content = chunkJson.getString("content");
         JSONArray tableList = chunkJson.getJSONArray("table_list");
+        if (tableList == null) {
+            tableList = new JSONArray();
+        }
         String url = chunkJson.getString("url");
         // A file is rejected when url is missing, or when content is empty and table_list has no
         // entries.
@@ -114,7 +117,7 @@ public class JsonCommunityBaseParser extends AbstractParser {
         List<String> blocks = new ArrayList<>();
         StringBuilder block = new StringBuilder(pre);
         for (String line : lines) {
-            if (block.length() + line.length() > chunkLength) {
+            if (block.length() > pre.length() && block.length() + line.length() > chunkLength) {
                 blocks.add(block.toString());
                 block.setLength(0);
                 block.append(pre);

@@ -88,6 +88,10 @@ class ParserChunkingTest {
             assertEquals(String.valueOf(i + 1), chunks.get(i)[2]);
         }
         assertEquals(table, String.join("", chunks.subList(2, chunks.size()).stream().map(c -> c[3].substring("总账 凭证".length())).toList()));
+
+        // an article without table_list is its content alone
+        chunks = parse(ChunkRule.KINGDEE_BASE_SPLIT, RepoSourceType.QA_COMMUNITY, 20, utf8("{\"title\":\"凭证\",\"classify\":\"总账\",\"content\":\"凭证\",\"url\":\"u\"}"));
+        assertEquals(List.of("总账 凭证凭证"), chunks.stream().map(c -> c[3]).toList());
     }
 
     @Test
