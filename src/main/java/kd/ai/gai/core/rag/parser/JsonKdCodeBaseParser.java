@@ -39,7 +39,7 @@ public class JsonKdCodeBaseParser extends AbstractParser {
         String source  = chunkJson.getString("source");
         JSONArray codes = chunkJson.getJSONArray("codes");
 
-        if(!"kd_code_gen".equals(source)||codes.isEmpty()){
+        if(!"kd_code_gen".equals(source)||codes == null||codes.isEmpty()){
             throw new KDBizException(GaiExceptionUtil.buildErr(GaiErrorCode.REPO_FILE_SOURCE_KDCODE_ERR));
         }
         List<Chunk> result = new ArrayList<>(10);
