@@ -37,7 +37,7 @@ public class PdfNonAnalysisParser extends AbstractParser {
                 "cvp",
                 "OcrService", "complexDocExtract", params);
 
-        LOGGER.info("【知识库-文档处理】repoId:{}，fileId:{} ,OCR 异步接口返回结果",repositoryId,fileId,JsonUtil.toJson(response));
+        LOGGER.info("【知识库-文档处理】repoId:{}，fileId:{} ,OCR 异步接口返回结果:{}",repositoryId,fileId,JsonUtil.toJson(response));
 
         // True means the request was sent, not that any text was extracted.
         return true;
