@@ -40,6 +40,7 @@ public class SentenceSplitter extends AbstractSplitter {
                 Sentence perSentence = sentences.get(sentences.size() - 1);
                 if (!perSentence.isComplete()) {
                     // 补上一句
+                    sentences.remove(sentences.size() - 1);
                     paragraph = perSentence.getContent() + paragraph;
                 }
             }
@@ -105,7 +106,8 @@ public class SentenceSplitter extends AbstractSplitter {
         // 句子拼接的最后一段话的内容
         // 句子拼接的最后一段话的是否是句子完整
         String chunkContent = "";
-        // chunkComplete is updated only when a sentence is buffered without emitting a chunk.
+        // chunkComplete is updated when a sentence is buffered without emitting a chunk, and
+        // cleared when an exact fit empties the buffer.
         boolean chunkComplete = false;
 
         // 由段落内容拼接句子，如果未超过，则加入到句子内容内，达到最大值时，则作为一个chunk,剩余部分重置句子内容
@@ -131,6 +133,7 @@ public class SentenceSplitter extends AbstractSplitter {
 
                 // 重置下一句拼接
                 chunkContent = "";
+                chunkComplete = false;
 
                 // 若当前句子不是当分配的最后一个句子，更新perPage，startCount，为下一个句子切割使用
                 if (i < sentences.size() - 1) {

@@ -57,6 +57,10 @@ class ParserChunkingTest {
         assertEquals("乙".repeat(20) + "，", chunks.get(1)[3]);
         assertEquals("丙".repeat(50), chunks.get(2)[3]);
         assertEquals("丙".repeat(10), chunks.get(3)[3]);
+
+        // a paragraph ending mid-sentence runs on into the next one, once
+        chunks = parse(ChunkRule.KINGDEE_BASE_SPLIT, RepoSourceType.QA_TEXT, 50, utf8("第一章 差旅\n\n\n出差须先申请。"));
+        assertEquals(List.of("第一章 差旅出差须先申请。"), chunks.stream().map(c -> c[3]).toList());
     }
 
     @Test
