@@ -87,7 +87,12 @@ public class AgentMsgWatchWebSocketService {
                     // The "ERROR:" text queued by onError also arrives here as a String.
                     if (obj instanceof String) {
                         String text = (String) obj;
-                        processWsRequestParams = processText(chatSessionId, text);
+                        if (StringUtils.startsWith(text, AgentMsgWatchWebSocketClient.ERROR_FLAG)) {
+                            log.error("chatSessionId:{} agentMsgWatch error: {}", chatSessionId, text);
+                            toBreak = true;
+                        } else {
+                            processWsRequestParams = processText(chatSessionId, text);
+                        }
                         if (processWsRequestParams != null) {
                             if (webSocketMsgIsEnd(processWsRequestParams)) {
                                 toBreak = true;
@@ -250,7 +255,7 @@ public class AgentMsgWatchWebSocketService {
     /*
     维护websocket的连接，如果没有可用的,则重新连接
      */
-    private void connectWs(String chatSessionId, WsRequestParams wsRequestParams) {
+    private synchronized void connectWs(String chatSessionId, WsRequestParams wsRequestParams) {
         try {
             if (agentMsgWatchWebSocketClient == null || agentMsgWatchWebSocketClient.isClosed()) {
                 AiccAgentConfig aiccAgentConfig = AgentServiceService.getAgentService("gai_agent");
@@ -277,23 +282,23 @@ public class AgentMsgWatchWebSocketService {
     }
 
     private void closeWs(String chatSessionId) {
-        // Cleanup runs only when the client is still open. The finally block still unregisters the
-        // session and expires its runs if closeBlocking throws.
-        if (agentMsgWatchWebSocketClient != null && agentMsgWatchWebSocketClient.isOpen()) {
-            try {
+        // The client is closed only when it is still open. The finally block always unregisters the
+        // session and expires its runs, also if closeBlocking throws.
+        try {
+            if (agentMsgWatchWebSocketClient != null && agentMsgWatchWebSocketClient.isOpen()) {
                 log.info("closeWs chatSessionId:{}", chatSessionId);
                 agentMsgWatchWebSocketClient.closeBlocking();
-            } catch (Exception e) {
-                log.error(String.format("error : %s", e.getMessage()), e);
             }
-            finally {
-                log.info("remove agentWebSocketRunner chatSessionId:{}", chatSessionId);
-                agentMsgWatchWebSocketClient = null;
-                //走到这里，说明已经退出了
-                AgentConstants.agentMsgWatchWebSocketServiceMap.remove(chatSessionId);
+        } catch (Exception e) {
+            log.error(String.format("error : %s", e.getMessage()), e);
+        }
+        finally {
+            log.info("remove agentWebSocketRunner chatSessionId:{}", chatSessionId);
+            agentMsgWatchWebSocketClient = null;
+            //走到这里，说明已经退出了
+            AgentConstants.agentMsgWatchWebSocketServiceMap.remove(chatSessionId);
 
-                RunService.expiredRunOrRunStep(chatSessionId);
-            }
+            RunService.expiredRunOrRunStep(chatSessionId);
         }
     }
 
