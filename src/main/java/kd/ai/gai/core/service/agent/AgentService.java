@@ -310,7 +310,7 @@ public class AgentService {
                                 }
 
                             }
-                            toolList.add(tool);
+                            toolLists.add(tool);
                         }
                     }
                     for(int i = 0; i< toolIdArr.length; i++){
@@ -498,12 +498,14 @@ public class AgentService {
         if(StringUtils.isNotEmpty(searchKey)){
             qFilter.and("name", "like", "%" + searchKey + "%");
         }
-        // Cursor paging by modify time: the next page holds only agents modified strictly before
+        // Cursor paging by modify time and id: the next page holds only agents that sort after
         // the agent whose id the caller last received. The sort below is modify time descending,
         // then id descending.
         if(lastAssistantId != null && lastAssistantId > 0){
             DynamicObject lastDo = BusinessDataServiceHelper.loadSingle(lastAssistantId, GaiFormIdEnum.GAI_AGENT.getId());
-            qFilter.and("modifytime", "<", lastDo.getDate("modifytime"));
+            Date lastModifyTime = lastDo.getDate("modifytime");
+            QFilter sameTimeFilter = new QFilter("modifytime", "=", lastModifyTime).and("id", "<", lastAssistantId);
+            qFilter.and(new QFilter("modifytime", "<", lastModifyTime).or(sameTimeFilter));
         }
         // Paging fetches one row more than the page size to find out if a further page exists. For
         // example, pageSize 10 loads 11 rows; if 11 come back, the last is dropped, 10 are

@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.GaiHost;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.domain.dto.agent.Agent;
 import kd.ai.gai.core.domain.dto.agent.AgentSample;
@@ -72,6 +73,14 @@ class AgentServiceTest {
         assertEquals("19003", second.getList().get(0).getAssistantId());
         assertEquals(1, second.getList().size());
         assertFalse(second.getHasMore());
+
+        // agents saved at the same time: the next page holds the rest of them
+        GaiHost.seed("{\"gai_agent\":[{\"id\":19501,\"name\":\"Same A\",\"enable\":\"1\",\"modifytime\":\"2024-07-01 09:00:00\"},"
+                + "{\"id\":19502,\"name\":\"Same B\",\"enable\":\"1\",\"modifytime\":\"2024-07-01 09:00:00\"}]}");
+        query.setIdList(Arrays.asList(19501L, 19502L));
+        query.setPageSize(1);
+        query.setLastId(19502L);
+        assertEquals("19501", AgentService.getAgentSamplePage(query).getList().get(0).getAssistantId());
     }
 
     @Test
