@@ -66,7 +66,13 @@ public class AgentServicesWebSocketService {
                     // Drains every queued message so that each reply runs processMessage, even
                     // when it belongs to another request.
                     while (message != null) {
-                        String responeRequestId = processMessage(message);
+                        String responeRequestId;
+                        try {
+                            responeRequestId = processMessage(message);
+                        } catch (Exception e) {
+                            log.error(String.format("【type:%s】, requestId:%s processMessage error : %s", requiredParams.getType(), requiredParams.getRequestId(), e.getMessage()), e);
+                            responeRequestId = StringUtils.EMPTY;
+                        }
                         if (StringUtils.equalsIgnoreCase(requestId, responeRequestId)) {
                             Date now = KDDateUtils.now();
                             log.info("【type:{}】, requestId:{} receive response with [{}, {}](cost:{}s)",
@@ -136,6 +142,9 @@ public class AgentServicesWebSocketService {
             // trailing slash.
             String wsUri = String.format("%s/agent/services", serverUrl);
             // 创建并连接WebSocket客户端
+            if (agentServicesWebSocketClient != null) {
+                agentServicesWebSocketClient.close();
+            }
             agentServicesWebSocketClient = new AgentServicesWebSocketClient(messageQueue, new URI(wsUri));
             // Waits up to 10 seconds. A failed connection is only logged, and the new client still
             // replaces the field.
@@ -152,7 +161,7 @@ public class AgentServicesWebSocketService {
      * Opens a new connection on every call, then blocks until the matching reply or the timeout.
      * Errors from connect or send are logged, not thrown.
      */
-    public void sendMsg(WsRequestParams wsRequestParams) {
+    public synchronized void sendMsg(WsRequestParams wsRequestParams) {
         try {
             String msg = wsRequestParams.toJSONString();
             log.info("sendMsg: {}", msg);
