@@ -218,6 +218,9 @@ public class AnnotationService {
             Map<Long, RepoFileVO> repoFileVOMap = repoFileVOList.stream().collect(Collectors.toMap(RepoFileVO::getFileId, repoFile -> repoFile));
             for (Long fileId : fileIdList) {
                 RepoFileVO repoFileVO = repoFileVOMap.get(fileId);
+                if (repoFileVO == null) {
+                    continue;
+                }
                 ContextData.Item item;
                 log.info("查询到文件({}):{}.", fileId, JSON.toJSON(repoFileVO));
                 //记录出现顺序

@@ -68,7 +68,9 @@ class AnnotationServiceTest {
                 "[gaiurl]<urlhref>https://a/b</urlhref>[/gaiurl] [gaiurl]<urlname>R</urlname><urlhref>https://a/r</urlhref>[/gaiurl]"
                         + " [gaiimgurl]https://a/c.png[/gaiimgurl] [gaiiframe]https://a/d[/gaiiframe]"
                         + " [gaifile]" + fileId + "[/gaifile] [gairepodoc]19112[/gairepodoc] [gairepodoc]19111[/gairepodoc]"
+                        + " [gairepodoc]19999[/gairepodoc]"
                         + " [gaimsgconfig]{\"needPushMsg\":false}[/gaimsgconfig] [gaitag]0[/gaitag] [gaiurl]no href[/gaiurl]");
+        // a document without a record (19999) is left out
         assertEquals(7, annotations.size());
         assertNull(((UrlAnnotation) annotations.get(0)).getUrlname());
         assertEquals("https://a/r", ((UrlAnnotation) annotations.get(1)).getUrlhref());
