@@ -268,7 +268,7 @@ public class MessageService {
         // This is set after fillSkillInfoForAssistantMessage, so the message's own user id is what
         // gets stored as creator.
         chatMessageDo.set("creatorid", message.getUserId());
-        chatMessageDo.set("createtime", KDDateUtils.now().getTime());
+        chatMessageDo.set("createtime", KDDateUtils.now());
 
         Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[]{chatMessageDo});
         if (saveObjs != null && saveObjs.length > 0) {
