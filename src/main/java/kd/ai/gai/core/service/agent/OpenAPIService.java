@@ -109,7 +109,7 @@ public class OpenAPIService {
             CosmicAccessTokenAuthConfig caaa = JSONObject.parseObject(JSONObject.toJSONString(cosmicConfig), CosmicAccessTokenAuthConfig.class);
             config = caaa;
         }
-        logger.info("执行调用第三方OpenAPI工具鉴权信息：{}", JSONObject.toJSONString(config));
+        logger.info("执行调用第三方OpenAPI工具鉴权信息：{}", at);
         Map<String, OperationParam> operationParamMap = OpenAPIUtils.parseOperationParam(swaggerConfig);
         String operationId = toolParams.getString("operationId");
         // operationId must name an operation in the tool's swaggerSchema, or the call fails with
