@@ -73,8 +73,8 @@ public class AwsClaude2Service extends LlmService<AwsClaude2Param> {
                 history.remove(history.size() - 1);
             }
             for (UserHistoryMessage item : history) {
-                // History text is added as stored, so these checks test the prefix the stored text
-                // itself starts with.
+                // History text is added with its role prefix, so these checks test the role of the
+                // previously kept message.
                 if (StringUtils.isNotEmpty(item.getAssistant()) && (histroyList.isEmpty() || histroyList.get(histroyList.size() - 1).startsWith(humanPre))) {
                     total += item.getAssistant().length();
                     // The first message over the character limit stops the loop, so every older
@@ -82,14 +82,14 @@ public class AwsClaude2Service extends LlmService<AwsClaude2Param> {
                     if (total > getInputLimit()) {
                         break;
                     }
-                    histroyList.add(item.getAssistant());
+                    histroyList.add(assistantPre + item.getAssistant());
                 }
                 if (StringUtils.isNotEmpty(item.getUser()) && !histroyList.isEmpty() && histroyList.get(histroyList.size() - 1).startsWith(assistantPre)) {
                     total += item.getUser().length();
                     if (total > getInputLimit()) {
                         break;
                     }
-                    histroyList.add(item.getUser());
+                    histroyList.add(humanPre + item.getUser());
                 }
             }
         }

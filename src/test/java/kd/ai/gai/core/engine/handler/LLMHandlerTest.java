@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.GaiHost;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.Result;
@@ -37,6 +38,17 @@ class LLMHandlerTest {
         Result second = call(601, true, false, "second question");
         assertEquals("second question", second.getData().get("llmValue"));
         assertEquals(4, ChatHistoryService.getPromptHistory(context.getChatSessionId(), 3, 601).size());
+    }
+
+    @Test
+    void claude2PromptCarriesTheHistoryAsHumanAndAssistantTurns() {
+        GaiHost.seed("{\"aicc_service\":[{\"id\":503,\"number\":\"svc_claude2\",\"llm\":\"AWS_CLAUDE2_NO_STREAM\"}],"
+                + "\"gai_prompt\":[{\"id\":604,\"prompt_tag\":\"Be brief.\",\"language_model\":\"svc_claude2\",\"model_style\":\"balance\",\"remembercount\":3,\"enable\":\"1\"}]}");
+        HostTestSupport.RecordingAicc aicc = HostTestSupport.recordAicc();
+        call(604, true, false, "first question");
+        call(604, true, false, "second question");
+        assertTrue(aicc.requests.get(1).contains("\"prompt\":\"\\n\\nHuman:first question\\n\\nAssistant:Be brief.first question\\n\\nHuman:"),
+                aicc.requests.get(1));
     }
 
     @Test
