@@ -419,6 +419,7 @@ public abstract class LlmService<T extends LlmParam> {
             case AZURE_GPT_40:
             case AZURE_GPT_40_32:
             case XMINDAI_GPT_40:
+            case AZURE_GPT_35:
             case AZURE_GPT_35_16:
             case BAIDU_ERNIE_BOT_PRO:
                 return fileIdList;
