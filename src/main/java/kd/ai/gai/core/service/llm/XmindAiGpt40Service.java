@@ -104,7 +104,7 @@ public class XmindAiGpt40Service extends LlmService<XmindAiLlmParam>  {
                     if (total > getInputLimit()) {
                         break;
                     }
-                    tokenCount = tokenCount + this.getTokenCount(item.getUser());
+                    tokenCount = tokenCount + this.getTokenCount("########" + item.getUser() + "########");
                     messageItem4AzureBaiduTencentXf = new MessageItem4AzureBaiduTencentXf();
                     messageItem4AzureBaiduTencentXf.setRole(LlmRole.user);
                     messageItem4AzureBaiduTencentXf.setContent("########" + item.getUser() + "########");
