@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.ai.gai.core.code.GaiErrorCode;
 import kd.ai.gai.core.code.GaiExceptionUtil;
@@ -53,7 +54,7 @@ public class TrustLayerService {
      * one.
      */
     private static final ThreadLocal<TrustLayerContext> maskingCtx = new ThreadLocal<>();
-    private static final Map<Class<?>, List<Field>> mapMaskingFieldCache = new HashMap<>(10);
+    private static final Map<Class<?>, List<Field>> mapMaskingFieldCache = new ConcurrentHashMap<>(10);
 
     /**
      * Jieba SEARCH mode also emits the shorter words inside long ones, so a sensitive word nested
@@ -210,9 +211,7 @@ public class TrustLayerService {
         TrustLayerContext context = maskingCtx.get();
         maskingCtx.remove();
         Set<MaskingInfo> maskingInfoList = context.getMaskingInfoList();
-        for (MaskingInfo maskingInfo : maskingInfoList) {
-            logger.info("MaskingInfo:" + JSON.toJSONString(maskingInfo));
-        }
+        logger.info("MaskingInfo count:" + maskingInfoList.size());
         return context;
     }
 
@@ -272,7 +271,7 @@ public class TrustLayerService {
      * Masks llmParam in place. There is no JSON copy to update.
      */
     public static void maskingLLMParam(LlmParam llmParam){
-        logger.info(String.format("%s before masking:%s",llmParam.getClass().getName(), JSON.toJSONString(llmParam)));
+        logger.info(String.format("%s before masking",llmParam.getClass().getName()));
         //若llmParam对象的某个字段值为null时，MaskingField标注的字段将不起作用
         maskingObjectFields(llmParam,null);
         logger.info(String.format("%s after masking:%s", llmParam.getClass().getName(), JSON.toJSONString(llmParam)));
