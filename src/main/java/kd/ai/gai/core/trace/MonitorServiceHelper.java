@@ -114,14 +114,14 @@ public class MonitorServiceHelper {
     }
 
     /**
-     * This does the same as saveStepLog, but it treats only zero, not null, as an absent id.
+     * This does the same as saveStepLog, treating null or zero as an absent id.
      */
     public static StepLogResult saveAgentStepLog(StepLog log) {
         logger.info(String.format("保存Step日志参数 : %s", JSONObject.toJSONString(log)));
         logger.info("save step db origin sessionId({}),traceId({})", log.getSessionId(), log.getTraceId());
         // 获得sessionId、traceId、stepId
-        long sessionId = log.getSessionId() == 0 ? LogUtil.genSessionId() : log.getSessionId();
-        long traceId = log.getTraceId() == 0 ? LogUtil.genTraceId() : log.getTraceId();
+        long sessionId = log.getSessionId() == null || log.getSessionId() == 0 ? LogUtil.genSessionId() : log.getSessionId();
+        long traceId = log.getTraceId() == null || log.getTraceId() == 0 ? LogUtil.genTraceId() : log.getTraceId();
 
         long stepId = LogUtil.genStepId();
         logger.info("save step db final sessionId({}),traceId({}),stepId({})", sessionId, traceId, stepId);
@@ -224,14 +224,14 @@ public class MonitorServiceHelper {
     }
 
     /**
-     * This has the same flow as saveEventLog, but only zero, not null, counts as an absent id.
+     * This has the same flow as saveEventLog, with null or zero counting as an absent id.
      */
     public static EventLogResult saveAgentEventLog(EventLog log) {
         logger.info(String.format("保存Event日志参数 : %s", JSONObject.toJSONString(log)));
         // 获得sessionId、traceId、stepId、eventId
-        long sessionId = log.getSessionId() == 0 ? LogUtil.genSessionId() : log.getSessionId();
-        long traceId = log.getTraceId()== 0 ? LogUtil.genTraceId() :log.getTraceId();
-        long stepId = log.getStepId()==0? LogUtil.genStepId() : log.getStepId();
+        long sessionId = log.getSessionId() == null || log.getSessionId() == 0 ? LogUtil.genSessionId() : log.getSessionId();
+        long traceId = log.getTraceId() == null || log.getTraceId()== 0 ? LogUtil.genTraceId() :log.getTraceId();
+        long stepId = log.getStepId() == null || log.getStepId()==0? LogUtil.genStepId() : log.getStepId();
         long eventId = LogUtil.genEventId();
 
         //记录db
@@ -242,7 +242,7 @@ public class MonitorServiceHelper {
             DynamicObject dbStepEntity = null;
             // 是否存在step
             Boolean existStep;
-            if (log.getStepId() == 0) {
+            if (log.getStepId() == null || log.getStepId() == 0) {
                 existStep = Boolean.FALSE;
             } else {
                 Map<String, DynamicObject> map = LogUtil.getExistStepEntity(log.getStepId());
@@ -252,7 +252,7 @@ public class MonitorServiceHelper {
             }
             // 是否存在trace
             Boolean existTrace;
-            if (log.getTraceId() == 0) {
+            if (log.getTraceId() == null || log.getTraceId() == 0) {
                 existTrace = Boolean.FALSE;
             } else {
                 dbTraceEntity = LogUtil.getExistTraceEntity(log.getTraceId());

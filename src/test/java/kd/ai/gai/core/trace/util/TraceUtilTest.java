@@ -17,7 +17,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.gai.core.HostTestSupport;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.service.agent.TraceLogService;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
+import kd.ai.gai.core.trace.entity.EventLog;
+import kd.ai.gai.core.trace.entity.EventLogResult;
+import kd.ai.gai.core.trace.entity.StepLog;
+import kd.ai.gai.core.trace.entity.StepLogResult;
 
 class TraceUtilTest {
 
@@ -67,5 +72,17 @@ class TraceUtilTest {
             assertEquals(List.of("vector-retriever", "prompt", "generation"), types);
         }
         assertEquals(3, traceIds.size());
+    }
+
+    @Test
+    void anAgentStepOrEventLogWithoutIdsIsSavedUnderNewOnes() {
+        HostTestSupport.boot();
+        StepLog step = new StepLog();
+        step.setChatSessionId("agent-trace-" + System.nanoTime());
+        StepLogResult saved = (StepLogResult) TraceLogService.saveStepLog(step).getData();
+        assertTrue(saved.getSessionId() > 0 && saved.getTraceId() > 0 && saved.getStepId() > 0);
+        EventLog event = new EventLog();
+        event.setChatSessionId(step.getChatSessionId());
+        assertTrue(((EventLogResult) TraceLogService.saveEventLog(event).getData()).getEventId() > 0);
     }
 }
