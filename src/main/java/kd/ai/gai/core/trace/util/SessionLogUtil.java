@@ -362,6 +362,9 @@ public class SessionLogUtil {
     public static JSONObject queryTraceDetail(long traceId) {
         QFilter[] filters = new QFilter[]{new QFilter(TRACE_ID, "=", traceId)};
         DynamicObject trace = queryTraceDetail(filters);
+        if (trace == null) {
+            return new JSONObject();
+        }
         long sessionId = trace.getLong(SESSION_ID);
         return querySessionDetail(sessionId);
 
