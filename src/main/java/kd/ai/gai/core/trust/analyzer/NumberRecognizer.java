@@ -96,10 +96,10 @@ public class NumberRecognizer extends AbcRecognizer{
 
     /**
      * A match is rejected if it is next to %, a math symbol or a Latin letter, or is followed by a
-     * digit. A digit before it is allowed here.
+     * digit. A digit before it is allowed here, and a literal "\t" or "\n" before it is a boundary.
      */
     protected boolean invalidateResult(String text, String match, int start, int end) {
-        if(start > 0){
+        if(start > 0 && !text.startsWith("\\t", start - 2) && !text.startsWith("\\n", start - 2)){
             char previousChar = text.charAt(start - 1);
             if(isInvalidPunctuationSymbol(previousChar) || isLatinLetter(previousChar)){
                 return true;
@@ -121,8 +121,8 @@ public class NumberRecognizer extends AbcRecognizer{
      * @return true-无效符号
      */
     protected static boolean isInvalidPunctuationSymbol(char character){
-        //百分号或数学符号（Unicode 类型 26）视为无效
-        return character == '%' || Character.getType(character) == 26;
+        //百分号或数学符号（Unicode 类型 25）视为无效
+        return character == '%' || Character.getType(character) == Character.MATH_SYMBOL;
     }
 
     /**
