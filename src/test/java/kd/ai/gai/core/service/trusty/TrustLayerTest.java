@@ -80,8 +80,8 @@ class TrustLayerTest {
         assertEquals("call 13812345678", TrustLayerService.masking("call 13812345678"));  // no session
         TrustLayerService.startMasking();
         String masked = TrustLayerService.masking("call 13812345678 or alice@example.com, again 13812345678");
-        // a card number (type not enabled) and a phone-like run inside longer digits stay
-        String untouched = "card 4111111111111111 ref 12313812345678";
+        // a card number (type not enabled), a phone-like run inside longer digits and a list of numbers stay
+        String untouched = "card 4111111111111111 ref 12313812345678 list 15,12345678";
         assertEquals(untouched, TrustLayerService.masking(untouched));
         TrustLayerContext context = TrustLayerService.endMasking();
         String[] fakes = masked.split("[ ,]+");
