@@ -357,6 +357,9 @@ public class GaiUtils {
                 new TypeReference<Map<String, String>>() {});
         String processNumber = map.get("processNumber");
         if(StringUtils.isEmpty(processNumber)){
+            processNumber = map.get("startProcessNumber");
+        }
+        if(StringUtils.isEmpty(processNumber)){
             log.info("map缓存中的processNumber不存在：{}", map);
             //不影响流程走下去
             return;
