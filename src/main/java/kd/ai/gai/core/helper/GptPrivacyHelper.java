@@ -3,7 +3,6 @@ package kd.ai.gai.core.helper;
 import kd.ai.gai.core.code.GaiErrorCode;
 import kd.ai.gai.core.code.GaiExceptionUtil;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -30,7 +29,7 @@ public class GptPrivacyHelper {
         if(queryRes.isEmpty()){
             return false;
         }else{
-            return ((DynamicObject) queryRes.get(0)).getBoolean("isagree");
+            return queryRes.get(0).getBoolean("isagree");
         }
     }
 
@@ -50,7 +49,7 @@ public class GptPrivacyHelper {
         if(queryRes.isEmpty()){
             return false;
         }else{
-            return ((DynamicObject) queryRes.get(0)).getBoolean("isagree");
+            return queryRes.get(0).getBoolean("isagree");
         }
     }
 

@@ -140,7 +140,7 @@ public class KnowledgeCitationHelper {
         // Stays empty when nothing is cached or the cached JSON cannot be parsed, in which case
         // numbering starts again at 1.
         Map<Integer, KnowledgeCitationData> quoteInfo = new LinkedHashMap<>(16);
-        String usedChunkStr = (String) EngineCache.getAppCache(chatSessionId).get("usedKnowledge" + taskId, String.class);
+        String usedChunkStr = EngineCache.getAppCache(chatSessionId).get("usedKnowledge" + taskId, String.class);
 
         if (StringUtils.isNotEmpty(usedChunkStr)) {
             try {
@@ -236,7 +236,7 @@ public class KnowledgeCitationHelper {
         }
         Long fileId = ChunkService.getFileIdByChunkId(thisChunkId);
         List<Long> fileIdList = new ArrayList<>();
-        String usedFileIds = (String) EngineCache.getAppCache(chatSessionId).get("usedFileIds" + taskId, String.class);
+        String usedFileIds = EngineCache.getAppCache(chatSessionId).get("usedFileIds" + taskId, String.class);
         if (StringUtils.isNotEmpty(usedFileIds)) {
             fileIdList = JSON.parseArray(usedFileIds, Long.class);
         }

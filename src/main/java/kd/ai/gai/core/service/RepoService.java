@@ -263,7 +263,7 @@ public class RepoService {
         sql.append("select count(1) from t_gai_repo_doc_manage ");
         sql.append("where fid = ? ");
         String totalCountSql = sql.toString();
-        int totalCount = (Integer) DB.query(DBRoute.of("aidb"), totalCountSql, new Object[]{repoId}, (resultSet) -> {
+        int totalCount = DB.query(DBRoute.of("aidb"), totalCountSql, new Object[]{repoId}, (resultSet) -> {
             resultSet.next();
             return resultSet.getInt(1);
         });
@@ -273,7 +273,7 @@ public class RepoService {
             // status C. It takes repoId and then the status.
             sql.append("and ffilestatus = ? ;");
             String countSql = sql.toString();
-            int sucessCount = (Integer) DB.query(DBRoute.of("aidb"), countSql, new Object[]{repoId, "C"}, (resultSet) -> {
+            int sucessCount = DB.query(DBRoute.of("aidb"), countSql, new Object[]{repoId, "C"}, (resultSet) -> {
                 resultSet.next();
                 return resultSet.getInt(1);
             });
@@ -292,7 +292,7 @@ public class RepoService {
         sql.append("select count(1) from t_gai_text_chunk ");
         sql.append("where ffileid = ? ");
         String totalCountSql = sql.toString();
-        int totalCount = (Integer) DB.query(DBRoute.of("aidb"), totalCountSql, new Object[]{fileId}, (resultSet) -> {
+        int totalCount = DB.query(DBRoute.of("aidb"), totalCountSql, new Object[]{fileId}, (resultSet) -> {
             resultSet.next();
             return resultSet.getInt(1);
         });
@@ -300,7 +300,7 @@ public class RepoService {
         if (totalCount != 0) {
             sql.append("and fstatus = ? ;");
             String countSql = sql.toString();
-            int sucessCount = (Integer) DB.query(DBRoute.of("aidb"), countSql, new Object[]{fileId, "C"}, (resultSet) -> {
+            int sucessCount = DB.query(DBRoute.of("aidb"), countSql, new Object[]{fileId, "C"}, (resultSet) -> {
                 resultSet.next();
                 return resultSet.getInt(1);
             });

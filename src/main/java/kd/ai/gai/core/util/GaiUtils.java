@@ -349,7 +349,7 @@ public class GaiUtils {
     public static void startProcessIfHas(Context context, IFormView thisView){
         // This entry is written by getInitGaiConfig. An absent or empty entry means there is
         // nothing to start.
-        String startProcessMapCache = (String)thisView.getPageCache().get(START_PROCESS_MAP);
+        String startProcessMapCache = thisView.getPageCache().get(START_PROCESS_MAP);
         if(StringUtils.isEmpty(startProcessMapCache)){
             return;
         }

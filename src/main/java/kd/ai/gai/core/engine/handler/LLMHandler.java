@@ -70,12 +70,12 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
         String taskId = String.valueOf(result.getId());
         IAppCache taskCache = EngineCache.getAppCache(taskId);
         // Checked first so that a stopped task forwards nothing further, not even an error.
-        String stopStreamStr = (String) taskCache.get("stop_stream" + taskId, String.class);
+        String stopStreamStr = taskCache.get("stop_stream" + taskId, String.class);
         if("TRUE".equals(stopStreamStr) || "stopped".equals(result.getStatus())){
             logger.info("task : {} is stopped.",taskId);
             return;
         }
-        String llmParsedMessageString = (String) taskCache.get("llmTask" + taskId,String.class);
+        String llmParsedMessageString = taskCache.get("llmTask" + taskId,String.class);
 
         logger.info("GAI 异步调用回调缓存获取，taskId({}),content：{}", taskId, llmParsedMessageString);
 
@@ -110,7 +110,7 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
             String msg;
             // If this entry is missing, prompt is null and the resulting exception is reported as
             // LLM_ERROR by the catch below.
-            Prompt prompt = (Prompt) appCache.get("prompt" + taskId,Prompt.class);
+            Prompt prompt = appCache.get("prompt" + taskId,Prompt.class);
             LLM llm = prompt.getLlm();
             boolean stream = result.isStream();
 
@@ -134,8 +134,8 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
                 // gives history "Hi see ######## x".
                 if (msg == null) {
                     end = true;
-                    String streamBuffer = (String) appCache.get("streamBuffer" + taskId, String.class);
-                    String streamRepoBuffer = (String) appCache.get("streamRepoBuffer" + taskId, String.class);
+                    String streamBuffer = appCache.get("streamBuffer" + taskId, String.class);
+                    String streamRepoBuffer = appCache.get("streamRepoBuffer" + taskId, String.class);
                     // A missing buffer counts as empty, so a stream with no text saves an empty
                     // reply.
                     String allChatMsg = (streamBuffer == null ? "" : streamBuffer) + (streamRepoBuffer != null ? streamRepoBuffer : "");
@@ -175,7 +175,7 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
                     // otherwise every chunk is forwarded as it arrives.
                     if (null != chunkIdList && !chunkIdList.isEmpty()) {
                         // 含引用标记的片段先缓冲，凑齐后再替换引用序号
-                        String streamRepoBuffer = (String) appCache.get("streamRepoBuffer" + taskId, String.class);
+                        String streamRepoBuffer = appCache.get("streamRepoBuffer" + taskId, String.class);
                         if (StringUtils.isNotEmpty(streamRepoBuffer)) {
                             // Held text keeps growing until a chunk with the marker closes it. The
                             // whole span is then rewritten in one call, so a citation split across
@@ -200,7 +200,7 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
                     }
                     // Only forwarded text, including rewritten citation spans, is added here, so
                     // this buffer plus any held span is the complete reply.
-                    String streamBuffer = (String) appCache.get("streamBuffer" + taskId, String.class);
+                    String streamBuffer = appCache.get("streamBuffer" + taskId, String.class);
                     streamBuffer = null == streamBuffer ? "" : streamBuffer;
                     appCache.put("streamBuffer" + taskId, streamBuffer + msg);
                     llmParsedMessage.setSeqNo(result.getStreamSeqNO());

@@ -112,7 +112,7 @@ public class AgentServicesWebSocketService {
         log.info("agentService newVersion:{}", newVersion);
         JSONObject bizParams = (JSONObject) wsRequestParams.getBizParams();
         if (wsRequestParams.isResponse()) {
-            BaseResult baseResult =  (BaseResult) JSONObject.toJavaObject(bizParams, BaseResult.class);
+            BaseResult baseResult =  JSONObject.toJavaObject(bizParams, BaseResult.class);
             String type = requiredParams.getType();
             switch (type) {
                 case "response.agent.list.all" :

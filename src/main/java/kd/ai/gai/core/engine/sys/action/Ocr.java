@@ -47,7 +47,7 @@ public class Ocr implements IGPTAction {
                 String imageData = getImageBase64ByIO(in);
                 String resultStr = (String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService",
                         "distinguishOcrImage", new Object[]{business_object, templateNumber, imageData});
-                OcrResult result = (OcrResult) SerializationUtils.fromJsonString(resultStr, OcrResult.class);
+                OcrResult result = SerializationUtils.fromJsonString(resultStr, OcrResult.class);
                 int errCode = result.getErrorCode();
                 // Error code 0 means success. The data is turned back into a JSON string and
                 // stored under "ocrData".

@@ -22,7 +22,7 @@ public class MonitorLogSaveHandler extends BaseWsRequestHandler implements IWsRe
             JSONObject bizParams = (JSONObject) wsRequestParams.getBizParams();
             RequiredParams requiredParams = wsRequestParams.getRequiredParams();
 
-            AgentRequestBizParams agentRequestBizParams = (AgentRequestBizParams) bizParams.toJavaObject(AgentRequestBizParams.class);
+            AgentRequestBizParams agentRequestBizParams = bizParams.toJavaObject(AgentRequestBizParams.class);
             // requestId一定要对齐wsRequestParams
             agentRequestBizParams.setRequestId(requiredParams.getRequestId());
 
