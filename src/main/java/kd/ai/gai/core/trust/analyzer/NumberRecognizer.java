@@ -130,7 +130,7 @@ public class NumberRecognizer extends AbcRecognizer{
      * example, 'a' and 'é' are true, while '中' and '5' are false.
      */
     protected static boolean isLatinLetter(char letter){
-        if(!Character.isLetter(letter) && Character.getType(letter) != 6){ //6-对应的是非间距标记（NON_SPACING_MARK）
+        if(!Character.isLetter(letter) && Character.getType(letter) != Character.NON_SPACING_MARK){
             return false;
         }
         Character.UnicodeBlock block = Character.UnicodeBlock.of(letter);
