@@ -96,18 +96,15 @@ public class OpenAPIService {
             JSONObject serviceConfig = swagger.getJSONObject("serviceConfig");
             // Writing the nested object out and parsing it back turns it into the typed config
             // class.
-            APIKeyAuthConfig apiKeyAuthConfig = JSONObject.parseObject(JSONObject.toJSONString(serviceConfig), APIKeyAuthConfig.class);
-            config = apiKeyAuthConfig;
+            config = JSONObject.parseObject(JSONObject.toJSONString(serviceConfig), APIKeyAuthConfig.class);
         } else if (StringUtils.equalsIgnoreCase(at, AuthType.OAUTH.getType())) {
             JSONObject oauthConfig = swagger.getJSONObject("oauthConfig");
-            OAuthCredentialsConfig oAuthConfig = JSONObject.parseObject(JSONObject.toJSONString(oauthConfig), OAuthCredentialsConfig.class);
-            config = oAuthConfig;
+            config = JSONObject.parseObject(JSONObject.toJSONString(oauthConfig), OAuthCredentialsConfig.class);
         } else if (StringUtils.equalsIgnoreCase(at, AuthType.NO_AUTH.getType())) {
             config = new NoAuthConfig();
         } else if (StringUtils.equalsIgnoreCase(at, AuthType.COSMIC_ACCESS_TOKEN.getType())) {
             JSONObject cosmicConfig = swagger.getJSONObject("cosmicAccessTokenConfig");
-            CosmicAccessTokenAuthConfig caaa = JSONObject.parseObject(JSONObject.toJSONString(cosmicConfig), CosmicAccessTokenAuthConfig.class);
-            config = caaa;
+            config = JSONObject.parseObject(JSONObject.toJSONString(cosmicConfig), CosmicAccessTokenAuthConfig.class);
         }
         logger.info("执行调用第三方OpenAPI工具鉴权信息：{}", at);
         Map<String, OperationParam> operationParamMap = OpenAPIUtils.parseOperationParam(swaggerConfig);
@@ -115,8 +112,7 @@ public class OpenAPIService {
         // operationId must name an operation in the tool's swaggerSchema, or the call fails with
         // no request made.
         if (!operationParamMap.containsKey(operationId)) {
-            BaseResult br=  BaseResult.fail(String.format("工具中不存在名为%s的接口", operationId));
-            return br;
+            return BaseResult.fail(String.format("工具中不存在名为%s的接口", operationId));
         }
         OperationParam operationParam = operationParamMap.get(operationId);
 
@@ -139,8 +135,7 @@ public class OpenAPIService {
 
         APIParam param = new APIParam(toolParams, config, operationParam);
         IOpenAPIHandler handler = OpenAPIAuthHandlerFactory.getHandler(authType);
-        BaseResult result = handler.call(param);
-        return result;
+        return handler.call(param);
     }
 
     /**
