@@ -24,7 +24,7 @@ public class EngineCache {
         if (Objects.nonNull((chatSessionId))) {
             int length = chatSessionId.length();
             if (length > MAX_KEY_LENGTH) {
-                chatSessionId = chatSessionId.substring(0, 4);
+                chatSessionId = chatSessionId.substring(0, MAX_KEY_LENGTH);
             }
             return AppCache.get("gai-" + (chatSessionId));
         }
@@ -40,12 +40,12 @@ public class EngineCache {
         if (Objects.nonNull((userSessionId))) {
             int length = userSessionId.length();
             if (length > MAX_KEY_LENGTH) {
-                userSessionId = userSessionId.substring(0, 4);
+                userSessionId = userSessionId.substring(0, MAX_KEY_LENGTH);
             }
             return AppCache.get("gai-u-" + (userSessionId));
         }
         throw new KDBizException(Errors.APPCACHE_KEY_ISNULL);
     }
 
-    private static final int MAX_KEY_LENGTH=4;
+    private static final int MAX_KEY_LENGTH=64;
 }

@@ -2,6 +2,7 @@ package kd.ai.gai.core.engine.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -101,6 +102,8 @@ class ChatHandlerTest {
         assertEquals("Rome", HostTestSupport.flowResult(cs, 16201).getData().get("city"));
         assertTrue(pushed().stream().anyMatch(a -> "identifySkill".equals(a.getString("type")) && "16201".equals(a.getString("data"))));
         assertEquals(2, types().stream().filter("streamDone"::equals).count(), "one for the chat, one for the flow's prompt node");
+        assertEquals("Y", FlowCacheData.getCache(cs, ChatHandler.LLM_CT_END));
+        assertNull(FlowCacheData.getCache(cs.substring(0, 4) + "0".repeat(28), ChatHandler.LLM_CT_END), "another session with the same first characters");
 
         // "162" may grow into 16201: held back while streaming, shown at the end
         open("ASSISTANT");
