@@ -121,6 +121,9 @@ public class RepoDispatchService {
 
                         // 遍历文件，按文件状态重新分配任务
                         LOGGER.info(String.format("【GPT-知识库】repoId:%s，重新分配任务",repoId));
+                        // 重新分配的文件进度置为0%
+                        DB.update(DBRoute.of("aidb"), "update t_gai_repo_doc_manage set fprogress=?,flog=?  where fid=? and ffilestatus in (?,?,?)",
+                                new Object[]{0.0F, run_msg, repoId, "G", "D", "H"});
                         // Unlike status A, the collection is not null-checked here, and a null
                         // file status aborts the loop with earlier files already dispatched.
                         for (DynamicObject doc : docManData) {
@@ -148,9 +151,6 @@ public class RepoDispatchService {
                                 default: break;
                             }
                         }
-                        // 重新分配的文件进度置为0%
-                        DB.update(DBRoute.of("aidb"), "update t_gai_repo_doc_manage set fprogress=?,flog=?  where fid=? and ffilestatus in (?,?,?)",
-                                new Object[]{0.0F, run_msg, repoId, "G", "D", "H"});
                         break;
                     }default: {
                         LOGGER.info(String.format("【GPT-知识库】repoId:%s,数据状态未知：%s",repoId,repoStatus));

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import host.RagJobs;
 import kd.ai.gai.core.rag.RagTestSupport;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 class RepoDispatchServiceTest {
 
@@ -64,6 +66,13 @@ class RepoDispatchServiceTest {
         assertEquals("D", code.get("status"));
         assertTrue(((String) code.get("log")).contains("Json文件格式不规范"), (String) code.get("log"));
         assertTrue(RagTestSupport.chunks(17032).isEmpty());
+
+        // dispatched again as it is: its progress starts over and its failure log stays
+        DB.update(DBRoute.of("aidb"), "update t_gai_repo_doc_manage set fprogress = ? where fentryid = ?", new Object[]{0.5F, 17032});
+        assertTrue(RepoDispatchService.dispatchTask(17003));
+        code = files(RagJobs.waitDone(17003, 30000)).get(1);
+        assertEquals(0.0f, code.get("progress"));
+        assertTrue(((String) code.get("log")).contains("Json文件格式不规范"), (String) code.get("log"));
 
         // the file is mended; dispatching the D repo again re-chunks only the D file
         RagJobs.upload("/rag/17003/not-kd-code.json", "{\"source\":\"kd_code_gen\",\"codes\":[{\"annotation\":\"打印问候\",\"content\":\"print('hi')\"}]}"
