@@ -65,6 +65,16 @@ class GaiLLMTransferServiceTest {
         assertEquals("0", result.getErrCode());
         assertEquals("What is the capital of France?", JSON.parseObject((String) result.getData())
                 .getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content"));
+
+        // the gateway fails: the agent gets a failure reply, not its own request back
+        DispatchServiceHelper.register("ai", "aicc", "AiccService", new Aicc("AZURE_GPT_35", "0") {
+            @Override
+            public Map<String, String> syncService(Map<String, String> ctx, String serviceNumber, String paramJson) {
+                throw new IllegalStateException("AICC unavailable");
+            }
+        });
+        reply = AgentHandlerFactory.runHandler("transfer-session", new WsRequestParams("request.llm.completion", "r2", bizParams("svc_azure")));
+        assertEquals("AICC unavailable", ((BaseResult) reply.getBizParams()).getErrMsg());
     }
 
     @Test

@@ -34,7 +34,9 @@ public class LlmCompletionHandler extends BaseWsRequestHandler implements IWsReq
             // to client
             sendRespMsg(chatSessionId, wsRequestParams);
         } catch (Exception e) {
-            log.info("processRequest error: {}", e.getMessage(), e);
+            log.error("processRequest error: {}", e.getMessage(), e);
+            wsRequestParams.setBizParams(BaseResult.fail(e.getMessage()));
+            sendRespMsg(chatSessionId, wsRequestParams);
         }
         return wsRequestParams;
     }
